@@ -1,0 +1,24 @@
+package kr.co.ixrerel.fitrainer.datatype;
+
+import android.content.Context;
+
+import java.util.Arrays;
+
+import kr.co.ixrerel.fitrainer.R;
+
+/**
+ * Category codes for slacktivism food entries.
+ */
+public class DietarySlacktivismData {
+	public static String[] categories = {"S", "M", "L", "XL", "N"}; 
+
+	/**
+	 * k must be in categories; its index selects the label in dietary_slacktivism, so the orders
+	 * must match.
+	 */
+	public static String getCategoryName(Context c, String k) {
+    	String[] ar = c.getResources().getStringArray(R.array.dietary_slacktivism);
+    	int idx = Arrays.asList(categories).indexOf(k);
+		return ar[idx];
+	}
+}
