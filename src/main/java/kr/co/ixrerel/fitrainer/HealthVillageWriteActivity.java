@@ -200,8 +200,8 @@ public class HealthVillageWriteActivity extends BaseActivity {
 		String text = tv.getText().toString();
 		APIWrapper api = APIWrapper.getInstance(this);
 		
-		// The Location is built without a fix, so its latitude and longitude are 0.
-		api.createContent(new Location(LocationManager.GPS_PROVIDER), isPublic, text, videoFile, imageFiles, new ResponseCallback() {
+		// The post carries the last fix; before any fix its latitude and longitude are 0.
+		api.createContent(getLocation(), isPublic, text, videoFile, imageFiles, new ResponseCallback() {
 			@Override
 			public void onError(int errorCode, String errorMsg) {
 				Util.hideLoading(self);

@@ -8,7 +8,7 @@ import android.os.IBinder;
 import kr.co.ixrerel.fitrainer.util.Log;
 
 /**
- * Listens for MMS_RECEIVED broadcasts for as long as the service exists.
+ * Listens for incoming MMS (WAP push of the MMS type) for as long as the service exists.
  */
 public class MMSService extends Service {
 
@@ -21,8 +21,7 @@ public class MMSService extends Service {
         
         mMMSreceiver = new MMSReceiver();
         
-        mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction("android.provider.Telephony.MMS_RECEIVED");
+        mIntentFilter = IntentFilter.create("android.provider.Telephony.WAP_PUSH_RECEIVED", "application/vnd.wap.mms-message");
         
         registerReceiver(mMMSreceiver , mIntentFilter );
 

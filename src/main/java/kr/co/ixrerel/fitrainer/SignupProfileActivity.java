@@ -273,7 +273,7 @@ public class SignupProfileActivity extends BaseActivity {
      * "profile" key.
      */
     private void goToNext() {
-        profileData.profileImage = profileImageFile;
+        profileData.newProfileImage = profileImageFile;
         profileData.name = editName.getText().toString();
         profileData.birthday = birthday;
         profileData.isMan = isMan;

@@ -49,7 +49,7 @@ public class ProfileData implements Parcelable {
 	public boolean iLike;
 	public float activity;
 	public String name;
-	public Location location;
+	public transient Location location; // transient: Gson cannot serialise android.location.Location
 	public ProfData prof1;
 	public ProfData prof2;
 	public ProfData prof3;
