@@ -134,6 +134,8 @@ public class SignupBodyActivity extends BaseActivity {
     	profileData.height = Float.parseFloat(editHeight.getText().toString());
     	profileData.weight = Float.parseFloat(editWeight.getText().toString());
     	profileData.activity = activity;
+    	// The picture chosen on the previous step travels in profileImage; updateUser uploads newProfileImage.
+    	profileData.newProfileImage = profileData.profileImage;
     	
     	api.updateUser(profileData, new ResponseCallback(){
 

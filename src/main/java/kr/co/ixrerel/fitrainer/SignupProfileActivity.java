@@ -273,7 +273,7 @@ public class SignupProfileActivity extends BaseActivity {
      * "profile" key.
      */
     private void goToNext() {
-        profileData.newProfileImage = profileImageFile;
+        profileData.profileImage = profileImageFile;
         profileData.name = editName.getText().toString();
         profileData.birthday = birthday;
         profileData.isMan = isMan;
