@@ -16,10 +16,22 @@ public class IntroActivityTest extends ServerTestBase {
 	@Test
 	public void withoutASessionTheLauncherOpensLogin() throws Exception {
 		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
-		waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null);
-		Intent next = shadowOf(intro).getNextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-		assertEquals(false, login.isFinishing());
+		assertEquals(LoginActivity.class.getName(), nextStarted(intro).getComponent().getClassName());
+	}
+
+	@Test
+	public void aMemberSignsInToTheMemberHome() throws Exception {
+		makeAccount("member@example.com", "Member", false);
+		Intent home = signInFromStart("member@example.com");
+		assertEquals(MainUserActivity.class.getName(), home.getComponent().getClassName());
+		open(MainUserActivity.class, home);
+	}
+
+	@Test
+	public void aTrainerSignsInToTheTrainerHome() throws Exception {
+		makeAccount("trainer@example.com", "Trainer", true);
+		Intent home = signInFromStart("trainer@example.com");
+		assertEquals(MainTrainerActivity.class.getName(), home.getComponent().getClassName());
+		open(MainTrainerActivity.class, home);
 	}
 }

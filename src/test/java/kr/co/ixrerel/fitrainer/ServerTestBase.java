@@ -3,7 +3,10 @@ package kr.co.ixrerel.fitrainer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -12,11 +15,13 @@ import backend.Backend;
 import kr.co.ixrerel.fitrainer.api.APIWrapper;
 import kr.co.ixrerel.fitrainer.api.HttpLoadTask;
 import kr.co.ixrerel.fitrainer.api.ResponseCallback;
+import kr.co.ixrerel.fitrainer.datatype.ProfileData;
 import kr.co.ixrerel.fitrainer.util.SettingPreference;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -84,5 +89,53 @@ public abstract class ServerTestBase {
 	protected Answer await(Answer a) throws Exception {
 		waitFor(() -> a.calls > 0);
 		return a;
+	}
+
+	public static final String PASSWORD = "secret";
+
+	/** Makes an account on the server, a trainer or a member named nick, and signs out again. */
+	protected void makeAccount(String email, String nick, boolean trainer) throws Exception {
+		Answer created = new Answer();
+		api().createUser(email, PASSWORD, null, null, created);
+		assertTrue(await(created).code == null);
+		ProfileData p = new ProfileData();
+		p.name = nick;
+		p.isTrainer = trainer;
+		p.isMan = true;
+		p.height = 175;
+		p.weight = 70;
+		p.activity = 1.2f;
+		Answer updated = new Answer();
+		api().updateUser(p, updated);
+		assertTrue(await(updated).code == null);
+		Answer out = new Answer();
+		api().logout(out);
+		await(out);
+		HttpLoadTask.clearCookie();
+		SettingPreference.clearSessionId();
+	}
+
+	/**
+	 * Starts the launcher, signs in on the login screen as a user does, and returns the intent of
+	 * the main screen that the app opens.
+	 */
+	protected Intent signInFromStart(String email) throws Exception {
+		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+		Intent toLogin = nextStarted(intro);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+		((EditText) login.findViewById(R.id.login_email)).setText(email);
+		((EditText) login.findViewById(R.id.login_password)).setText(PASSWORD);
+		login.findViewById(R.id.login_button).performClick();
+		return nextStarted(login);
+	}
+
+	/** Waits for the next activity that a screen starts and returns its intent. */
+	protected Intent nextStarted(Activity from) throws Exception {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	protected <T extends Activity> T open(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 }
