@@ -1511,8 +1511,9 @@ public class Backend {
 				"target", jo("type", l.getString("type"), "id", l.getString("target")));
 	}
 
+	/** Like types are matched as the app names them (APIWrapper.LIKE_TYPE_*: lower case). */
 	private Object createLike(Req r) throws Exception {
-		String type = r.v("type").toLowerCase(Locale.US), id = r.v("id");
+		String type = r.v("type"), id = r.v("id");
 		targetOf(r, type, id);
 		if (like(r.me, type, id) != null)
 			throw new ApiError(504, "You already like this.");
@@ -1522,7 +1523,7 @@ public class Backend {
 	}
 
 	private Object deleteLike(Req r) throws Exception {
-		JSONObject l = like(r.me, r.v("type").toLowerCase(Locale.US), r.v("id"));
+		JSONObject l = like(r.me, r.v("type"), r.v("id"));
 		if (l == null)
 			throw new ApiError(404, "You do not like this.");
 		likes.remove(l.getString("id"));
@@ -1530,7 +1531,7 @@ public class Backend {
 	}
 
 	private Object searchLikes(Req r) throws Exception {
-		String type = r.v("type").toLowerCase(Locale.US), id = r.v("id");
+		String type = r.v("type"), id = r.v("id");
 		targetOf(r, type, id);
 		List<JSONObject> l = new ArrayList<JSONObject>(likes.values());
 		Collections.reverse(l);
@@ -1688,10 +1689,11 @@ public class Backend {
 		return tprogOut(t);
 	}
 
+	/** The requester's programs, and a member's those of the trainers in an ACTIVE PT with them. */
 	private Object searchTrainerPrograms(Req r) throws Exception {
 		JSONArray out = new JSONArray();
 		for (JSONObject t : tprogs.values())
-			if (t.optString("uid").equals(r.me))
+			if (t.optString("uid").equals(r.me) || ptBetween(t.optString("uid"), r.me, "ACTIVE") != null)
 				out.put(tprogOut(t));
 		if (out.length() == 0)
 			throw new ApiError(404, "There are no programs.");

@@ -214,7 +214,7 @@ public class ChartBaseFragment extends Fragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                showInfoLine(graphicalView, arrKey[0].intValue());
+                showInfoLine(graphicalView, (int) Math.round(arrKey[0]));
             }
         }, 200);
     }

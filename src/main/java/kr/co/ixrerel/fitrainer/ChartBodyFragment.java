@@ -529,7 +529,7 @@ public class ChartBodyFragment extends ChartBaseFragment {
                     maxes.add(Collections.max(yFat));
                 } catch (Exception e) {}
                 XYSeriesRenderer r3 = new XYSeriesRenderer();
-                r3.setColor(0xffff9800);
+                r3.setColor(0xffe91e63);
                 r3.setPointStyle(PointStyle.CIRCLE);
                 r3.setDisplayChartValues(false);
                 r3.setChartValuesSpacing(10f);
@@ -541,7 +541,7 @@ public class ChartBodyFragment extends ChartBaseFragment {
 
 
                 XYSeriesRenderer r2 = new XYSeriesRenderer();
-                r2.setColor(0xffe91e63);
+                r2.setColor(0xffff9800);
                 r2.setPointStyle(PointStyle.CIRCLE);
                 r2.setDisplayChartValues(false);
                 r2.setChartValuesSpacing(10f);
@@ -816,6 +816,11 @@ public class ChartBodyFragment extends ChartBaseFragment {
             mRenderer.setXAxisMin(-1);
             mRenderer.setXAxisMax(x[x.length - 1] + 0.5f);
 
+            // Records with no value for this chart (only exercise days) leave no y range.
+            if(mins.isEmpty()) {
+                showEmpty();
+                return;
+            }
             double min = Collections.min(mins);
             double max = Collections.max(maxes);
 

@@ -249,9 +249,9 @@ public class DietaryActivity extends ExerciseDietaryBaseActivity {
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mIntentReceiver);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override

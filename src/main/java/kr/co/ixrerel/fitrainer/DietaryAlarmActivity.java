@@ -101,7 +101,7 @@ public class DietaryAlarmActivity extends ExerciseDietaryBaseActivity {
 	
 			intent.putExtra("dietray_alarm", reqCode);
 			intent.putExtra("date", date.getTime());
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 			finish();
 		}
@@ -199,7 +199,7 @@ public class DietaryAlarmActivity extends ExerciseDietaryBaseActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(self, MainUserActivity.class);
 				intent.putExtra("dietray_alarm", 199);
-				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
 				finish();
 			}

@@ -138,9 +138,9 @@ public class ExerciseAerobicsActivity extends ExerciseDietaryBaseActivity {
 	}
 	
 	@Override
-	protected void onStop() {
+	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mIntentReceiver);
-		super.onStop();
+		super.onDestroy();
 	}
 	
 	   public static class PlaceholderFragment extends BaseFragment {

@@ -92,7 +92,8 @@ public class ExerciseAerobicsTimeActivity extends ExerciseDietaryBaseActivity {
             picker2.setValue((int)(data.amount % 60.));
 
             // The stored intensity code ("L", "M" or "H") picks both the rate and the checked
-            // button. Any other code leaves the rate at 0, so the total shows 0kcal.
+            // button. Any other code, such as "C", keeps the entry's own rate (cust).
+            selectedCaloriePerMinute = data.cust;
             if (data.intensity != null && data.intensity.length() > 0) {
                 if (data.intensity.equals("L")) {
                     selectedCaloriePerMinute = data.low;

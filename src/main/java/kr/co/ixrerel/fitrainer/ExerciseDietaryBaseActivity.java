@@ -21,12 +21,18 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import kr.co.ixrerel.fitrainer.api.APIWrapper;
+import kr.co.ixrerel.fitrainer.api.ResponseCallback;
 import kr.co.ixrerel.fitrainer.datatype.CommentData;
 import kr.co.ixrerel.fitrainer.datatype.DietaryData;
 import kr.co.ixrerel.fitrainer.datatype.FoodData;
 import kr.co.ixrerel.fitrainer.util.Log;
 import kr.co.ixrerel.fitrainer.util.SettingPreference;
 import kr.co.ixrerel.fitrainer.util.Util;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shared base for exercise and food entry screens. It holds the slacktivism setting, the comment
@@ -130,6 +136,31 @@ public class ExerciseDietaryBaseActivity extends BaseActivity {
     }
 
     public void loadComments(String id, String type) {
+        APIWrapper.getInstance(this).searchComments(id, type, new ResponseCallback() {
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                clearComments();
+            }
+
+            @Override
+            public void onDataReceived(JSONObject jsonResponse) {
+                commentData.clear();
+                try {
+                    JSONArray array = jsonResponse.getJSONObject("result").getJSONArray("data");
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject obj = array.getJSONObject(i);
+                        JSONObject user = obj.getJSONObject("own").getJSONObject("USER");
+                        JSONObject profile = user.optJSONObject("profile");
+                        commentData.add(new CommentData(obj.getString("id"), Util.getDateFromISODateString(obj.getString("created_at")),
+                                user.getString("id"), user.getString("nick"), profile == null ? null : profile.optString("thumb"),
+                                obj.getJSONObject("cmt").optString("txt")));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                adapter.notifyDataSetChanged();
+            }
+        });
     }
 
     /**

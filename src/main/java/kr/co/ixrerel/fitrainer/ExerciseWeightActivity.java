@@ -485,9 +485,7 @@ public class ExerciseWeightActivity extends ExerciseDietaryBaseActivity {
             if (categoryCode.equals("T")) {
                 View addButton = selectedView.findViewById(R.id.category_add);
 
-                addButton.setEnabled(inPT);
-
-                addButton.setEnabled((isSlacktivismOn) ? false : true);
+                addButton.setEnabled(inPT && !isSlacktivismOn);
             }
         }
     }

@@ -55,7 +55,7 @@ public class HealthVillageActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) { // 새로고침 요청 시 건강생활 목록 다시 불러오기
-		if (resultCode == RESULT_REFRESH_REQUIRED) {
+		if (resultCode == RESULT_HEALTHLIFE_REFRESH_REQUIRED) {
 			// The list is reloaded only while the health-life tab is the visible one.
 			if (currentFrag == lifeFrag) {
 				lifeFrag.loadHealthLife();
@@ -125,7 +125,7 @@ public class HealthVillageActivity extends BaseActivity {
 	public void onClickSearch(View v) {
 		saveSearchOption();
 		Util.showLoading(this);
-		switch (v.getId()) {
+		switch (prevTab.getId()) {
 		case R.id.tab1:
 			nearFrag.findLocation();
 			break;
@@ -137,6 +137,7 @@ public class HealthVillageActivity extends BaseActivity {
 
 	public void onClickWriteButton(View v) {
 		Intent intent = new Intent(this, HealthVillageWriteActivity.class);
-		startActivity(intent);
+		intent.putExtra("write_mode", 0);
+		startActivityForResult(intent, 0);
 	}
 }

@@ -229,7 +229,7 @@ public class HealthVillageWriteActivity extends BaseActivity {
 			// A MediaStore row is inserted first so the camera writes into its URI.
 			// onActivityResult later reads the file path back from that row.
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg, video/*");
+			values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 			cameraImageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);

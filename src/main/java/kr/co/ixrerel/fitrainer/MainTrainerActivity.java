@@ -89,6 +89,8 @@ public class MainTrainerActivity extends BaseActivity {
 		transaction.add(R.id.container, healthLifeFrag);
 		transaction.add(R.id.container, scheduleFrag);
 		transaction.add(R.id.container, memberFrag);
+		transaction.hide(scheduleFrag);
+		transaction.hide(healthLifeFrag);
 		transaction.commit();
 		transaction.show(memberFrag);
 		currentFrag = memberFrag;
@@ -250,6 +252,7 @@ public class MainTrainerActivity extends BaseActivity {
 				setRightBarButtonImage(0);
 				break;
 			case R.id.main_trainer_tab2:
+				currentFrag = (BaseFragment) scheduleFrag;
 				transaction.hide(memberFrag);
 				transaction.show(scheduleFrag);
 				transaction.hide(healthLifeFrag);

@@ -311,7 +311,7 @@ public class MainTrainerUpdatePTActivity extends BaseActivity {
 	
 	/**
 	 * Asks for a new category name and creates it on the server. An empty name does nothing. On
-	 * success only the displayed category text changes.
+	 * success the new category is shown and kept for saving.
 	 */
 	private void showAddManually() {
 		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -341,6 +341,8 @@ public class MainTrainerUpdatePTActivity extends BaseActivity {
 						public void onDataReceived(JSONObject jsonResponse) {
 							Util.hideLoading(self);
 							textCategory.setText(name);
+							ptInfo.category = jsonResponse.optJSONObject("result").optJSONObject("data").optString("id");
+							checkCanSave();
 						}
 					});
 					

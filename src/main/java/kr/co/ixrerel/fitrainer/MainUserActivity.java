@@ -276,12 +276,12 @@ public class MainUserActivity extends BaseActivity {
 						targetIntent.putExtra("screen", screen);
 						this.startActivity(targetIntent);
 						// Clears the extra so a later resume does not open the profile again. The
-						// FITNESS and tab2 branches keep it, which is harmless only because
-						// onClickTab ignores the already selected tab.
+						// tab branches clear it too, or each resume would switch back to that tab.
 						intent.removeExtra("screen");
 					} else if(screen.equals("FITNESS")) {
 						View tab1 = findViewById(R.id.main_tab1);
 						this.onClickTab(tab1);
+						intent.removeExtra("screen");
 					} else if(screen.equals("PHYSICAL")) {
 						Intent targetIntent = new Intent(self, PhysicalActivity.class);
 						targetIntent.putExtra("from", "MMS");
@@ -290,6 +290,7 @@ public class MainUserActivity extends BaseActivity {
 					} else {
 						View tab2 = findViewById(R.id.main_tab2);
 						this.onClickTab(tab2);
+						intent.removeExtra("screen");
 					}
 				}
 			}

@@ -337,9 +337,12 @@ public class PhysicalActivity extends BaseActivity {
 			ProfileData.readFromPreference(this);
 		}
 		ProfileData profileData = ProfileData.getInstance();
-		profileData.height = height;
-		profileData.weight = weight;
-		profileData.activity = (float) activity;
+		// A trainer saving a member's day keeps the trainer's own numbers.
+		if (userId.equals(profileData.id)) {
+			profileData.height = height;
+			profileData.weight = weight;
+			profileData.activity = (float) activity;
+		}
 
 		
 		// The physical record is written only after the profile update succeeds; a profile error
@@ -524,7 +527,7 @@ public class PhysicalActivity extends BaseActivity {
 			// one decimal. For example, 61 kg at 6.0% gives 3.66, stored as 3.6.
 			fat = weight * Double.parseDouble(data[2].replaceAll("[^\\d.-]", "")) / 100.0;
 			fat = (int) (fat * 10.0) / 10.0;
-			fatPercent = (int)(fat / weight * 10.0) / 10.0;
+			fatPercent = fat / weight;
 			showValues();
 			
 		} catch (Exception e) {

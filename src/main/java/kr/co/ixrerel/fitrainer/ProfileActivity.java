@@ -365,7 +365,7 @@ public class ProfileActivity extends BaseActivity {
 				// callbacks leave the shown state as it is.
 				if ( !profileData.iLike ) {
 					profileData.likes ++;
-					APIWrapper.getInstance(self).createLike(userId, "USER", new ResponseCallback() {
+					APIWrapper.getInstance(self).createLike(userId, APIWrapper.LIKE_TYPE_USER, new ResponseCallback() {
 
 						@Override
 						public void onError(int errorCode, String errorMsg) {
@@ -378,7 +378,7 @@ public class ProfileActivity extends BaseActivity {
 						}});
 				} else {
 					profileData.likes --;
-					APIWrapper.getInstance(self).deleteLike(userId, "USER", new ResponseCallback() {
+					APIWrapper.getInstance(self).deleteLike(userId, APIWrapper.LIKE_TYPE_USER, new ResponseCallback() {
 
 						@Override
 						public void onError(int errorCode, String errorMsg) {
@@ -473,7 +473,7 @@ public class ProfileActivity extends BaseActivity {
 		textNick = (TextView)findViewById(R.id.profile_name);
 		textAge = (TextView)findViewById(R.id.profile_age);
 		textNick.setText(profileData.name);
-		textAge.setText(profileData.name);
+		textAge.setText(null);
 		Date birthday = profileData.birthday;
 		// The age text is replaced only when a birthday is present.
 		if ( birthday != null ) {

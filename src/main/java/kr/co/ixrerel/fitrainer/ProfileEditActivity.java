@@ -291,11 +291,11 @@ public class ProfileEditActivity extends BaseActivity {
             EditText editIntro = (EditText)rootView.findViewById(R.id.profile_iam);
             profileData.intro = editIntro.getText().toString();
 
+            // Only a picture picked on this screen is uploaded, not one an earlier save already sent.
+            profileData.newProfileImage = profileImageFile;
             // A picked image takes priority over a pending delete; onClickProfileImage makes the
             // two exclusive anyway.
             if (profileImageFile != null) {
-                profileData.newProfileImage = profileImageFile;
-
                 // Both caches are cleared so the old picture is not shown from cache after the
                 // upload.
                 ImageLoader.getInstance().clearDiscCache();

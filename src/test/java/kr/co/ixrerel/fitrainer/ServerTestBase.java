@@ -11,11 +11,16 @@ import android.widget.EditText;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import backend.Backend;
 import kr.co.ixrerel.fitrainer.api.APIWrapper;
 import kr.co.ixrerel.fitrainer.api.HttpLoadTask;
 import kr.co.ixrerel.fitrainer.api.ResponseCallback;
 import kr.co.ixrerel.fitrainer.datatype.ProfileData;
+import kr.co.ixrerel.fitrainer.datatype.WeightCategories;
 import kr.co.ixrerel.fitrainer.util.SettingPreference;
 
 import org.json.JSONObject;
@@ -42,10 +47,22 @@ public abstract class ServerTestBase {
 		f.set(null, null);
 		HttpLoadTask.clearCookie();
 		SettingPreference.createInstance(RuntimeEnvironment.getApplication());
+		// what a new process of the app starts without
+		f = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		f.setAccessible(true);
+		f.set(null, null);
+		if (ImageLoader.getInstance().isInited())
+			ImageLoader.getInstance().destroy();
+		ProfileData.instance = null;
+		WeightCategories.destroyInstance();
+		MainUserActivity.isRefreshRequired = false;
+		MainTrainerActivity.isRefreshRequired = false;
 	}
 
 	@After
 	public void stopServer() {
+		// requests of this test's screens must not answer into the next test
+		HttpLoadTask.cancelAllRequests();
 		server.stop();
 		System.clearProperty("fitrainer.base_url");
 	}
@@ -105,6 +122,7 @@ public abstract class ServerTestBase {
 		p.height = 175;
 		p.weight = 70;
 		p.activity = 1.2f;
+		p.birthday = new java.util.GregorianCalendar(1990, 0, 1).getTime();
 		Answer updated = new Answer();
 		api().updateUser(p, updated);
 		assertTrue(await(updated).code == null);

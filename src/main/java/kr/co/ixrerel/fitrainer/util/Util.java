@@ -325,9 +325,12 @@ public class Util {
 	}
 
 	/**
-	 * Circle cut from the middle of the bitmap, as wide as its shorter side.
+	 * Circle cut from the middle of the bitmap, as wide as its shorter side; null for no bitmap
+	 * (the image loader completes an empty url with none).
 	 */
 	public static Bitmap getCircledBitmap(Context context, Bitmap bitmap) {
+		if (bitmap == null)
+			return null;
 		int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
 		Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
@@ -341,11 +344,14 @@ public class Util {
 	}
 
 	/**
-	 * Saves the bitmap as a JPEG in the cache directory and returns its absolute path, or null on
-	 * failure.
+	 * Saves the bitmap as a JPEG under the cache directory and returns its absolute path, or null on
+	 * failure. Not in the cache directory itself: the image loader's clearDiscCache, which
+	 * ProfileEditActivity runs before uploading the picture, deletes the files there.
 	 */
 	public static String getJepgFileName(Context context, Bitmap bitmap) {
-		File file = new File(context.getCacheDir(), "image_" + System.currentTimeMillis() + ".jpg");
+		File dir = new File(context.getCacheDir(), "images");
+		dir.mkdirs();
+		File file = new File(dir, "image_" + System.currentTimeMillis() + ".jpg");
 		try {
 			FileOutputStream out = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
