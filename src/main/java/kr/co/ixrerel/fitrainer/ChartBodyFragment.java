@@ -817,7 +817,7 @@ public class ChartBodyFragment extends ChartBaseFragment {
             mRenderer.setXAxisMax(x[x.length - 1] + 0.5f);
 
             // Records with no value for this chart (only exercise days) leave no y range.
-            if(mins.isEmpty()) {
+            if(mins.isEmpty() || maxes.isEmpty()) {
                 showEmpty();
                 return;
             }

@@ -268,8 +268,13 @@ public class ChartTest extends ServerTestBase {
 		lift(3, "wt1", 65, 1);
 		lift(1, incline, 40, 1);
 		ChartActivity chart = openChart(home);
-		// with lifts only, the body tab has nothing to draw
-		assertEquals(View.VISIBLE, bodyFrag(chart).rootView.findViewById(R.id.chart_no_chart).getVisibility());
+		// with lifts only, the body tab has nothing to draw, in the weekly calorie view too
+		ChartBodyFragment b = bodyFrag(chart);
+		assertEquals(View.VISIBLE, b.rootView.findViewById(R.id.chart_no_chart).getVisibility());
+		category(b, R.id.category_calorie);
+		category(b, R.id.month);
+		waitFor(() -> b.totalDays == 365);
+		assertEquals(View.VISIBLE, b.rootView.findViewById(R.id.chart_no_chart).getVisibility());
 		chart.findViewById(R.id.chart_tab2).performClick();
 		ChartWeightFragment w = weightFrag(chart);
 		TextView part = (TextView) w.rootView.findViewById(R.id.part);
