@@ -111,6 +111,8 @@ public class ExerciseDietaryBaseActivity extends BaseActivity {
             // The delete button carries its comment as a tag, so a click handler can tell which
             // comment to remove.
             deleteButton.setTag(data);
+            deleteButton.setVisibility(data.userId.equals(SettingPreference.getPreference("uid")) ? View.VISIBLE : View.GONE);
+            deleteButton.setOnClickListener(onClickDeleteComment);
 
             text.setLayoutParams(lp);
             return convertView;
@@ -135,7 +137,29 @@ public class ExerciseDietaryBaseActivity extends BaseActivity {
         adapter.notifyDataSetChanged();
     }
 
+    /** Deletes the user's own comment that the clicked button carries, then lists the comments again. */
+    private View.OnClickListener onClickDeleteComment = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            CommentData data = (CommentData) v.getTag();
+            APIWrapper.getInstance(ExerciseDietaryBaseActivity.this).deleteComment(data.id, new ResponseCallback() {
+                @Override
+                public void onError(int errorCode, String errorMsg) {
+                    showError(errorCode, errorMsg);
+                }
+
+                @Override
+                public void onDataReceived(JSONObject jsonResponse) {
+                    loadComments(commentsId, commentsType);
+                }
+            });
+        }
+    };
+    private String commentsId, commentsType;
+
     public void loadComments(String id, String type) {
+        commentsId = id;
+        commentsType = type;
         APIWrapper.getInstance(this).searchComments(id, type, new ResponseCallback() {
             @Override
             public void onError(int errorCode, String errorMsg) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -177,12 +178,10 @@ public class WeightTrainingTest extends WeightTestBase {
 		assertEquals(2, comments.getAdapter().getCount());
 		assertEquals("Good form", text(comments.getAdapter().getView(1, null, comments), R.id.text));
 		assertEquals("Trainer", text(comments.getAdapter().getView(1, null, comments), R.id.name));
-		// a deleted comment is gone when the day loads again
-		Answer del = new Answer();
-		api().deleteComment(day.commentData.get(0).id, del);
-		assertNull(await(del).msg);
-		day.findViewById(R.id.base_week_next).performClick();
-		day.findViewById(R.id.base_week_prev).performClick();
+		// the trainer deletes the own comment from its row
+		View row = comments.getAdapter().getView(1, null, comments);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.delete).getVisibility());
+		row.findViewById(R.id.delete).performClick();
 		settle();
 		assertEquals(1, comments.getAdapter().getCount());
 	}
