@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.time.LocalTime;
 import java.util.concurrent.Callable;
 
 import android.support.v4.content.LocalBroadcastManager;
@@ -36,6 +38,21 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class ServerTestBase {
 	protected Backend server;
 	protected String baseUrl;
+
+	/**
+	 * Tests compare the day that the test, the app and the server each take from the clock, so none
+	 * starts in the last minute of a day: it waits for the next day instead.
+	 */
+	protected ServerTestBase() {
+		long left = Duration.between(LocalTime.now(), LocalTime.MAX).toMillis();
+		if (left < 60000) {
+			try {
+				Thread.sleep(left + 1000);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
 
 	@Before
 	public void startServer() throws Exception {

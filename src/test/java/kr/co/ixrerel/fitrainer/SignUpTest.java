@@ -63,7 +63,8 @@ public class SignUpTest extends ServerTestBase {
 		birthday.performClick();
 		DatePickerDialog dlg = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		Calendar c = Calendar.getInstance();
-		dlg.updateDate(c.get(Calendar.YEAR) - yearsAgo, c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		c.add(Calendar.YEAR, -yearsAgo); // on 29 February, 28 February of a common year
+		dlg.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
