@@ -1,6 +1,5 @@
 package kr.co.ixrerel.fitrainer;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
@@ -8,9 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 
@@ -20,21 +17,12 @@ import kr.co.ixrerel.fitrainer.library.TouchImageView;
  * Full-screen images, one per page, each zoomable with two fingers. Extras are "url_array"
  * (ArrayList of image URLs) and "index" (the page to open, default 0).
  */
-public class ZoomActivity extends Activity {
+public class ZoomActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_zoom);
-
-		// Same set-up as SignupProfileImageActivity, for when the process starts again on this screen.
-		if (!ImageLoader.getInstance().isInited()) {
-			DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-					.cacheInMemory(true).cacheOnDisc(true).build();
-			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
-					getApplicationContext()).defaultDisplayImageOptions(defaultOptions).build();
-			ImageLoader.getInstance().init(config);
-		}
 
 		ArrayList<String> urls = getIntent().getStringArrayListExtra("url_array");
 		int index = getIntent().getIntExtra("index", 0);
