@@ -10,10 +10,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.Calendar;
 
 import kr.co.ixrerel.fitrainer.api.HttpLoadTask;
-import kr.co.ixrerel.fitrainer.datatype.ProfileData;
 import kr.co.ixrerel.fitrainer.datatype.UserData;
 import kr.co.ixrerel.fitrainer.util.SQLHelper;
 import kr.co.ixrerel.fitrainer.util.SettingPreference;
@@ -42,17 +40,8 @@ public abstract class ExerciseDietaryTestBase extends ServerTestBase {
 	MainUserActivity home() throws Exception {
 		makeAccount(MEMBER, "Member", false);
 		Intent main = signInFromStart(MEMBER);
-		ProfileData p = new ProfileData();
-		p.name = "Member";
-		p.isMan = true;
-		p.height = 175;
-		p.weight = 70;
-		p.activity = 1.2f;
-		Calendar dob = Calendar.getInstance();
-		dob.add(Calendar.YEAR, -30);
-		p.birthday = dob.getTime();
 		Answer a = new Answer();
-		api().updateUser(p, a);
+		api().updateUser(profile("Member", false, yearsAgo(30)), a);
 		assertNull(await(a).msg);
 		MainUserActivity home = open(MainUserActivity.class, main);
 		waitFor(() -> UserData.recommendedCalorie > 0);

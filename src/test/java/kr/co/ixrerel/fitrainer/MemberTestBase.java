@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -45,16 +44,8 @@ public abstract class MemberTestBase extends ServerTestBase {
 	void account(String email, String nick, boolean trainer, boolean man, String prof) throws Exception {
 		String own = SettingPreference.getSessionId();
 		call(a -> api().createUser(email, PASSWORD, null, null, a));
-		ProfileData p = new ProfileData();
-		p.name = nick;
-		p.isTrainer = trainer;
+		ProfileData p = profile(nick, trainer, yearsAgo(30));
 		p.isMan = man;
-		p.height = 175;
-		p.weight = 70;
-		p.activity = 1.2f;
-		Calendar dob = Calendar.getInstance();
-		dob.add(Calendar.YEAR, -30);
-		p.birthday = dob.getTime();
 		if (prof != null)
 			p.prof1 = new ProfData(prof, null);
 		call(a -> api().updateUser(p, a));

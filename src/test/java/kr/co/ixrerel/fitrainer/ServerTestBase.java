@@ -127,11 +127,8 @@ public abstract class ServerTestBase {
 
 	public static final String PASSWORD = "secret";
 
-	/** Makes an account on the server, a trainer or a member named nick, and signs out again. */
-	protected void makeAccount(String email, String nick, boolean trainer) throws Exception {
-		Answer created = new Answer();
-		api().createUser(email, PASSWORD, null, null, created);
-		assertTrue(await(created).code == null);
+	/** A profile as sign-up fills it: a man of 175 cm and 70 kg, little active. */
+	protected static ProfileData profile(String nick, boolean trainer, java.util.Date birthday) {
 		ProfileData p = new ProfileData();
 		p.name = nick;
 		p.isTrainer = trainer;
@@ -139,7 +136,23 @@ public abstract class ServerTestBase {
 		p.height = 175;
 		p.weight = 70;
 		p.activity = 1.2f;
-		p.birthday = new java.util.GregorianCalendar(1990, 0, 1).getTime();
+		p.birthday = birthday;
+		return p;
+	}
+
+	/** The date n years before now. */
+	protected static java.util.Date yearsAgo(int n) {
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.add(java.util.Calendar.YEAR, -n);
+		return c.getTime();
+	}
+
+	/** Makes an account on the server, a trainer or a member named nick, and signs out again. */
+	protected void makeAccount(String email, String nick, boolean trainer) throws Exception {
+		Answer created = new Answer();
+		api().createUser(email, PASSWORD, null, null, created);
+		assertTrue(await(created).code == null);
+		ProfileData p = profile(nick, trainer, new java.util.GregorianCalendar(1990, 0, 1).getTime());
 		Answer updated = new Answer();
 		api().updateUser(p, updated);
 		assertTrue(await(updated).code == null);
