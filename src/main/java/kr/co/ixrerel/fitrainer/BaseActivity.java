@@ -331,6 +331,8 @@ public class BaseActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			onClickDay(v);
+			// The host has read the picked date from v's tag; the arrows now step from the new week.
+			showWeek(calendarRoot);
 		}
 	};
 
@@ -394,10 +396,13 @@ public class BaseActivity extends Activity {
 	}
 
 	/**
-	 * Click on a day of the strip (or its week arrows); the tag is the Date.
+	 * Click on a day of the strip (or its week arrows); the tag is the Date, and it still is when
+	 * this returns, for hosts that read it after super.
 	 */
 	public void onClickDay(View view) {
-		selectDate((Date) view.getTag());
+		Date date = (Date) view.getTag();
+		selectDate(date);
+		view.setTag(date);
 	}
 
 	/**

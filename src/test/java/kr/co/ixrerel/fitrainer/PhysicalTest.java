@@ -22,6 +22,7 @@ import java.util.List;
 import kr.co.ixrerel.fitrainer.api.HttpLoadTask;
 import kr.co.ixrerel.fitrainer.shealth.SHealthHandler;
 import kr.co.ixrerel.fitrainer.util.SettingPreference;
+import kr.co.ixrerel.fitrainer.util.Util;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PhysicalTest extends ServerTestBase {
 	private final Calendar today = Calendar.getInstance();
-	private final int y = today.get(Calendar.YEAR), m = today.get(Calendar.MONTH) + 1, d = today.get(Calendar.DAY_OF_MONTH);
+	private final int d = today.get(Calendar.DAY_OF_MONTH);
 
 	@Before
 	public void resetSHealth() throws Exception {
@@ -85,6 +86,26 @@ public class PhysicalTest extends ServerTestBase {
 		save(again);
 		assertEquals(71, physical(null).getDouble("weight"), 0);
 		assertEquals(18, physical(null).getDouble("fat"), 0);
+	}
+
+	@Test
+	public void theWeekArrowsLoadAndSaveTheDayTheHeaderShows() throws Exception {
+		makeAccount("member@example.com", "Member", false);
+		MainUserActivity main = open(MainUserActivity.class, signInFromStart("member@example.com"));
+		PhysicalActivity phys = openFromBodyTile(main);
+		waitFor(() -> text(phys, R.id.physical_weight).equals("70.0"));
+		// Two weeks back and one forward: each day loads (a day without a record shows the profile).
+		for (int arrow : new int[] { R.id.base_week_prev, R.id.base_week_prev, R.id.base_week_next }) {
+			set(phys, R.id.physical_weight, "");
+			phys.findViewById(arrow).performClick();
+			waitFor(() -> text(phys, R.id.physical_weight).equals("70.0"));
+		}
+		Calendar weekBack = Calendar.getInstance();
+		weekBack.add(Calendar.DATE, -7);
+		assertEquals(Util.getDateStringFull(weekBack.getTime()), text(phys, R.id.base_calendar_toggle));
+		set(phys, R.id.physical_weight, "66");
+		save(phys);
+		assertEquals(66, physical(null, weekBack).getDouble("weight"), 0);
 	}
 
 	@Test
@@ -217,8 +238,12 @@ public class PhysicalTest extends ServerTestBase {
 	}
 
 	private JSONObject physical(String userId) throws Exception {
+		return physical(userId, today);
+	}
+
+	private JSONObject physical(String userId, Calendar day) throws Exception {
 		Answer a = new Answer();
-		api().retrievePhysical(userId, y, m, d, a);
+		api().retrievePhysical(userId, day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH), a);
 		await(a);
 		assertNull(a.msg, a.code);
 		return a.data.getJSONObject("result").getJSONObject("data").getJSONObject("phy");
