@@ -637,7 +637,7 @@ public class Backend {
 
 	private static JSONObject profile(Req r, JSONObject in) throws JSONException {
 		JSONObject p = in.optJSONObject("profile");
-		return p == null ? new JSONObject() : jo("img", r.base + p.optString("img"), "thumb", r.base + p.optString("thumb"));
+		return p == null ? jo("img", "", "thumb", "") : jo("img", r.base + p.optString("img"), "thumb", r.base + p.optString("thumb"));
 	}
 
 	/** Owner summary: always carries dob and profile objects (OwnerType drops entries without them). */

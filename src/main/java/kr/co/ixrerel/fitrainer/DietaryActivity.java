@@ -514,6 +514,7 @@ public class DietaryActivity extends ExerciseDietaryBaseActivity {
                     showError(errorCode, errorMsg);
                 } else {
                     dietaryData.clear();
+                    id = null;
                     ingredients.reset();
                     representativeFood.clear();
                     reconstructView();

@@ -317,6 +317,7 @@ public class ExerciseAerobicsActivity extends ExerciseDietaryBaseActivity {
 					showError(errorCode, errorMsg);
 				} else {
 					aerobicsData.clear();
+					id = null;
 					totalMinutes = 0;
 					totalCalorie = 0;
 					

@@ -437,6 +437,7 @@ public class ExerciseWeightActivity extends ExerciseDietaryBaseActivity {
                 else {
                     weightData.clear();
                     tpData.clear();
+                    id = null;
 
                     // No data, reconstruct view for 0 data
                     reconstructView();

@@ -449,9 +449,8 @@ public class ProfileActivity extends BaseActivity {
 
 		String picture = profileData.profileImage;
 		Log.d("picture="+picture);
-		// Only null gets the placeholder photo. Any other value, empty included, goes to the image
-		// loader.
-		if ( picture == null ) {
+		// No URL (null or empty) gets the placeholder photo; any other value goes to the image loader.
+		if ( picture == null || picture.length() == 0 ) {
 			self.profileImageView.setImageResource(R.drawable.area_profilephoto_cc);
 			self.profileImageProgress.setVisibility(View.GONE);
 		} else {

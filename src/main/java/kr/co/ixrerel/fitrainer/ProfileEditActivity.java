@@ -98,7 +98,7 @@ public class ProfileEditActivity extends BaseActivity {
         profileData = ProfileData.getInstance();
         String picture = ProfileData.getInstance().profileImage;
         Log.d("picture=" + picture);
-        if (picture == null) {
+        if (picture == null || picture.length() == 0) {
             self.profileImageProgress.setVisibility(View.GONE);
         } else {
              ImageLoader.getInstance().loadImage(ProfileData.getInstance().profileImage, self.imageLoadingListener);

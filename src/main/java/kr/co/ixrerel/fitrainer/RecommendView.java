@@ -199,7 +199,7 @@ public class RecommendView extends RelativeLayout {
         if (currLoc == null) {
             findLocation();
         } else {
-            textNoRecommends.setText(R.string.no_recommended_members);
+            textNoRecommends.setText(isFindingTrainer ? R.string.no_recommended_trainers : R.string.no_recommended_members);
             // Order matters. skip and the list are reset and the adapters notified before loading,
             // so old pages disappear before the first batch arrives.
             skip = 0;

@@ -24,6 +24,8 @@ import kr.co.ixrerel.fitrainer.datatype.ContentData;
 import kr.co.ixrerel.fitrainer.datatype.TrainerData;
 import kr.co.ixrerel.fitrainer.util.SettingPreference;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -100,6 +102,12 @@ public class MemberTrainerTabTest extends MemberTestBase {
 		// The Today header names the trainer and opens the PT screen, where the member stops it.
 		home.findViewById(R.id.main_tab1).performClick();
 		waitFor(() -> home.findViewById(R.id.today_username) != null && text(R.id.today_username).startsWith("One"));
+		// The trainer has no picture; the placeholder opens the trainer's profile.
+		home.findViewById(R.id.today_user_image).performClick();
+		Intent trainer = nextStarted(home);
+		opens(ProfileActivity.class, trainer);
+		JSONObject contract = ((JSONArray) call(a -> api().searchPT(null, a))).getJSONObject(0);
+		assertEquals(contract.getJSONObject("own").getJSONObject("TRAINER").getString("id"), trainer.getStringExtra("userid"));
 		home.findViewById(R.id.today_user_name_wrapper).performClick();
 		IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals(BaseActivity.REQUEST_UPDATE_PT_INFO, started.requestCode);

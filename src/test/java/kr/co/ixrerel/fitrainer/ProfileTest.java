@@ -17,6 +17,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -224,8 +225,9 @@ public class ProfileTest extends ProfileTestBase {
 		edit.findViewById(R.id.profile_picture).performClick();
 		item(2);
 		save(edit);
-		waitFor(() -> me().getJSONObject("profile").length() == 0);
+		waitFor(() -> me().getJSONObject("profile").getString("img").isEmpty());
 		ProfileActivity profile = ownProfile(home, "Member");
+		assertEquals(R.drawable.area_profilephoto_cc, shadowOf(((ImageView) profile.findViewById(R.id.profile_picture)).getDrawable()).getCreatedFromResId());
 		profile.findViewById(R.id.profile_picture).performClick();
 		assertNull(shadowOf(profile).getNextStartedActivity());
 	}

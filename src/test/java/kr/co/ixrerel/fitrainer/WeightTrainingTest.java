@@ -197,6 +197,12 @@ public class WeightTrainingTest extends WeightTestBase {
 		settle();
 		assertEquals("Chest(0)", title(day, "C"));
 		assertNull(ShadowToast.getTextOfLatestToast());
+		// a comment there has no record to go to, and the other day's record gets none
+		EditText edit = (EditText) day.findViewById(R.id.comment_edit);
+		edit.setText("Nice");
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		settle();
+		assertEquals("The item was not found.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
