@@ -150,6 +150,8 @@ public class MemberHomeTest extends MemberTestBase {
 		dayCell(other).performClick();
 		assertEquals(key(other), key(home.selectedDate));
 		waitFor(() -> text(R.id.today_aerobics).equals("270kcal / Swimming"));
+		// The day's own dots load is still running; its answer must not land after the next one.
+		settle();
 
 		// Swiping to the next month loads the dots around it.
 		home.findViewById(R.id.base_calendar_toggle).performClick();

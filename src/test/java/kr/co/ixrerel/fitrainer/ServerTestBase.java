@@ -11,6 +11,7 @@ import android.widget.EditText;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalTime;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import android.support.v4.content.LocalBroadcastManager;
@@ -97,6 +98,19 @@ public abstract class ServerTestBase {
 			Thread.sleep(5);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until no request of the app is left running. */
+	protected void settle() throws Exception {
+		Field f = HttpLoadTask.class.getDeclaredField("runningTasks");
+		f.setAccessible(true);
+		Set<?> tasks = (Set<?>) f.get(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> {
+			synchronized (tasks) {
+				return tasks.isEmpty();
+			}
+		});
 	}
 
 	/** Callback that keeps the one answer it gets. */

@@ -6,16 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Set;
 
 import kr.co.ixrerel.fitrainer.api.HttpLoadTask;
 import kr.co.ixrerel.fitrainer.datatype.WeightData;
@@ -27,19 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class WeightTestBase extends ServerTestBase {
 	static final String MEMBER = "member@example.com", TRAINER = "trainer@example.com";
 	String memberId, ptId;
-
-	/** Runs the main looper until no request of the app is left running. */
-	void settle() throws Exception {
-		Field f = HttpLoadTask.class.getDeclaredField("runningTasks");
-		f.setAccessible(true);
-		Set<?> tasks = (Set<?>) f.get(null);
-		shadowOf(Looper.getMainLooper()).idle();
-		waitFor(() -> {
-			synchronized (tasks) {
-				return tasks.isEmpty();
-			}
-		});
-	}
 
 	/** Signs in through the API only and returns the user's id. */
 	String as(String email) throws Exception {
