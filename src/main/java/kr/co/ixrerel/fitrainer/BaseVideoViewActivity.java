@@ -52,7 +52,9 @@ public class BaseVideoViewActivity extends BaseActivity {
     protected static Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            self.updateVideoProgress();
+            // A tick posted just before the last activity's destroy finds self cleared.
+            if (self != null)
+                self.updateVideoProgress();
         }
     };
     protected int buffering;
@@ -67,6 +69,15 @@ public class BaseVideoViewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         self = this;
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The progress thread and the static self would otherwise outlive the activity.
+        stopProgressThread();
+        if (self == this)
+            self = null;
+        super.onDestroy();
     }
 
     /**
@@ -151,8 +162,9 @@ public class BaseVideoViewActivity extends BaseActivity {
     protected View.OnTouchListener onTouchProgress = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // Seeks only on release, in proportion to the tap's x on the bar.
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            // Seeks only on release, in proportion to the tap's x on the bar, once the player is
+            // prepared.
+            if (event.getAction() == MotionEvent.ACTION_UP && mediaPlayer != null) {
                 int width = viewProgressBar.getWidth();
                 float f = event.getX() / width;
                 int pos = (int) (duration * f);

@@ -45,9 +45,13 @@ public class HealthVillageActivity extends BaseActivity {
 		// from saved state.
 		if (savedInstanceState == null) {
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
-			ft.add(R.id.container, nearFrag);
+			ft.add(R.id.container, nearFrag, "near");
 			ft.commit();
 			ft.show(nearFrag);
+		} else {
+			// Recreated: the tabs are the fragments that the FragmentManager restored.
+			nearFrag = (HealthVillageNearFragment) getFragmentManager().findFragmentByTag("near");
+			lifeFrag = (HealthVillageHealthLifeFragment) getFragmentManager().findFragmentByTag("life");
 		}
 
 		currentFrag = nearFrag;
@@ -97,7 +101,7 @@ public class HealthVillageActivity extends BaseActivity {
 					// Created only on the first visit to this tab. Later visits show the same
 					// instance, so its state is kept.
 					lifeFrag = new HealthVillageHealthLifeFragment();
-					ft.add(R.id.container, lifeFrag);
+					ft.add(R.id.container, lifeFrag, "life");
 				}
 				currentFrag = lifeFrag;
 				setWriteButtonEnabled(true);

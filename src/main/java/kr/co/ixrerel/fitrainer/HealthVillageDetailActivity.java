@@ -41,10 +41,10 @@ import org.json.JSONObject;
 public class HealthVillageDetailActivity extends BaseVideoViewActivity {
 
     /**
-     * Set in onCreate, so it refers to the most recently created instance. The API callbacks,
-     * dialogs and setResult calls below go through it.
+     * Set in onCreate to this instance, so a second detail screen opened on top keeps its own. The
+     * API callbacks, dialogs and setResult calls below go through it.
      */
-    private static HealthVillageDetailActivity self;
+    private HealthVillageDetailActivity self;
 
     private LayoutInflater inflater;
 
@@ -286,10 +286,11 @@ public class HealthVillageDetailActivity extends BaseVideoViewActivity {
         api.createLike(data.id, "content", new ResponseCallback() {
             @Override
             public void onError(int errorCode, String errorMsg) {
-                // On any error except 504 the icon goes back to unselected. On 504 it stays
-                // selected.
+                // On any error except 504 the icon and the like flag go back to unselected. On
+                // 504 they stay selected.
                 if (errorCode != 504) {
                     imgLike.setSelected(false);
+                    data.ilike = false;
                 }
                 showError(errorCode, errorMsg);
             }
@@ -373,7 +374,7 @@ public class HealthVillageDetailActivity extends BaseVideoViewActivity {
         public void onClick(View v) {
             String userId = v.getTag().toString();
 
-            Intent intent = new Intent(HealthVillageDetailActivity.self, ProfileActivity.class);
+            Intent intent = new Intent(self, ProfileActivity.class);
             intent.putExtra("userid", userId);
             startActivity(intent);
         }

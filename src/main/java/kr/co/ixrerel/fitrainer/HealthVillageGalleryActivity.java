@@ -44,7 +44,7 @@ public class HealthVillageGalleryActivity extends BaseActivity {
 
         // The page indicator is attached only when there are at least two images. A single image
         // shows no dots.
-        if (data.images.size() > 1) {
+        if (data.images != null && data.images.size() > 1) {
             pageIndicator = (SimpleViewPagerIndicator) findViewById(R.id.page_indicator);
             pageIndicator.setViewPager(mediaView);
             pageIndicator.notifyDataSetChanged();

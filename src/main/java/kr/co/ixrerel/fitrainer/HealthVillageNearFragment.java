@@ -69,6 +69,14 @@ public class HealthVillageNearFragment extends BaseFragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // A fix still awaited when the screen goes is no longer listened for.
+        if(locationListener != null)
+            locationManager.removeUpdates(locationListener);
+        super.onDestroyView();
+    }
+
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -141,10 +149,14 @@ public class HealthVillageNearFragment extends BaseFragment {
     /**
      * GPS is preferred and the network provider is the fallback. Updates need at least 5000 ms and
      * 5000 m between them. The loading indicator shown here is hidden in loadNear's callbacks.
-     * With neither provider enabled, only a toast is shown and no search runs.
+     * With neither provider enabled, any loading indicator is hidden, a toast is shown and no
+     * search runs.
      */
     public void findLocation() {
 
+        // A request still waiting for its first fix is replaced, not left running.
+        if(locationListener != null)
+            locationManager.removeUpdates(locationListener);
         locationListener = new MyLocationListener();
 
         if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
@@ -156,6 +168,8 @@ public class HealthVillageNearFragment extends BaseFragment {
             locationManager.requestLocationUpdates(
                     LocationManager.NETWORK_PROVIDER, 5000, 5000, locationListener);
         } else {
+            // The search button shows the loading indicator before calling this.
+            Util.hideLoading(activity);
             Util.makeToast(activity, R.string.error_no_gps, Toast.LENGTH_LONG).show();
         }
     }
@@ -228,9 +242,7 @@ public class HealthVillageNearFragment extends BaseFragment {
                         profileData.parseJson(json);
                         profileDataList.add(profileData);
                     }
-                    // Sorts nearest first. The difference is cast to int, which truncates, so
-                    // users less than 1 m apart in distance compare as equal. For example, 10.7 m
-                    // against 10.2 m gives 0.
+                    // Sorts nearest first.
                     Collections.sort(profileDataList, new Comparator<ProfileData>() {
                         @Override
                         public int compare(ProfileData lhs, ProfileData rhs) {
@@ -240,7 +252,7 @@ public class HealthVillageNearFragment extends BaseFragment {
                             double distance1 = currLoc.distanceTo(loc1);
                             double distance2 = currLoc.distanceTo(loc2);
                             
-                            return (int)(distance1-distance2);
+                            return Double.compare(distance1, distance2);
                         }
                     });
                     adapter.notifyDataSetChanged();

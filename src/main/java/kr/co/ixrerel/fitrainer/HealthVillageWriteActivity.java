@@ -242,7 +242,8 @@ public class HealthVillageWriteActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent();
-			intent.setType("image/jpeg, video/*");
+			intent.setType("*/*");
+			intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/jpeg", "video/*"});
 			// Multi-select is only requested on API 18 and up. Older pickers return one item
 			// through getData.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -310,6 +311,10 @@ public class HealthVillageWriteActivity extends BaseActivity {
 						Uri videoUri = data.getData();
 						attachFilePath = getRealPathFromURI(videoUri);
 						Log.d("video path="+attachFilePath);
+						if (attachFilePath == null) {
+							Util.makeToast(self, R.string.error_upload, Toast.LENGTH_SHORT).show();
+							return;
+						}
 						isVideo = true;
 						bitmap = ThumbnailUtils.createVideoThumbnail(attachFilePath, Thumbnails.MINI_KIND);
 						galleryButton.setEnabled(false);
@@ -333,6 +338,8 @@ public class HealthVillageWriteActivity extends BaseActivity {
 							updateSystemGallery();
 						} catch (Exception e) {
 							e.printStackTrace();
+							Util.makeToast(this, R.string.error_load_image, Toast.LENGTH_LONG).show();
+							return;
 						}
 					}
 				} else {
@@ -525,7 +532,11 @@ public class HealthVillageWriteActivity extends BaseActivity {
 				}
 
 				// Shared checks for every single-item result. The batch path never reaches this
-				// point.
+				// point. A path that cannot be resolved is reported as in the batch path.
+				if (attachFilePath == null) {
+					Util.makeToast(self, R.string.error_upload, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				String mimeType = Util.getMimeType(attachFilePath);
 				File file = new File(attachFilePath);
 				long fileSize = file.length();

@@ -53,9 +53,10 @@ public class MyLocationManager {
 		   if(callback != null) { callback.onNoProviderAvailable(); }
 		} else {
 			try {
-				// A null Looper delivers the fix on the calling thread's Looper.
-				locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, locationListener, null);
-				locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListener, null);
+				// A null Looper delivers the fix on the calling thread's Looper. Only enabled
+				// providers are asked: one that the device lacks would throw.
+				if(gps_enabled) { locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, locationListener, null); }
+				if(network_enabled) { locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListener, null); }
 			}catch(Exception e) {
 				e.printStackTrace();
 			}

@@ -41,8 +41,8 @@ import org.json.JSONObject;
 public class ProfileActivity extends BaseActivity {
 
 	/**
-	 * Set in onCreate. PlaceholderFragment and imageLoadingListener reach this activity through
-	 * this static field, so it points at the most recently created ProfileActivity.
+	 * Set in onCreate. PlaceholderFragment reaches this activity through this static field, so it
+	 * points at the most recently created ProfileActivity.
 	 */
 	public static ProfileActivity self;
 
@@ -415,15 +415,15 @@ public class ProfileActivity extends BaseActivity {
 		@Override
 		public void onLoadingFailed(String imageUri, View view,
 				FailReason failReason) {
-			self.profileImageProgress.setVisibility(View.GONE);
+			profileImageProgress.setVisibility(View.GONE);
 		}
 
 		@Override
 		public void onLoadingComplete(String imageUri, View view,
 				Bitmap loadedImage) {
-			self.profileImageProgress.setVisibility(View.GONE);
+			profileImageProgress.setVisibility(View.GONE);
 			Bitmap bitmap = Util.getCircledBitmap(ProfileActivity.this, loadedImage);
-			self.profileImageView.setImageBitmap(bitmap);
+			profileImageView.setImageBitmap(bitmap);
 		}
 
 		@Override
@@ -451,10 +451,10 @@ public class ProfileActivity extends BaseActivity {
 		Log.d("picture="+picture);
 		// No URL (null or empty) gets the placeholder photo; any other value goes to the image loader.
 		if ( picture == null || picture.length() == 0 ) {
-			self.profileImageView.setImageResource(R.drawable.area_profilephoto_cc);
-			self.profileImageProgress.setVisibility(View.GONE);
+			profileImageView.setImageResource(R.drawable.area_profilephoto_cc);
+			profileImageProgress.setVisibility(View.GONE);
 		} else {
-			ImageLoader.getInstance().loadImage(profileData.profileImage, self.imageLoadingListener);
+			ImageLoader.getInstance().loadImage(profileData.profileImage, imageLoadingListener);
 		}
 
 		TextView textFav = (TextView)findViewById(R.id.profile_sns_favorite);

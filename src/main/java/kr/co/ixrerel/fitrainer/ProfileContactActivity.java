@@ -224,7 +224,10 @@ public class ProfileContactActivity extends BaseActivity implements OnRefreshLis
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         APIWrapper api = APIWrapper.getInstance(self);
-                        Util.showLoading(self);
+                        // An empty list sends no delete, so no answer would hide the indicator.
+                        if (!commentData.isEmpty()){
+                            Util.showLoading(self);
+                        }
                         // The counter must be reset before any delete is issued, or answers from
                         // an earlier batch would count toward this one.
                         countDeleted = 0;

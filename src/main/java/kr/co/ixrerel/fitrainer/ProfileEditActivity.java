@@ -84,6 +84,7 @@ public class ProfileEditActivity extends BaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Keeps the MediaStore entry created for the camera so onActivityResult can still find the
         // photo after a recreation.
         outState.putParcelable("imageCaptureUri", cameraImageUri);
@@ -416,11 +417,12 @@ public class ProfileEditActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
                 if (requestCode == REQUEST_SELECT_PICTURE || requestCode == REQUEST_CAMERA_REQUEST) {
                     Bitmap bitmap = null;
+                    // profileImageFile becomes the cropped file's name only once the crop result
+                    // arrives.
+                    String imageFile = null;
                     if (requestCode == REQUEST_SELECT_PICTURE) {
                         Uri imageUri = data.getData();
-                        // This path is replaced by the cropped file's name once the crop result
-                        // arrives.
-                        profileImageFile = getRealPathFromURI(imageUri);
+                        imageFile = getRealPathFromURI(imageUri);
                         try {
                             bitmap = Util.getCorrectlyOrientedImage(self, imageUri);
                         } catch (IOException e) {
@@ -462,7 +464,7 @@ public class ProfileEditActivity extends BaseActivity {
                     } else {
                         Util.makeToast(this, R.string.error_load_image, Toast.LENGTH_LONG).show();
                     }
-                    Log.d("Image Path : " + profileImageFile);
+                    Log.d("Image Path : " + imageFile);
                 } else if (requestCode == REQUEST_CROP_IMAGE) {
                     // The crop screen returns the saved file's path; it becomes the file uploaded
                     // on save.

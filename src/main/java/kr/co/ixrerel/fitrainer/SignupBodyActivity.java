@@ -103,8 +103,14 @@ public class SignupBodyActivity extends BaseActivity {
 	private void checkGoToNext(){
 		
     	if(activity > 0 && editWeight.getText().toString().length() > 0 && editHeight.getText().toString().length() > 0){
-    		float height = Float.parseFloat(editHeight.getText().toString());
-    		float weight = Float.parseFloat(editWeight.getText().toString());
+    		float height, weight;
+    		try {
+    			height = Float.parseFloat(editHeight.getText().toString());
+    			weight = Float.parseFloat(editWeight.getText().toString());
+    		} catch (NumberFormatException e) {
+    			// A lone "." or "-" is no number yet and counts as no value.
+    			height = weight = 0;
+    		}
     		if(height > 0 && weight > 0){
     			setRightBarButtonEnabled(true);
     		}

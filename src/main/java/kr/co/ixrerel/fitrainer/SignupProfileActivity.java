@@ -95,6 +95,7 @@ public class SignupProfileActivity extends BaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Keeps the camera target URI across recreation while the camera app is in front.
         outState.putParcelable("imageCaptureUri", cameraImageUri);
     }
@@ -221,9 +222,11 @@ public class SignupProfileActivity extends BaseActivity {
         Bitmap bitmap;
         if (requestCode == REQUEST_SELECT_PICTURE || requestCode == REQUEST_CAMERA_REQUEST) {
             bitmap = null;
+            // The picked image becomes profileImageFile only when the crop screen returns it.
+            String imageFile = null;
             if (requestCode == REQUEST_SELECT_PICTURE) {
                 Uri imageUri = data.getData();
-                profileImageFile = getRealPathFromURI(imageUri);
+                imageFile = getRealPathFromURI(imageUri);
                 try {
                     bitmap = Util.getCorrectlyOrientedImage(self, imageUri);
                 } catch (Exception e) {
@@ -238,9 +241,9 @@ public class SignupProfileActivity extends BaseActivity {
                     Cursor cursor = managedQuery(cameraImageUri, proj, null, null, null);
                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     cursor.moveToFirst();
-                    profileImageFile = cursor.getString(column_index);
+                    imageFile = cursor.getString(column_index);
 
-                    File imgFile = new  File(profileImageFile);
+                    File imgFile = new  File(imageFile);
                     bitmap = Util.getCorrectlyOrientedImage(self, imgFile);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -251,13 +254,12 @@ public class SignupProfileActivity extends BaseActivity {
             if (bitmap != null) {
                 openImageCropActivity(bitmap);
             } else {
-                // On a load failure, profileImageFile still holds the path resolved above.
                 Util.makeToast(this, R.string.error_load_image, Toast.LENGTH_LONG).show();
             }
             if (bitmap != null) {
                 bitmap.recycle();
             }
-            Log.d("Image Path : " + profileImageFile);
+            Log.d("Image Path : " + imageFile);
         } else if (requestCode == REQUEST_CROP_IMAGE) {
             // The crop screen returns the path of the square JPEG it saved. Circling is applied
             // only to the displayed bitmap, not to the file.

@@ -17,7 +17,7 @@ import kr.co.ixrerel.fitrainer.util.Log;
  * default 1).
  */
 public class VideoViewActivity extends BaseVideoViewActivity {
-    private static VideoViewActivity self;
+    private VideoViewActivity self;
 
     private RotatableVideoView rotatableVideoView;
     private double videoRatio ;

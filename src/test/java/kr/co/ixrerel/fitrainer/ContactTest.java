@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -99,6 +100,11 @@ public class ContactTest extends ProfileTestBase {
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> list.getAdapter().getCount() == 0);
 		assertEquals(screen.getString(R.string.edit), text(screen.getWindow().getDecorView(), R.id.titlebar_right_text));
+		// On the empty list, delete all sends nothing and leaves no loading indicator up.
+		screen.findViewById(R.id.titlebar_right_text).performClick();
+		screen.findViewById(R.id.delete_all).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

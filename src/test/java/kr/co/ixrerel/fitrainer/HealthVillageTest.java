@@ -28,9 +28,13 @@ import kr.co.ixrerel.fitrainer.datatype.SearchOptionData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Nearby users, the health-life tab and writing a post. */
@@ -81,8 +85,35 @@ public class HealthVillageTest extends HealthVillageTestBase {
 	public void withLocationOffTheNearbyTabSaysSo() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
-		openVillage();
+		HealthVillageActivity village = openVillage();
 		assertEquals(app.getString(R.string.error_no_gps), ShadowToast.getTextOfLatestToast());
+		village.findViewById(R.id.titlebar_right_image).performClick();
+		village.findViewById(R.id.base_search_button).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Recreated (a rotation) before the first fix: the restored tabs serve, the old request ends. */
+	@Test
+	public void aRecreatedVillageUsesTheTabsItRestored() throws Exception {
+		placeAccount("near@example.com", "Near", false, 37.5005, 127.0);
+		MainUserActivity home = open(MainUserActivity.class, signInFromStart(ME));
+		home.findViewById(R.id.titlebar_menu).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ActivityController<HealthVillageActivity> c = Robolectric.buildActivity(HealthVillageActivity.class, nextStarted(home)).setup();
+		feed(c.get());
+		c.get().findViewById(R.id.tab1).performClick();
+		HealthVillageActivity village = c.recreate().get();
+		LocationManager lm = (LocationManager) village.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(lm).getRequestLocationUpdateListeners().size());
+
+		village.findViewById(R.id.titlebar_right_image).performClick();
+		village.findViewById(R.id.base_search_button).performClick();
+		assertEquals(1, shadowOf(lm).getRequestLocationUpdateListeners().size());
+		fix(village, 37.5, 127.0);
+		GridView grid = (GridView) village.findViewById(R.id.hv_near_grid);
+		waitFor(() -> grid.getAdapter().getCount() == 1);
+		feed(village);
+		assertEquals(2, ((ViewGroup) village.findViewById(R.id.container)).getChildCount());
 	}
 
 	HealthVillageWriteActivity openWrite(HealthVillageActivity village) throws Exception {
@@ -153,6 +184,13 @@ public class HealthVillageTest extends HealthVillageTestBase {
 		HealthVillageWriteActivity write = openWrite(village);
 		assertFalse(write.findViewById(R.id.titlebar_right_text).isEnabled());
 
+		// a picked or filmed item whose file the media store cannot name
+		for (int button : new int[] { R.id.button_gallery, R.id.button_video }) {
+			ShadowToast.reset();
+			write.findViewById(button).performClick();
+			shadowOf(write).receiveResult(nextStarted(write), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+			assertEquals(write.getString(R.string.error_upload), ShadowToast.getTextOfLatestToast());
+		}
 		File big = file("big.mp4", 200L * 1024 * 1024 + 1);
 		Object[][] picks = { { new File(big.getParent(), "gone.png"), R.string.error_load_image }, { big, R.string.error_exceed_video_size },
 				{ video("clip.mp4"), null }, { video("other.mp4"), R.string.error_no_more_video }, { file("a.png", 0), R.string.error_video_image } };
@@ -176,5 +214,24 @@ public class HealthVillageTest extends HealthVillageTestBase {
 		write.findViewById(R.id.titlebar_right_text).performClick();
 		waitFor(() -> ShadowToast.getTextOfLatestToast().contains("session"));
 		assertFalse(write.isFinishing());
+	}
+
+	/** A shot whose media-store row cannot be read brings back no earlier, removed pick. */
+	@Test
+	public void anUnreadableShotAttachesNothing() throws Exception {
+		HealthVillageActivity village = openVillage();
+		feed(village);
+		HealthVillageWriteActivity write = openWrite(village);
+		write.findViewById(R.id.button_gallery).performClick();
+		shadowOf(write).receiveResult(nextStarted(write), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video("clip.mp4"))));
+		ViewGroup basket = (ViewGroup) write.findViewById(R.id.basket_wrapper);
+		basket.getChildAt(0).findViewById(R.id.image_delete).performClick();
+		write.findViewById(R.id.button_camera).performClick();
+		Intent camera = nextStarted(write);
+		// the camera app dropped the row it was given for the shot
+		write.getContentResolver().delete((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), null, null);
+		shadowOf(write).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		assertEquals(0, basket.getChildCount());
+		assertEquals(write.getString(R.string.error_load_image), ShadowToast.getTextOfLatestToast());
 	}
 }

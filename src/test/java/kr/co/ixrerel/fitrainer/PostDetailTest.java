@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -174,7 +175,9 @@ public class PostDetailTest extends HealthVillageTestBase {
 		shadowOf(village).receiveResult(writing, shadowOf(write).getResultCode(), shadowOf(write).getResultIntent());
 		waitFor(() -> posts(list) == 1);
 
-		HealthVillageDetailActivity detail = detail(village, list, 0);
+		list.performItemClick(row(list, 0), list.getHeaderViewsCount(), 0);
+		ActivityController<HealthVillageDetailActivity> d = Robolectric.buildActivity(HealthVillageDetailActivity.class, nextStarted(village)).setup();
+		HealthVillageDetailActivity detail = d.get();
 		VideoView inline = (VideoView) detail.findViewById(R.id.hl_video);
 		String url = shadowOf(inline).getVideoURIString();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -188,12 +191,41 @@ public class PostDetailTest extends HealthVillageTestBase {
 		Intent full = nextStarted(detail);
 		ActivityController<VideoViewActivity> c = Robolectric.buildActivity(VideoViewActivity.class, full).setup();
 		assertEquals(url, shadowOf((VideoView) c.get().findViewById(R.id.videoview)).getVideoURIString());
+		// a tap on the shown bar before the player is prepared
+		View bar = c.get().findViewById(R.id.hl_video_progress_wrapper);
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 5, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 5, 0));
 		c.get().onBackPressed();
 		assertEquals(BaseActivity.RESULT_EXIT_FULLSCREEN, shadowOf(c.get()).getResultCode());
 		shadowOf(detail).receiveResult(full, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
 		c.pause().stop().destroy();
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.hl_video_play).getVisibility());
 		assertEquals(url, shadowOf(inline).getVideoURIString());
+
+		// leaving while it plays ends the progress ticks
+		detail.findViewById(R.id.hl_video_play).performClick();
+		Thread ticks = detail.progressThread;
+		d.pause().stop().destroy();
+		ticks.join(2000);
+		assertFalse(ticks.isAlive());
+	}
+
+	/** The author's picture leads to their profile and the post again: the first detail keeps its result. */
+	@Test
+	public void aSecondDetailOnTopLeavesTheFirstItsOwnResult() throws Exception {
+		makeAccount("author@example.com", "Author", true);
+		post("author@example.com", "Leg day");
+		HealthVillageActivity village = openVillage();
+		HealthVillageDetailActivity first = detail(village, feed(village), 0);
+		first.findViewById(R.id.hl_profile_thumb).performClick();
+		ProfileActivity profile = open(ProfileActivity.class, nextStarted(first));
+		profile.findViewById(R.id.tab2).performClick();
+		ListView posts = (ListView) profile.findViewById(R.id.hl_feed_list);
+		waitFor(() -> posts.getAdapter().getCount() == 1);
+		posts.performItemClick(posts.getAdapter().getView(0, null, posts), 0, 0);
+		open(HealthVillageDetailActivity.class, nextStarted(profile));
+		first.findViewById(R.id.hl_like_icon).performClick();
+		assertEquals(BaseActivity.RESULT_HEALTHLIFE_REFRESH_REQUIRED, shadowOf(first).getResultCode());
 	}
 
 	@Test

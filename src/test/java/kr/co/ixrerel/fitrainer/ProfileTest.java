@@ -33,6 +33,7 @@ import kr.co.ixrerel.fitrainer.util.SettingPreference;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -230,6 +231,22 @@ public class ProfileTest extends ProfileTestBase {
 		assertEquals(R.drawable.area_profilephoto_cc, shadowOf(((ImageView) profile.findViewById(R.id.profile_picture)).getDrawable()).getCreatedFromResId());
 		profile.findViewById(R.id.profile_picture).performClick();
 		assertNull(shadowOf(profile).getNextStartedActivity());
+	}
+
+	@Test
+	public void theFormComesBackWhenTurnedAndACancelledCropUploadsNoPicture() throws Exception {
+		signedIn();
+		ownProfile(home, "Member").findViewById(R.id.titlebar_right_text).performClick();
+		ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class, nextStarted(screen.get())).setup().recreate().get();
+		waitFor(() -> ((EditText) edit.findViewById(R.id.profile_name)).getText().length() > 0);
+		((EditText) edit.findViewById(R.id.profile_name)).setText("Minsu");
+		edit.findViewById(R.id.profile_picture).performClick();
+		item(1);
+		shadowOf(edit).receiveResult(nextStarted(edit), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("gallery.png"))));
+		shadowOf(edit).receiveResult(nextStarted(edit), Activity.RESULT_CANCELED, null);
+		save(edit);
+		assertEquals("Minsu", me().getString("nick"));
+		assertEquals("", me().getJSONObject("profile").getString("img"));
 	}
 
 	@Test

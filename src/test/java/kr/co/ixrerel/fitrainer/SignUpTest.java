@@ -29,6 +29,8 @@ import java.util.Calendar;
 
 import javax.imageio.ImageIO;
 
+import kr.co.ixrerel.fitrainer.datatype.ProfileData;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +75,17 @@ public class SignUpTest extends ServerTestBase {
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
 	}
 
+	/** Picks a picture in the gallery; returns the intent of the crop screen that opens. */
+	private Intent pickFromGallery(SignupProfileActivity profile) throws Exception {
+		File jpg = File.createTempFile("gallery", ".jpg");
+		ImageIO.write(new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		profile.findViewById(R.id.signup_profile).performClick();
+		clickItem(1);
+		Intent chooser = shadowOf(profile).getNextStartedActivity();
+		shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
+		return shadowOf(profile).getNextStartedActivity();
+	}
+
 	@Test
 	public void aTrainerSignsUpFromTheLauncherAndThePictureReachesTheServer() throws Exception {
 		SignupActivity signup = signupFromStart();
@@ -86,13 +99,7 @@ public class SignUpTest extends ServerTestBase {
 		profile.findViewById(R.id.signup_type_trainer).performClick();
 
 		// The picture: gallery, then the crop screen.
-		File jpg = File.createTempFile("gallery", ".jpg");
-		ImageIO.write(new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
-		profile.findViewById(R.id.signup_profile).performClick();
-		clickItem(1);
-		Intent chooser = shadowOf(profile).getNextStartedActivity();
-		shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
-		Intent toCrop = shadowOf(profile).getNextStartedActivity();
+		Intent toCrop = pickFromGallery(profile);
 		assertEquals(SignupProfileImageActivity.class.getName(), toCrop.getComponent().getClassName());
 		SignupProfileImageActivity crop = open(SignupProfileImageActivity.class, toCrop);
 		ViewGroup buttons = (ViewGroup) ((ViewGroup) crop.findViewById(R.id.container).getParent()).getChildAt(2);
@@ -108,6 +115,9 @@ public class SignUpTest extends ServerTestBase {
 		((EditText) body.findViewById(R.id.signup_body_weight)).setText("55.5");
 		body.onClickActivity(body.findViewById(R.id.signup_body_activity));
 		clickItem(2);
+		((EditText) body.findViewById(R.id.signup_body_height)).setText(".");
+		assertFalse(body.findViewById(R.id.titlebar_right_text).isEnabled());
+		((EditText) body.findViewById(R.id.signup_body_height)).setText("165");
 		body.findViewById(R.id.titlebar_right_text).performClick();
 		Intent home = nextStarted(body);
 		assertEquals(MainTrainerActivity.class.getName(), home.getComponent().getClassName());
@@ -122,6 +132,22 @@ public class SignUpTest extends ServerTestBase {
 		assertEquals(55.5, user.getJSONObject("phy").getDouble("weight"), 0.001);
 		byte[] uploaded = new URL(user.getJSONObject("profile").getString("img")).openStream().readAllBytes();
 		assertArrayEquals(Files.readAllBytes(new File(cropped.getStringExtra("filename")).toPath()), uploaded);
+	}
+
+	@Test
+	public void theProfileStepKeepsItsFormWhenTurnedAndACancelledCropSendsNoPicture() throws Exception {
+		SignupActivity signup = signupFromStart();
+		enterAccount(signup, "turned@example.com", "secret1");
+		SignupProfileActivity profile = Robolectric.buildActivity(SignupProfileActivity.class, nextStarted(signup)).setup().recreate().get();
+		((EditText) profile.findViewById(R.id.signup_name)).setText("Turned");
+		pickBirthday(profile, 30);
+		profile.findViewById(R.id.signup_gender_man).performClick();
+		profile.findViewById(R.id.signup_type_user).performClick();
+		shadowOf(profile).receiveResult(pickFromGallery(profile), Activity.RESULT_CANCELED, null);
+		profile.findViewById(R.id.titlebar_right_text).performClick();
+		ProfileData sent = shadowOf(profile).getNextStartedActivity().getParcelableExtra("profile");
+		assertEquals("Turned", sent.name);
+		assertNull(sent.profileImage);
 	}
 
 	@Test
