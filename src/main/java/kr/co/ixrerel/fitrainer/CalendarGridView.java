@@ -181,6 +181,12 @@ public class CalendarGridView extends RelativeLayout {
 			
 			// The key is yyyyMMdd, with MONTH + 1 because Calendar months start at 0; 5 March 2024
 			// becomes "20240305". Keys in mapDots must use this same format.
+			// A recycled cell's dots belong to its earlier date; they show again only if this date
+			// has dots.
+			View oldDots = v.findViewById(R.id.dots_wrapper);
+			if (oldDots != null) {
+				oldDots.setVisibility(View.GONE);
+			}
 			if (mapDots != null) {
 				DotsData dots = mapDots.get(key);
 				if (dots != null) {
@@ -198,19 +204,12 @@ public class CalendarGridView extends RelativeLayout {
 					param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 					param.addRule(RelativeLayout.CENTER_HORIZONTAL);
 					dotsView.setLayoutParams(param);
+					dotsView.setVisibility(View.VISIBLE);
 
-					if (!dots.hasAerobic){
-						dotsView.findViewById(R.id.dot_aerobic).setVisibility(View.GONE);
-					}
-					if (!dots.hasWeight){
-						dotsView.findViewById(R.id.dot_weight).setVisibility(View.GONE);
-					}
-					if (!dots.hasFood){
-						dotsView.findViewById(R.id.dot_food).setVisibility(View.GONE);
-					}
-					if (!dots.hasSchedule){
-						dotsView.findViewById(R.id.dot_schedule).setVisibility(View.GONE);
-					}
+					dotsView.findViewById(R.id.dot_aerobic).setVisibility(dots.hasAerobic ? View.VISIBLE : View.GONE);
+					dotsView.findViewById(R.id.dot_weight).setVisibility(dots.hasWeight ? View.VISIBLE : View.GONE);
+					dotsView.findViewById(R.id.dot_food).setVisibility(dots.hasFood ? View.VISIBLE : View.GONE);
+					dotsView.findViewById(R.id.dot_schedule).setVisibility(dots.hasSchedule ? View.VISIBLE : View.GONE);
 
 				}
 			}

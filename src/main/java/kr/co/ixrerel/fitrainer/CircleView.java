@@ -39,6 +39,9 @@ public class CircleView extends View {
 	
 	public CircleView(Context context) {
 		super(context);
+		path = new Path();
+		paint = new Paint();
+		oval = new RectF();
 	}
 
 	public CircleView(Context context, AttributeSet attrs) {
@@ -138,10 +141,13 @@ public class CircleView extends View {
 		// Width minus the stroke on both sides and one dot, halved. E.g. width 200, lineWidth 4,
 		// dotSize 16 gives (200-8-16)/2 = 88.
 		float radius = (getMeasuredWidth() - (2*lineWidth) - dotSize) / 2f;
+		// The ring is the oval below, so a view that is not square has another radius across its
+		// height.
+		float radiusY = (getMeasuredHeight() - (2*lineWidth) - dotSize) / 2f;
 		// Inset by the stroke and half a dot so neither the stroke nor the end dot is clipped at
 		// the edges.
 		oval.set(lineWidth + dotSize/2, lineWidth + dotSize/2, getMeasuredWidth() - lineWidth - dotSize/2, getMeasuredHeight() - lineWidth - dotSize/2);
-		float centerX = getMeasuredHeight() / 2f;
+		float centerX = getMeasuredWidth() / 2f;
 		float centerY = getMeasuredHeight() / 2f;
 		
 		if (isBMI) {
@@ -171,11 +177,11 @@ public class CircleView extends View {
 			}
 			
 			/* draws my BMI indicator */
-			double rad = Math.toRadians(BMI_startDegree + ((bmi / Constant.BMI_range[Constant.BMI_range.length-1]) * totalDegree));
-			// The angle scales bmi against the last bound alone. E.g. bmi equal to that bound
-			// lands a full 360 degrees past BMI_startDegree.
+			double rad = Math.toRadians(BMI_startDegree + (((bmi - Constant.BMI_range[0]) / bmiWidth) * totalDegree));
+			// The angle scales bmi over the whole range, as the segments above do. E.g. bmi equal
+			// to the last bound lands a full 360 degrees past BMI_startDegree.
 			float x = centerX + (float) (radius * Math.cos(rad));
-			float y = centerY + (float) (radius * Math.sin(rad));
+			float y = centerY + (float) (radiusY * Math.sin(rad));
 			oval.set(x - dotSize/2, y - dotSize/2, dotSize/2 + x, dotSize/2 + y);
 			// reset() drops the STROKE style, so the full-circle arc below is drawn filled as a
 			// solid dot.
@@ -197,7 +203,7 @@ public class CircleView extends View {
 			if (hasTerminatingDot) {
 				double rad = Math.toRadians(startDegree + degree);
 				float x = centerX + (float) (radius * Math.cos(rad));
-				float y = centerY + (float) (radius * Math.sin(rad));
+				float y = centerY + (float) (radiusY * Math.sin(rad));
 				oval.set(x - dotSize/2, y - dotSize/2, dotSize/2 + x, dotSize/2 + y);
 				paint.reset();
 				paint.setColor(lineColor);

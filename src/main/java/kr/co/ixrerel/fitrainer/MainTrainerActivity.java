@@ -79,16 +79,24 @@ public class MainTrainerActivity extends BaseActivity {
 
 		Log.w("MainTrainerActivity onCreate:" + savedInstanceState);
 
-		memberFrag = new MemberListFragment();
-		scheduleFrag = new ScheduleFragment();
-		healthLifeFrag = new HealthVillageHealthLifeFragment();
+		if (savedInstanceState != null) {
+			memberFrag = (MemberListFragment)getFragmentManager().findFragmentByTag("member");
+			scheduleFrag = (ScheduleFragment)getFragmentManager().findFragmentByTag("schedule");
+			healthLifeFrag = (HealthVillageHealthLifeFragment)getFragmentManager().findFragmentByTag("healthLife");
+		} else {
+			memberFrag = new MemberListFragment();
+			scheduleFrag = new ScheduleFragment();
+			healthLifeFrag = new HealthVillageHealthLifeFragment();
+		}
 
 		// All three fragments stay attached for the life of the activity. memberFrag is added
 		// last, and it is the one treated as current at start.
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
-		transaction.add(R.id.container, healthLifeFrag);
-		transaction.add(R.id.container, scheduleFrag);
-		transaction.add(R.id.container, memberFrag);
+		if (savedInstanceState == null) {
+			transaction.add(R.id.container, healthLifeFrag, "healthLife");
+			transaction.add(R.id.container, scheduleFrag, "schedule");
+			transaction.add(R.id.container, memberFrag, "member");
+		}
 		transaction.hide(scheduleFrag);
 		transaction.hide(healthLifeFrag);
 		transaction.commit();

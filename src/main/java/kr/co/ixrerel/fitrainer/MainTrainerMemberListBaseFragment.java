@@ -210,7 +210,7 @@ public class MainTrainerMemberListBaseFragment extends BaseFragment implements O
                             categoryId = pt.getJSONObject("cat").getString("id");
                             categoryName = pt.getJSONObject("cat").getString("name");
                         }
-                        goal = pt.optString("goal");
+                        goal = pt.optString("goal", null);
 
                         // optString returns an empty string for a missing key, so the date is
                         // parsed only when a value is present.

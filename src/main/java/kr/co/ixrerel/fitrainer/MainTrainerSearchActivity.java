@@ -181,6 +181,8 @@ public class MainTrainerSearchActivity extends BaseActivity {
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					self.adapter.notifyDataSetChanged();
+					self.showError(APIWrapper.ERROR_INVALID_JSON, null);
 				}
 			}
 		});
@@ -278,7 +280,13 @@ public class MainTrainerSearchActivity extends BaseActivity {
 		{
 			Util.hideKeyboard(self, view);
 
-			// position indexes searchResult directly because the list has no header views.
+			// position indexes searchResult directly because the list has no header views; the
+			// invite footer comes after the results and acts as its button does.
+			if (position >= searchResult.size())
+			{
+				onClickInvite(view);
+				return;
+			}
 			SearchResultData data = searchResult.get(position);
 
 			if (data.alreadyInvited)
@@ -602,6 +610,9 @@ public class MainTrainerSearchActivity extends BaseActivity {
 								catch (JSONException e)
 								{
 									e.printStackTrace();
+									self.adapter.notifyDataSetChanged();
+									self.progress.setVisibility(View.GONE);
+									self.showError(APIWrapper.ERROR_INVALID_JSON, null);
 								}
 							}
 						});

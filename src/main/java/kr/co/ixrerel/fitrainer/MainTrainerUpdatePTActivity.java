@@ -111,6 +111,7 @@ public class MainTrainerUpdatePTActivity extends BaseActivity {
 					ptInfo.contractDate = Util.getDateFromISODateString(pt.getString("begin"));
 					ptInfo.expirationDate = Util.getDateFromISODateString(pt.getString("end"));	
 					self.showPTInfo();
+					self.checkCanSave();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -55,7 +55,11 @@ public class MainTrainerUserTodayActivity extends BaseActivity {
 		}
 		setRightBarButtonText(R.string.chart);
 		
-		todayFrag = new PlaceholderFragment();
+		if (savedInstanceState != null) {
+			todayFrag = (TodayFragment)getFragmentManager().findFragmentById(R.id.container);
+		} else {
+			todayFrag = new PlaceholderFragment();
+		}
 		todayFrag.setPtInfo(ptId, userId, name);
 		todayFrag.setThumbURL(thumbURL);
 		

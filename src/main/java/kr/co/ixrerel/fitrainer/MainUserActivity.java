@@ -603,9 +603,10 @@ public class MainUserActivity extends BaseActivity {
 							if(json.optJSONObject("sessions") != null) {
 								sessionDone = json.optJSONObject("sessions").optInt("done");
 								sessionTotal = json.optJSONObject("sessions").optInt("total");
-								// A category name is read only when a sessions object is present.
-								// When sessionName stays null, the row subtext is cleared.
-								sessionName = json.optJSONObject("cat").optString("name"); 
+								// A category name is read only when a sessions object and a category
+								// are present. When sessionName stays null, the row subtext is cleared.
+								if(json.optJSONObject("cat") != null)
+									sessionName = json.optJSONObject("cat").optString("name"); 
 							}
 						}
 						TrainerData trainer = new TrainerData(id, trainerId, name, img, thumb, status, sessionDone, sessionTotal, sessionName, sessionUpdateDate);
@@ -640,6 +641,9 @@ public class MainUserActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// The list may have been cleared or partly refilled before the failure.
+					self.adapter.notifyDataSetChanged();
+					showError(APIWrapper.ERROR_INVALID_JSON, null);
 				}
 				Util.hideLoading(self);
 				if(mPullToRefreshLayout != null) {

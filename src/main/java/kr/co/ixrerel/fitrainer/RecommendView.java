@@ -67,6 +67,10 @@ public class RecommendView extends RelativeLayout {
      * this many.
      */
     private int total;
+    /**
+     * Callback of the request still running, null when none is. A reply to any other is stale.
+     */
+    private ResponseCallback pending;
 
     /**
      * Heights are in dp and converted with Util.dipToPixels when the toggle applies them.
@@ -340,9 +344,14 @@ public class RecommendView extends RelativeLayout {
         APIWrapper api = APIWrapper.getInstance(context);
         api.searchRecommend(loc,
                 condition,
-                skip, limit, new ResponseCallback() {
+                skip, limit, pending = new ResponseCallback() {
                     @Override
                     public void onError(int errorCode, String errorMsg) {
+                        if (pending != this)
+                            return;
+                        pending = null;
+                        // The failed batch is asked for again when the last page is next selected.
+                        skip = Math.max(0, skip - limit);
                         loadingView.setVisibility(View.GONE);
                         // Error 405 asks the user to fill in their profile or interests. The
                         // message then opens ProfileActivity when tapped.
@@ -375,6 +384,9 @@ public class RecommendView extends RelativeLayout {
 
                     @Override
                     public void onDataReceived(JSONObject jsonResponse) {
+                        if (pending != this)
+                            return;
+                        pending = null;
                         loadingView.setVisibility(View.GONE);
                         try {
                             JSONArray array = jsonResponse.getJSONObject("result").getJSONArray("data");
@@ -410,8 +422,8 @@ public class RecommendView extends RelativeLayout {
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageSelected(int position) {
-            // Load the next batch when the last page is reached
-            if (position == pagerAdapter.getCount() - 1 && profileDataList.size() < total) {
+            // Load the next batch when the last page is reached and no batch is on its way
+            if (position == pagerAdapter.getCount() - 1 && profileDataList.size() < total && pending == null) {
                 skip += limit;
                 loadRecommend();
             }

@@ -136,7 +136,7 @@ public class ScheduleAddActivity extends BaseActivity implements OnRefreshListen
 							categoryName = ptObj.getJSONObject("cat").getString("name");
 						}
 
-						String goal = ptObj.optString("goal");
+						String goal = ptObj.optString("goal", null);
 
 						// optString gives "" for a missing key, so the date is parsed only when
 						// text is present.
@@ -196,8 +196,13 @@ public class ScheduleAddActivity extends BaseActivity implements OnRefreshListen
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			// The position indexes ptData directly. The chosen id goes back to the caller under
-			// "pt_id" on the launching intent.
+			// The position indexes ptData directly; the add-manually footer comes after it and acts
+			// as its click listener does. The chosen id goes back to the caller under "pt_id" on
+			// the launching intent.
+			if (position >= ptData.size()) {
+				footerClickListener.onClick(view);
+				return;
+			}
 			PTInfoData data = ptData.get(position);
 
 			Intent i = getIntent();
@@ -260,9 +265,14 @@ public class ScheduleAddActivity extends BaseActivity implements OnRefreshListen
 				// Renders e.g. "Yoga 3/10" for 3 done of 10 total sessions. Locale.US keeps the
 				// digits ASCII.
 				holder.text2.setText(String.format(Locale.US, "%s %d/%d", ptInfo.categoryName, ptInfo.sessionDone, ptInfo.sessionTotal));
+			} else {
+				holder.text2.setText(null);
 			}
 
 			final ViewHolder thumbHolder = holder;
+			// The thumb keeps the entry it was last bound to, so a late load for an entry whose row
+			// has since been reused is dropped.
+			holder.thumb.setTag(ptInfo);
 			// Every failure path, including a null result from getCircledBitmap, falls back to the
 			// placeholder photo.
 			ImageLoader.getInstance().loadImage(ptData.get(position).thumbUrl, new ImageLoadingListener() {
@@ -273,11 +283,15 @@ public class ScheduleAddActivity extends BaseActivity implements OnRefreshListen
 
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+					if (thumbHolder.thumb.getTag() != ptInfo)
+						return;
 					thumbHolder.thumb.setImageResource(R.drawable.area_profilephoto_cc);
 				}
 
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+					if (thumbHolder.thumb.getTag() != ptInfo)
+						return;
 					Bitmap circledBmp = Util.getCircledBitmap(ScheduleAddActivity.this, loadedImage);
 					if (circledBmp == null)
 						thumbHolder.thumb.setImageResource(R.drawable.area_profilephoto_cc);
@@ -287,6 +301,8 @@ public class ScheduleAddActivity extends BaseActivity implements OnRefreshListen
 
 				@Override
 				public void onLoadingCancelled(String imageUri, View view) {
+					if (thumbHolder.thumb.getTag() != ptInfo)
+						return;
 					thumbHolder.thumb.setImageResource(R.drawable.area_profilephoto_cc);
 				}
 			});

@@ -564,7 +564,8 @@ public class TodayFragment extends BaseFragment implements OnRefreshListener {
 							// under the BMI position can be read from its vertical middle.
 							bmiBar.layout(0, 0, _width, _height);
 							bmiBar.draw(barCanvas);
-							int color = barBitmap.getPixel(x, _height / 2);
+							// A BMI at the range's end gives x == _width, one past the last pixel.
+							int color = barBitmap.getPixel(Math.min(x, _width - 1), _height / 2);
 							Log.d(String.format("color=%X", color));
 
 							Bitmap bitMap = Bitmap.createBitmap(point.getWidth(), point.getHeight(),

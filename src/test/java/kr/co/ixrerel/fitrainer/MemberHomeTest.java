@@ -70,8 +70,13 @@ public class MemberHomeTest extends MemberTestBase {
 		ArrayList<DietaryData> meals = new ArrayList<DietaryData>();
 		meals.add(meal);
 		call(a -> api().createDietary(meals, day, a));
+		body(80);
+	}
+
+	/** Today's body record: 175 cm tall, kg heavy. */
+	private void body(double kg) throws Exception {
 		Calendar c = Calendar.getInstance();
-		PhysicalData body = new PhysicalData(175, 80, 0, 0, 0, 0, 0, 0, 1.2);
+		PhysicalData body = new PhysicalData(175, kg, 0, 0, 0, 0, 0, 0, 1.2);
 		call(a -> api().createPhysical(null, body, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), a));
 	}
 
@@ -107,10 +112,14 @@ public class MemberHomeTest extends MemberTestBase {
 		opens(ChartActivity.class, chart);
 		assertEquals(uid, chart.getStringExtra("userid"));
 
-		// The body screen changed the day and answers that the page must reload.
+		// The body screen changed the day and answers that the page must reload. A BMI past the
+		// bar's end puts its point at the end.
 		aerobics(new Date(), "ae4", 100);
+		body(120);
 		shadowOf(home).receiveResult(started.intent, BaseActivity.RESULT_REFRESH_REQUIRED, null);
-		waitFor(() -> text(R.id.today_aerobics).equals("370kcal / Swimming\nTreadmill"));
+		waitFor(() -> text(R.id.today_aerobics).equals("370kcal / Swimming\nTreadmill") && text(R.id.today_bmi_bmi).startsWith("39.18("));
+		later(600);
+		assertEquals(home.findViewById(R.id.today_bmi_bar).getWidth(), home.findViewById(R.id.today_bmi_point).getTranslationX(), 0);
 	}
 
 	private static String key(Date d) {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import kr.co.ixrerel.fitrainer.datatype.ContentData;
+import kr.co.ixrerel.fitrainer.datatype.PTInfoData;
 import kr.co.ixrerel.fitrainer.datatype.TrainerData;
 import kr.co.ixrerel.fitrainer.util.SettingPreference;
 
@@ -79,6 +80,14 @@ public class MemberTrainerTabTest extends MemberTestBase {
 		button(R.id.button_accept, "One").performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> "ACTIVE".equals(((TrainerData) rows().getItem(0)).status));
+		// One counts the sessions without naming a category; the list still reads the PT.
+		settle();
+		as("one@example.com", () -> {
+			PTInfoData pt = new PTInfoData();
+			pt.id = ptId();
+			pt.sessionTotal = 10;
+			call(a -> api().updatePT(pt, a));
+		});
 
 		// Two withdraws the invitation before the member denies it.
 		as("two@example.com", () -> {
@@ -148,7 +157,14 @@ public class MemberTrainerTabTest extends MemberTestBase {
 		// 46 trainers come 45 at a time, 9 a page; the last page asks for more.
 		waitFor(() -> text(R.id.page_indicator).equals("1/5"));
 		home.findViewById(R.id.toggle).performClick();
-		((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(4);
+		// A pull while the next batch is on its way starts again from the first batch alone.
+		ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
+		pager.setCurrentItem(4);
+		pull();
+		settle();
+		assertEquals("5/5", text(R.id.page_indicator));
+		pager.setCurrentItem(3);
+		pager.setCurrentItem(4);
 		waitFor(() -> text(R.id.page_indicator).equals("5/6"));
 
 		// Only women: the one woman trainer.

@@ -24,7 +24,9 @@ import java.util.Date;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -73,6 +75,7 @@ public class PTSetUpTest extends TrainerTestBase {
 		MainTrainerUpdatePTActivity again = open(MainTrainerUpdatePTActivity.class, toSetUp);
 		View form = again.findViewById(android.R.id.content);
 		waitFor(() -> "1/10".equals(text(form, R.id.main_trainer_update_pt_session)));
+		assertTrue(again.findViewById(R.id.titlebar_right_text).isEnabled());
 		ListView listed = programs(again).getListView();
 		ArrayList<View> found = new ArrayList<View>();
 		for (int i = 0; i < listed.getAdapter().getCount(); i++)
@@ -101,7 +104,11 @@ public class PTSetUpTest extends TrainerTestBase {
 		String bob = as("bob@example.com");
 		call(a -> api().createDailyComment(bob, new Date(), "Ran 5 km", a));
 		MainTrainerActivity home = home();
-		MainTrainerUserTodayActivity day = open(MainTrainerUserTodayActivity.class, tapMember(home, members(home, 2), 1));
+		ActivityController<MainTrainerUserTodayActivity> shown = Robolectric.buildActivity(MainTrainerUserTodayActivity.class, tapMember(home, members(home, 2), 1)).setup();
+		waitFor(() -> "Diet 9/10".equals(text(shown.get().findViewById(android.R.id.content), R.id.today_program)));
+		settle();
+		// Turned, the page is still Bob's day and the screen acts on it.
+		MainTrainerUserTodayActivity day = shown.recreate().get();
 		View page = day.findViewById(android.R.id.content);
 		ListView comments = (ListView) day.findViewById(R.id.comment_list);
 		waitFor(() -> "Diet 9/10".equals(text(page, R.id.today_program)) && comments.getAdapter().getCount() == 2);

@@ -1,17 +1,22 @@
 package kr.co.ixrerel.fitrainer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.util.Calendar;
 import java.util.Locale;
+
+import kr.co.ixrerel.fitrainer.datatype.ProfileData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +32,12 @@ public class ScheduleTest extends TrainerTestBase {
 	@Test
 	public void bookAMemberAndAFreeTextEntryOnTheDayThenCancelOne() throws Exception {
 		makeAccount(TRAINER, "Coach", true);
-		setUpPT(pt("bob@example.com", "Bob", true), "Diet", 2, 10);
+		String bob = pt("bob@example.com", "Bob", true);
+		ProfileData picture = profile("Bob", false, yearsAgo(30));
+		picture.newProfileImage = ProfileTestBase.picture("bob.png").getPath();
+		call(a -> api().updateUser(picture, a));
+		setUpPT(bob, "Diet", 2, 10);
+		pt("ann@example.com", "Ann", true);
 		MainTrainerActivity home = home();
 		home.findViewById(R.id.main_trainer_tab2).performClick();
 		ListView hours = (ListView) home.findViewById(R.id.schedule_list);
@@ -37,7 +47,17 @@ public class ScheduleTest extends TrainerTestBase {
 		Intent toAdd = tapHour(home, hours, 10);
 		ScheduleAddActivity add = open(ScheduleAddActivity.class, toAdd);
 		StickyListHeadersListView members = (StickyListHeadersListView) add.findViewById(R.id.schedule_add_list);
-		waitFor(() -> members.getAdapter().getCount() == 1);
+		waitFor(() -> members.getAdapter().getCount() == 2);
+		// Once the list shows Bob's picture, his row scrolled on to Ann, who has no program or
+		// picture yet, shows neither, also after his picture has loaded for it again.
+		ImageView listed = (ImageView) members.getWrappedList().getChildAt(0).findViewById(R.id.image);
+		waitFor(() -> listed.getDrawable() instanceof BitmapDrawable);
+		idleFor(1000);
+		View row = members.getAdapter().getView(0, null, members.getWrappedList());
+		members.getAdapter().getView(1, row, members.getWrappedList());
+		idleFor(1000);
+		assertEquals("", text(row, R.id.text2));
+		assertFalse(((ImageView) row.findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
 		members.getWrappedList().performItemClick(members.getAdapter().getView(0, null, members.getWrappedList()), 0, 0);
 		reply(home, toAdd, add);
 		waitFor(() -> "Bob".equals(hourText(hours, 10, R.id.schedule_name)));
@@ -50,7 +70,12 @@ public class ScheduleTest extends TrainerTestBase {
 		Intent toAdd2 = tapHour(home, hours, 14);
 		ScheduleAddActivity add2 = open(ScheduleAddActivity.class, toAdd2);
 		ListView inner = ((StickyListHeadersListView) add2.findViewById(R.id.schedule_add_list)).getWrappedList();
-		inner.getAdapter().getView(inner.getAdapter().getCount() - 1, null, inner).performClick();
+		int last = inner.getAdapter().getCount() - 1;
+		View footer = inner.getAdapter().getView(last, null, inner);
+		// Enter on the selected footer row acts as a tap on it.
+		inner.performItemClick(footer, last, 0);
+		opens(ScheduleAddManuallyActivity.class, started(add2).intent);
+		footer.performClick();
 		IntentForResult toManual = started(add2);
 		ScheduleAddManuallyActivity manual = open(ScheduleAddManuallyActivity.class, toManual.intent);
 		((EditText) manual.findViewById(R.id.edit)).setText("Gym cleaning");
@@ -78,6 +103,12 @@ public class ScheduleTest extends TrainerTestBase {
 		assertEquals(BaseActivity.REQUEST_SELECT_MEMBER, started.requestCode);
 		opens(ScheduleAddActivity.class, started.intent);
 		return started.intent;
+	}
+
+	/** Runs the main looper for ms milliseconds, for answers that come late. */
+	void idleFor(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	IntentForResult started(Activity from) throws Exception {

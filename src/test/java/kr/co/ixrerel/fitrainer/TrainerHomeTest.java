@@ -15,6 +15,7 @@ import kr.co.ixrerel.fitrainer.util.SettingPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +73,11 @@ public class TrainerHomeTest extends TrainerTestBase {
 		// The tab hides the button; its handler must still act for this tab, not health life.
 		home.onClickRightBarButton(home.findViewById(R.id.titlebar_right_image));
 		opens(MainTrainerSearchActivity.class, nextStarted(home));
+
+		// Turned, the home keeps one copy of each tab, the members tab shown.
+		MainTrainerActivity turned = Robolectric.buildActivity(MainTrainerActivity.class, home.getIntent()).setup().recreate().get();
+		assertEquals(3, ((ViewGroup) turned.findViewById(R.id.container)).getChildCount());
+		assertTrue(turned.findViewById(R.id.main_trainer_list).isShown());
 	}
 
 	@Test
@@ -89,6 +95,9 @@ public class TrainerHomeTest extends TrainerTestBase {
 		Intent share = nextStarted(search);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(search.getString(R.string.settings_share_msg_trainer, TRAINER), share.getStringExtra(Intent.EXTRA_TEXT));
+		// Enter on the selected footer row acts as its button does.
+		results.performItemClick(results.getAdapter().getView(1, null, results), 1, 0);
+		assertEquals(Intent.ACTION_SEND, nextStarted(search).getAction());
 
 		results.getAdapter().getView(0, null, results).findViewById(R.id.invite).performClick();
 		confirm();

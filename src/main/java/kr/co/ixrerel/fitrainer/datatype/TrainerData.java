@@ -65,8 +65,8 @@ public class TrainerData implements Parcelable {
 		dest.writeInt(sessionDone);
 		dest.writeInt(sessionTotal);
 		dest.writeString(sessionName);
-		// sessionUpdateDate must be non-null here, because getTime is called without a check.
-		dest.writeLong(sessionUpdateDate.getTime());
+		// A null sessionUpdateDate travels as 0 and is read back as null.
+		dest.writeLong(sessionUpdateDate == null ? 0 : sessionUpdateDate.getTime());
 	}
 
 	private void readFromParcel(Parcel in) {
@@ -79,7 +79,8 @@ public class TrainerData implements Parcelable {
 		sessionDone = in.readInt();
 		sessionTotal = in.readInt();
 		sessionName = in.readString();
-		sessionUpdateDate = new Date(in.readLong());
+		long updated = in.readLong();
+		sessionUpdateDate = updated == 0 ? null : new Date(updated);
 	}
 
 	public static final Parcelable.Creator<TrainerData> CREATOR = new Parcelable.Creator<TrainerData>() {
