@@ -61,8 +61,17 @@ public class ChartActivity extends BaseActivity {
 		
 		initListeners();
 		setTitle(R.string.chart);
-		frags[0] = ChartBodyFragment.newInstance(this);
-		frags[1] = ChartWeightFragment.newInstance(this);
+		if (savedInstanceState == null) {
+			frags[0] = ChartBodyFragment.newInstance(this);
+			frags[1] = ChartWeightFragment.newInstance(this);
+		} else {
+			// The pages the FragmentManager restored, tied to this activity again.
+			for (int i = 0; i < frags.length; i++) {
+				frags[i] = (ChartBaseFragment) getFragmentManager().findFragmentByTag("chart" + i);
+				frags[i].context = this;
+				frags[i].activity = this;
+			}
+		}
 		frags[0].setChartType(ChartBaseFragment.ChartType.Fat);
 		frags[1].setChartType(ChartBaseFragment.ChartType.Weight);
 
@@ -70,7 +79,8 @@ public class ChartActivity extends BaseActivity {
 		int index = getIntent().getIntExtra("index", 0);
 		showTab(index);
 
-		initializeChartFragments();
+		if (savedInstanceState == null)
+			initializeChartFragments();
 		
 	}
 	
@@ -95,8 +105,8 @@ public class ChartActivity extends BaseActivity {
 			initialized = true;
 			
 			FragmentTransaction trans = getFragmentManager().beginTransaction();
-			trans.add(R.id.container, frags[0]);
-			trans.add(R.id.container, frags[1]);
+			trans.add(R.id.container, frags[0], "chart0");
+			trans.add(R.id.container, frags[1], "chart1");
 			trans.commit();
 			
 		} catch (Exception e) {

@@ -122,7 +122,7 @@ public class ChartBaseFragment extends Fragment {
         Collections.sort(rawChartData, new Comparator<ChartData>() {
             @Override
             public int compare(ChartData o1, ChartData o2) {
-                return o1.date.before(o2.date) ? -1 : 1;
+                return o1.date.compareTo(o2.date);
             }
         });
         Log.i("setChartData rawData count:" + rawChartData.size());

@@ -567,8 +567,11 @@ public class ChartBodyFragment extends ChartBaseFragment {
                     try {
                         mins.add((double) Collections.min(yAe).intValue());
                         mins.add((double) Collections.min(yIntake).intValue());
-                        mins.add((double) Collections.min(yRNI).intValue());
-                        maxes.add((double) Collections.max(yRNI).intValue());
+                        // Days without body data give no recommendation; the bars still count.
+                        if (!yRNI.isEmpty()) {
+                            mins.add((double) Collections.min(yRNI).intValue());
+                            maxes.add((double) Collections.max(yRNI).intValue());
+                        }
                         maxes.add(Collections.max(yCalorie));
                     } catch (Exception e) {
                     }

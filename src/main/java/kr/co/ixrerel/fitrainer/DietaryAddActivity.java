@@ -141,6 +141,12 @@ public class DietaryAddActivity extends BaseActivity {
 		ab.setTitle(R.string.add_custom_unit);
 
 		ab.setView(addView);
+		// Back or a tap outside cancels as the cancel button does.
+		ab.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				spinUnit.setSelection(prevSelectedIndex);
+			}
+		});
 		ab.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				spinUnit.setSelection(prevSelectedIndex);
@@ -236,26 +242,33 @@ public class DietaryAddActivity extends BaseActivity {
 
 		Util.showLoading(this);
 		final String name = editName.getText().toString();
-		// Only non-emptiness is enforced beforehand. Text that does not parse throws
-		// NumberFormatException.
-		double amount = Double.valueOf(editAmount.getText().toString());
-		int calorie = Integer.valueOf(editCalorie.getText().toString());
+		double amount;
+		int calorie;
 		// Optional nutrients stay 0 when their field is left blank.
 		double carbo = 0;
 		double protein = 0;
 		double fat = 0;
 		double sodium = 0;
-		if (editCarbo.getText().length() > 0) {
-			carbo = Double.valueOf(editCarbo.getText().toString());
-		}
-		if (editProtein.getText().length() > 0) {
-			protein = Double.valueOf(editProtein.getText().toString());
-		}
-		if (editFat.getText().length() > 0) {
-			fat = Double.valueOf(editFat.getText().toString());
-		}
-		if (editSodium.getText().length() > 0) {
-			sodium = Double.valueOf(editSodium.getText().toString());
+		// Only non-emptiness is enforced beforehand. Text that does not parse is refused here.
+		try {
+			amount = Double.valueOf(editAmount.getText().toString());
+			calorie = Integer.valueOf(editCalorie.getText().toString());
+			if (editCarbo.getText().length() > 0) {
+				carbo = Double.valueOf(editCarbo.getText().toString());
+			}
+			if (editProtein.getText().length() > 0) {
+				protein = Double.valueOf(editProtein.getText().toString());
+			}
+			if (editFat.getText().length() > 0) {
+				fat = Double.valueOf(editFat.getText().toString());
+			}
+			if (editSodium.getText().length() > 0) {
+				sodium = Double.valueOf(editSodium.getText().toString());
+			}
+		} catch (NumberFormatException e) {
+			Util.hideLoading(this);
+			Util.makeToast(this, R.string.error_enter_valid_value, Toast.LENGTH_SHORT).show();
+			return;
 		}
 		String unit = spinUnit.getSelectedItem().toString();
 

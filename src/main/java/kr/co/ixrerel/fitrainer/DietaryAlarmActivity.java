@@ -150,6 +150,7 @@ public class DietaryAlarmActivity extends ExerciseDietaryBaseActivity {
 					saveDietary();
 				} catch (JSONException e) {
 					Util.hideLoading(self);
+					showError(APIWrapper.ERROR_INVALID_JSON, null);
 					e.printStackTrace();
 				}
 			}

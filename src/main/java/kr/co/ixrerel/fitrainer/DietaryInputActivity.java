@@ -77,15 +77,19 @@ public class DietaryInputActivity extends ExerciseDietaryBaseActivity {
 
             double capacity;
 
-            if (Double.isNaN(food.capacity)) {
+            if (!(food.capacity > 0)) {
                 capacity = 1.0;
             } else {
                 capacity = food.capacity;
             }
 
-            // Turns the stored total back into calorie per intake unit times capacity. A NaN
+            // Turns the stored totals back into values per intake unit times capacity. A missing
             // capacity counts as 1. Example: calorie 300, intake 2, no capacity gives 150.
             food.calorie = (food.calorie / dietary.intake) * capacity;
+            food.sodium = (food.sodium / dietary.intake) * capacity;
+            food.carbohydrate = (food.carbohydrate / dietary.intake) * capacity;
+            food.protein = (food.protein / dietary.intake) * capacity;
+            food.fat = (food.fat / dietary.intake) * capacity;
 
             buttonWrapper.setVisibility(View.VISIBLE);
 
@@ -173,30 +177,33 @@ public class DietaryInputActivity extends ExerciseDietaryBaseActivity {
         picker1.setOnValueChangedListener(valueChangeListener);
         picker2.setOnValueChangedListener(valueChangeListener);
 
-        // An edited entry is restored only when the food has a capacity unit. A fraction that is
-        // not an exact quarter leaves picker2 at 0.
+        // An edited entry is restored in the capacity unit, or in servings when the food has none.
+        // A fraction that is not an exact quarter leaves picker2 at 0.
         if (dietary.intake > 0) {
+            double picked = dietary.intake;
             if (dietary.food.capUnit != null && dietary.food.capUnit.length() > 0) {
                 if (spinner.getCount() > 1) {
                     spinner.setSelection(1);
                 } else {
                     spinner.setSelection(0);
                 }
+            } else {
+                picked = dietary.intake * food.serving;
+            }
 
-                picker1.setMaxValue(max2);
-                picker1.setValue((int)dietary.intake);
+            picker1.setMaxValue(max2);
+            picker1.setValue((int)picked);
 
-                double decimal = dietary.intake - (int)dietary.intake;
+            double decimal = picked - (int)picked;
 
-                if (decimal == 0) {
-                    picker2.setValue(0);
-                } else if (decimal == 0.25) {
-                    picker2.setValue(1);
-                } else if (decimal == 0.5) {
-                    picker2.setValue(2);
-                } else if (decimal == 0.75) {
-                    picker2.setValue(3);
-                }
+            if (decimal == 0) {
+                picker2.setValue(0);
+            } else if (decimal == 0.25) {
+                picker2.setValue(1);
+            } else if (decimal == 0.5) {
+                picker2.setValue(2);
+            } else if (decimal == 0.75) {
+                picker2.setValue(3);
             }
         } else {
             // A food with only a capacity unit starts at its capacity. Everything else starts at

@@ -339,8 +339,11 @@ public class DietarySearchActivity extends ExerciseDietaryBaseActivity {
         public void onTextChanged(final CharSequence s, int start, int before, int count) {
             self.listView.removeFooterView(self.footerView);
 
-            // Clearing the text searches at once, without waiting.
+            // Clearing the text searches at once, without waiting, and drops a pending search.
             if (s.length() == 0) {
+                if (self.timer != null) {
+                    self.timer.cancel();
+                }
                 self.searchFood("");
             } else {
                 // debounce: search only after typing pauses for 500 ms

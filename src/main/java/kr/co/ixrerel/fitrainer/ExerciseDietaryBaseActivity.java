@@ -314,8 +314,8 @@ public class ExerciseDietaryBaseActivity extends BaseActivity {
         String unit;
         float intake;
         double calorie;
-        // A NaN capacity is treated as 1.
-        final double sCap = (Double.isNaN(data.capacity)? 1d : data.capacity);
+        // A missing capacity (NaN, or 0 when the food has no "cap") is treated as 1.
+        final double sCap = (!(data.capacity > 0)? 1d : data.capacity);
         double multiplier;
 
         if (data.capUnit != null && data.capUnit.equals(pickerString)) {
@@ -326,8 +326,8 @@ public class ExerciseDietaryBaseActivity extends BaseActivity {
         } else {
             // Picker => Serving
             unit = data.servingUnit;
-            intake = (float)(amount * sCap);
-            // A serving of 0 makes the multiplier Infinity or NaN.
+            intake = (float)(amount * sCap / data.serving);
+            // A serving of 0 makes the intake and the multiplier Infinity or NaN.
             multiplier = amount / data.serving;
         }
 

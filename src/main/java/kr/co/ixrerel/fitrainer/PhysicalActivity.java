@@ -266,11 +266,13 @@ public class PhysicalActivity extends BaseActivity {
 						fat = 0;
 					}
 					fatPercent = fat / weight;
-					// When bpressure is absent, sys and dia keep whatever values they held before,
-					// such as those from a previously shown day.
+					// When bpressure is absent, the day has no blood pressure.
 					if (phy.optJSONObject("bpressure") != null) {
 						sys = phy.getJSONObject("bpressure").optInt("sys");
 						dia = phy.getJSONObject("bpressure").optInt("dia");
+					} else {
+						sys = 0;
+						dia = 0;
 					}
 					glucose = phy.optDouble("glucose");
 					if (Double.isNaN(glucose)) {

@@ -37,7 +37,9 @@ import org.achartengine.chart.CombinedXYChart;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -235,6 +237,32 @@ public class ChartTest extends ServerTestBase {
 		assertEquals(92, band(f), 1e-6);
 		tap(f, 91.8, 300);
 		assertEquals("Intake: 456|Burned: 300", bubble(f));
+	}
+
+	@Test
+	public void theWeeklyCalorieChartShowsRunsWithoutBodyRecords() throws Exception {
+		Intent home = member();
+		run(0, 5, 300);
+		ChartBodyFragment f = bodyFrag(openChart(home));
+		category(f, R.id.category_calorie);
+		category(f, R.id.month);
+		waitFor(() -> f.totalDays == 365);
+		assertEquals(View.GONE, f.rootView.findViewById(R.id.chart_no_chart).getVisibility());
+		assertTrue(values(f, 1).endsWith("=300.0"));
+	}
+
+	@Test
+	public void aRecreatedChartKeepsOneOfEachPage() throws Exception {
+		Intent home = member();
+		body(0, 70, 30, 15, 0, 0, 0);
+		MainUserActivity main = open(MainUserActivity.class, home);
+		main.findViewById(R.id.titlebar_right_text).performClick();
+		ActivityController<ChartActivity> c = Robolectric.buildActivity(ChartActivity.class, nextStarted(main)).setup();
+		settle();
+		ChartActivity chart = c.recreate().get();
+		settle();
+		assertEquals(2, chart.getFragmentManager().getFragments().size());
+		assertEquals("92.0=70.0", values(bodyFrag(chart), 0));
 	}
 
 	@Test

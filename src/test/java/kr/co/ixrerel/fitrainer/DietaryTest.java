@@ -9,15 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Map;
 
 import kr.co.ixrerel.fitrainer.datatype.DietaryData;
 import kr.co.ixrerel.fitrainer.datatype.FoodData;
@@ -25,6 +30,7 @@ import kr.co.ixrerel.fitrainer.datatype.UserData;
 import kr.co.ixrerel.fitrainer.util.SQLHelper;
 import kr.co.ixrerel.fitrainer.util.Util;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,6 +88,15 @@ public class DietaryTest extends ExerciseDietaryTestBase {
 		assertNull(await(a).msg);
 	}
 
+	/** A food of the server's catalogue, as its catalogue file gives it. */
+	@SuppressWarnings("unchecked")
+	private void food(String json) throws Exception {
+		Field f = server.getClass().getDeclaredField("foods");
+		f.setAccessible(true);
+		JSONObject food = new JSONObject(json);
+		((Map<String, JSONObject>) f.get(server)).put(food.getString("id"), food);
+	}
+
 	@Test
 	public void aMemberAddsAMealFromTheSearchBasket() throws Exception {
 		tapTile(home());
@@ -115,6 +130,13 @@ public class DietaryTest extends ExerciseDietaryTestBase {
 		DietarySearchActivity search = open(DietarySearchActivity.class, toSearch);
 		Intent toAdd = tapFooter(search);
 		DietaryAddActivity add = open(DietaryAddActivity.class, toAdd);
+		// the last unit opens the dialog of a new unit; back closes it and the unit is kept
+		Spinner unit = (Spinner) add.findViewById(R.id.dietary_add_spin);
+		unit.setSelection(unit.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(0, unit.getSelectedItemPosition());
 		((EditText) add.findViewById(R.id.dietary_add_name)).setText("Kimchi stew");
 		((EditText) add.findViewById(R.id.dietary_add_amount)).setText("300");
 		assertFalse(add.findViewById(R.id.titlebar_right_text).isEnabled());
@@ -209,6 +231,13 @@ public class DietaryTest extends ExerciseDietaryTestBase {
 		DietarySearchActivity search = open(DietarySearchActivity.class, toSearch);
 		((EditText) search.findViewById(R.id.search_edit)).setText("pizza");
 		waitFor(() -> search.findViewById(R.id.search_invite_wrapper).getVisibility() == View.VISIBLE);
+		// typed, then cleared at once: the box is empty, so the list shows every food
+		((EditText) search.findViewById(R.id.search_edit)).setText("rice");
+		((ViewGroup) search.findViewById(R.id.search_edit).getParent()).getChildAt(1).performClick();
+		long typed = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > typed);
+		settle();
+		assertEquals(6, ((ListView) search.findViewById(R.id.list)).getAdapter().getCount());
 
 		Intent toInput = pick(search, "milk");
 		DietaryInputActivity input = open(DietaryInputActivity.class, toInput);
@@ -219,10 +248,40 @@ public class DietaryTest extends ExerciseDietaryTestBase {
 
 		DietaryAddActivity add = open(DietaryAddActivity.class, tapFooter(search));
 		((EditText) add.findViewById(R.id.dietary_add_name)).setText(" ");
-		((EditText) add.findViewById(R.id.dietary_add_amount)).setText("1");
+		((EditText) add.findViewById(R.id.dietary_add_amount)).setText(".");
 		((EditText) add.findViewById(R.id.dietary_add_calorie)).setText("90");
+		add.findViewById(R.id.titlebar_right_text).performClick();
+		assertEquals(add.getString(R.string.error_enter_valid_value), ShadowToast.getTextOfLatestToast());
+		((EditText) add.findViewById(R.id.dietary_add_amount)).setText("1");
 		add.findViewById(R.id.titlebar_right_text).performClick();
 		waitFor(() -> "Enter a name.".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(add.isFinishing());
+	}
+
+	@Test
+	public void mealsCountedInServingsAreRecordedAndEditedByTheServing() throws Exception {
+		food("{id:'food8',food:{name:'Dumplings',basis:{val:5,unit:'ea'},cap:{val:150,unit:'g'},calorie:300}}");
+		food("{id:'food9',food:{name:'Apple',basis:{val:1,unit:'ea'},calorie:95,carbo:25}}");
+		tapTile(home());
+		// ten dumplings, five to a 150 g serving of 300 kcal; two apples, a food without grams
+		for (String q : new String[] { "dumpl", "apple" }) {
+			Intent toSearch = tapAdd(q.equals("apple") ? "S" : "L");
+			DietarySearchActivity search = open(DietarySearchActivity.class, toSearch);
+			Intent toInput = pick(search, q);
+			DietaryInputActivity input = open(DietaryInputActivity.class, toInput);
+			((NumberPicker) input.findViewById(R.id.picker1)).setValue(q.equals("apple") ? 2 : 10);
+			input.findViewById(R.id.titlebar_right_text).performClick();
+			reply(search, toInput, input);
+			search.findViewById(R.id.titlebar_right_text).performClick();
+			reply(day, toSearch, search);
+			settle();
+		}
+		assertEquals("600kcal", kcal("L"));
+		assertEquals("10", ((TextView) row("L").findViewById(R.id.detail_quantity)).getText().toString());
+		assertEquals("190kcal", kcal("S"));
+		row("S").performClick();
+		DietaryInputActivity input = open(DietaryInputActivity.class, nextStarted(day));
+		assertEquals(2, ((NumberPicker) input.findViewById(R.id.picker1)).getValue());
+		assertEquals("50", ((TextView) input.findViewById(R.id.dietary_ingredients_carbo)).getText().toString());
 	}
 }

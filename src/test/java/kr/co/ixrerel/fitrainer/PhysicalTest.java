@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import kr.co.ixrerel.fitrainer.api.HttpLoadTask;
+import kr.co.ixrerel.fitrainer.datatype.PhysicalData;
 import kr.co.ixrerel.fitrainer.shealth.SHealthHandler;
 import kr.co.ixrerel.fitrainer.util.SettingPreference;
 import kr.co.ixrerel.fitrainer.util.Util;
@@ -106,6 +107,23 @@ public class PhysicalTest extends ServerTestBase {
 		set(phys, R.id.physical_weight, "66");
 		save(phys);
 		assertEquals(66, physical(null, weekBack).getDouble("weight"), 0);
+	}
+
+	@Test
+	public void aDayWithoutBloodPressureShowsAndKeepsNone() throws Exception {
+		makeAccount("member@example.com", "Member", false);
+		MainUserActivity main = open(MainUserActivity.class, signInFromStart("member@example.com"));
+		Calendar weekBack = Calendar.getInstance();
+		weekBack.add(Calendar.DATE, -7);
+		record(today, 72, 120, 80);
+		record(weekBack, 66, 0, 0);
+		PhysicalActivity phys = openFromBodyTile(main);
+		waitFor(() -> text(phys, R.id.physical_bp_sys).equals("120"));
+		phys.findViewById(R.id.base_week_prev).performClick();
+		waitFor(() -> text(phys, R.id.physical_weight).equals("66.0"));
+		assertEquals("", text(phys, R.id.physical_bp_sys));
+		save(phys);
+		assertFalse(physical(null, weekBack).has("bpressure"));
 	}
 
 	@Test
@@ -247,6 +265,13 @@ public class PhysicalTest extends ServerTestBase {
 		await(a);
 		assertNull(a.msg, a.code);
 		return a.data.getJSONObject("result").getJSONObject("data").getJSONObject("phy");
+	}
+
+	private void record(Calendar day, double weight, double sys, double dia) throws Exception {
+		Answer a = new Answer();
+		api().createPhysical(null, new PhysicalData(175, weight, 0, 0, 0, sys, dia, 0, 1.2), day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1,
+				day.get(Calendar.DAY_OF_MONTH), a);
+		assertNull(await(a).msg, a.code);
 	}
 
 	private JSONObject profilePhy() throws Exception {

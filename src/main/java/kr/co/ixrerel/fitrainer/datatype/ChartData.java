@@ -52,26 +52,30 @@ public class ChartData implements Parcelable {
 	
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeLong(date.getTime());
+		dest.writeSerializable(date);
 		dest.writeParcelable(phy, 0);
 		dest.writeInt(aeCal);	
 		dest.writeInt(aeMins);
 		dest.writeInt(dietaryCal);
 		dest.writeDouble(dietaryHeight);
 		dest.writeDouble(activity);
+		dest.writeTypedList(weightData);
+		dest.writeDouble(weight);
 	}
 	
 	/**
 	 * Must mirror writeToParcel exactly in order and type.
 	 */
 	private void readFromParcel(Parcel in) {
-		date = new Date(in.readLong());
+		date = (Date) in.readSerializable();
 		phy = in.readParcelable(PhysicalData.class.getClassLoader());
 		aeCal = in.readInt();
 		aeMins = in.readInt();
 		dietaryCal = in.readInt();
 		dietaryHeight = in.readDouble();
 		activity = in.readDouble();
+		weightData = in.createTypedArrayList(ChartWeightData.CREATOR);
+		weight = in.readDouble();
 	};
 	
 	public static final Parcelable.Creator<ChartData> CREATOR = new Parcelable.Creator<ChartData>() {

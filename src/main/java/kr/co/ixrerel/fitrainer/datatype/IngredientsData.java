@@ -2,7 +2,7 @@ package kr.co.ixrerel.fitrainer.datatype;
 
 public class IngredientsData
 {
-	public int		calorie;
+	public double	calorie;
 	public double	sodium;
 	public double	carbohydrate;
 	public double	protein;
@@ -17,10 +17,6 @@ public class IngredientsData
 		sodium = 0.0;
 	}
 	
-	/**
-	 * calorie is int, so each += truncates the running sum. For example, 0 + 99.7 gives 99, and
-	 * adding 0.6 twice to 10 leaves 10.
-	 */
 	public void addIngredients(double Kcal, double Na, double Carbo, double PN, double FAT)
 	{
 		calorie += Kcal;

@@ -526,19 +526,21 @@ public class Util {
 	}
 
 	/**
-	 * Serving text of a meal entry. intake is in the capacity unit unless the entry's unit is
-	 * that unit, so an entry in servings reads e.g. "1.5bowl" and "(315g)". With sep these two
-	 * parts come joined by sep; with null, as one text. An entry in the capacity unit reads
-	 * e.g. "200g" alone.
+	 * Serving text of a meal entry. intake is in the capacity unit (servings when the food has no
+	 * capacity) unless the entry's unit is that unit, and a serving is food.serving units, so an
+	 * entry in servings reads e.g. "1.5bowl" and "(315g)", or "10ea" and "(300g)" where 5ea weigh
+	 * 150g. With sep these two parts come joined by sep; with null, as one text. An entry in the
+	 * capacity unit reads e.g. "200g" alone.
 	 */
 	public static String getDietaryString(DietaryData data, String sep) {
 		FoodData food = data.food;
 		String unit = data.unit == null ? "" : data.unit;
-		if (food == null || unit.equals(food.capUnit) || !(food.capacity > 0)) {
+		if (food == null || unit.equals(food.capUnit)) {
 			return getBeautifiedNumberString(data.intake) + unit;
 		}
-		String main = getBeautifiedNumberString(data.intake / food.capacity) + unit;
-		if (food.capUnit == null || food.capUnit.length() == 0) {
+		double servings = food.capacity > 0 ? data.intake / food.capacity : data.intake;
+		String main = getBeautifiedNumberString(servings * (food.serving > 0 ? food.serving : 1)) + unit;
+		if (!(food.capacity > 0) || food.capUnit == null || food.capUnit.length() == 0) {
 			return main;
 		}
 		String sub = "(" + getBeautifiedNumberString(data.intake) + food.capUnit + ")";
