@@ -130,8 +130,7 @@ public class ExerciseAerobicsAddActivity extends ExerciseDietaryBaseActivity {
     private NumberPicker.OnValueChangeListener valueChangedListener = new NumberPicker.OnValueChangeListener() {
         @Override
         public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-            // amount is recomputed only here, so it follows the spinner mode in effect at the last
-            // picker change.
+            // amount is recomputed here and on a spinner change, so it follows the mode on screen.
             if (spinner.getSelectedItemPosition() == 0) {
                 amount = picker1.getValue() * 60
                         + picker2.getValue();
@@ -178,6 +177,8 @@ public class ExerciseAerobicsAddActivity extends ExerciseDietaryBaseActivity {
                 findViewById(R.id.time_wrapper).setVisibility(View.GONE);
                 findViewById(R.id.distance_wrapper).setVisibility(View.VISIBLE);
             }
+            // amount follows the pickers now on screen, in the new mode's unit.
+            valueChangedListener.onValueChange(picker1, picker1.getValue(), picker1.getValue());
         }
 
         @Override

@@ -67,7 +67,7 @@ public class ExerciseAerobicsDistanceActivity extends ExerciseDietaryBaseActivit
             setRightBarButtonText(null);
 
             picker1.setValue((int) data.amount);
-            picker2.setValue((int)((data.amount - ((int)data.amount))*10));
+            picker2.setValue((int)Math.round((data.amount - ((int)data.amount))*10));
         }
 
         picker1.setOnValueChangedListener(valueChangedListener);

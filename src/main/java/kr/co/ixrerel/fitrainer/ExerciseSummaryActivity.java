@@ -307,7 +307,7 @@ public class ExerciseSummaryActivity extends BaseActivity {
 					// mins is required, and getInt throws if it is missing. A missing calories
 					// value falls back to 0.
 					int calories = summary.optInt("calories");
-					double km = summary.optDouble("kms");
+					double km = summary.optDouble("kms", 0);
 					if (mins != 0 || calories != 0 || km != 0) {
 						AerobicsSummaryData asd = new AerobicsSummaryData(c.getTime(), mins, km, calories);
 						insertSummaryData(asd);

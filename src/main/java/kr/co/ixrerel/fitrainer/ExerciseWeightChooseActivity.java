@@ -213,6 +213,7 @@ public class ExerciseWeightChooseActivity extends ExerciseDietaryBaseActivity {
 			@Override
 			public void onError(int errorCode, String errorMsg) {
 				Util.hideLoading(self);
+				exerciseAdded = false;
 				Util.makeToast(self, R.string.error_save, Toast.LENGTH_LONG).show();
 			}
 
@@ -224,6 +225,7 @@ public class ExerciseWeightChooseActivity extends ExerciseDietaryBaseActivity {
 					@Override
 					public void onError(int errorCode, String errorMsg) {
 						Util.hideLoading(self);
+						exerciseAdded = false;
 						Util.makeToast(self, R.string.error_network, Toast.LENGTH_LONG).show();
 					}
 

@@ -61,6 +61,7 @@ public class ExerciseWeightInputActivity extends ExerciseDietaryBaseActivity {
 
     private int apiCallCount;
     private int apiCallCountDelete;
+    private boolean saveFailed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -301,15 +302,10 @@ public class ExerciseWeightInputActivity extends ExerciseDietaryBaseActivity {
     }
 
     /**
-     * In edit mode, delete requests for the original sets are sent, and then the current list is
-     * created again.
+     * The current list is created. In edit mode the original sets are deleted only after all of it
+     * has been saved (see saveWeightTraining), so a failed save keeps them.
      */
     public void onClickSave(View view) {
-        if (isEditing) {
-            // 저장되어 있던 운동 데이터를 지우고 새로 입력
-            deleteWeightTraining();
-        }
-
         saveWeightTraining();
     }
 
@@ -359,7 +355,8 @@ public class ExerciseWeightInputActivity extends ExerciseDietaryBaseActivity {
      * once. The counter counts the first success plus every later answer. Example with 3 sets: the
      * first success gives 1, which is less than 3, so sets 2 and 3 are sent, and their two answers
      * bring the count to 3, which finishes. With one set, the first success finishes at once. If
-     * the first request fails, no other set is sent.
+     * the first request fails, no other set is sent. In edit mode, when every set has been saved,
+     * the original sets are deleted and those answers close the screen.
      */
     private void saveWeightTraining() {
         Util.showLoading(self);
@@ -372,6 +369,7 @@ public class ExerciseWeightInputActivity extends ExerciseDietaryBaseActivity {
             api.createWeightTraining(userId, selectedDate, weightDataList.get(0), new ResponseCallback() {
                 @Override
                 public void onError(int errorCode, String errorMsg) {
+                    Util.hideLoading(self);
                     showError(errorCode, errorMsg);
                 }
 
@@ -379,7 +377,10 @@ public class ExerciseWeightInputActivity extends ExerciseDietaryBaseActivity {
                 public void onDataReceived(JSONObject jsonResponse) {
                     apiCallCount++;
 
-                    if (apiCallCount >= weightDataList.size()) {
+                    if (apiCallCount >= weightDataList.size() && isEditing) {
+                        // 저장되어 있던 운동 데이터를 지운다
+                        deleteWeightTraining();
+                    } else if (apiCallCount >= weightDataList.size()) {
                         Util.hideLoading(self);
                         Util.makeToast(self, R.string.success_save, 0).show();
                         setResult(RESULT_REFRESH_REQUIRED, getIntent());
@@ -392,6 +393,7 @@ public class ExerciseWeightInputActivity extends ExerciseDietaryBaseActivity {
                                 @Override
                                 public void onError(int errorCode, String errorMsg) {
                                     showError(errorCode, errorMsg);
+                                    saveFailed = true;
 
                                     apiCallCount++;
                                     if (apiCallCount >= weightDataList.size()) {
@@ -407,7 +409,9 @@ public class ExerciseWeightInputActivity extends ExerciseDietaryBaseActivity {
                                 public void onDataReceived(JSONObject jsonResponse) {
                                     apiCallCount++;
 
-                                    if (apiCallCount >= weightDataList.size()) {
+                                    if (apiCallCount >= weightDataList.size() && isEditing && !saveFailed) {
+                                        deleteWeightTraining();
+                                    } else if (apiCallCount >= weightDataList.size()) {
                                         Util.hideLoading(self);
                                         Util.makeToast(self, R.string.success_save, 0).show();
                                         setResult(RESULT_REFRESH_REQUIRED, getIntent());

@@ -168,7 +168,11 @@ public class ExerciseWeightTrainerProgramInputActivity extends ExerciseDietaryBa
 	}
 
 	public void onClickPlus(View view) {
-		updateProgramData();
+		try {
+			updateProgramData();
+		} catch (NumberFormatException e) {
+			// An empty or non-numeric field is refused on save; the set count changes anyway.
+		}
 		increaseSets();
 	}
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.Calendar;
@@ -127,7 +128,7 @@ public class AerobicsTest extends ExerciseDietaryTestBase {
 		ExerciseAerobicsSearchActivity search = open(ExerciseAerobicsSearchActivity.class, toSearch);
 		Intent toAdd = tapFooter(search);
 		ExerciseAerobicsAddActivity add = open(ExerciseAerobicsAddActivity.class, toAdd);
-		((EditText) add.findViewById(R.id.add_name)).setText("Rowing");
+		((EditText) add.findViewById(R.id.add_name)).setText("Jump squats");
 		((EditText) add.findViewById(R.id.add_calorie)).setText("240");
 		assertFalse(add.findViewById(R.id.titlebar_right_text).isEnabled());
 		NumberPicker minutes = (NumberPicker) add.findViewById(R.id.picker2);
@@ -138,10 +139,11 @@ public class AerobicsTest extends ExerciseDietaryTestBase {
 		reply(search, toAdd, add);
 		waitFor(search::isFinishing);
 		reply(day, toSearch, search);
-		waitFor(() -> top3().equals("240kcal / Rowing"));
+		waitFor(() -> top3().equals("240kcal / Jump squats"));
 
-		logMinutes("row", 15, 0);
-		waitFor(() -> top3().equals("360kcal / Rowing, Rowing"));
+		// the whole name is searched, not its first word ("Jump rope" is given)
+		logMinutes("jump squats", 15, 0);
+		waitFor(() -> top3().equals("360kcal / Jump squats, Jump squats"));
 	}
 
 	@Test
@@ -175,6 +177,17 @@ public class AerobicsTest extends ExerciseDietaryTestBase {
 		tapTile(home);
 		editMinutes(45);
 		waitFor(() -> top3().equals("450kcal / Jump rope"));
+	}
+
+	@Test
+	public void editingADistanceEntryShowsItsTenths() throws Exception {
+		MainUserActivity home = home();
+		seed("ae1", "D", 2.3, 167);
+		tapTile(home);
+		row().performClick();
+		ExerciseAerobicsDistanceActivity distance = open(ExerciseAerobicsDistanceActivity.class, nextStarted(day));
+		assertEquals(2, ((NumberPicker) distance.findViewById(R.id.picker1)).getValue());
+		assertEquals(3, ((NumberPicker) distance.findViewById(R.id.picker2)).getValue());
 	}
 
 	@Test
@@ -253,6 +266,13 @@ public class AerobicsTest extends ExerciseDietaryTestBase {
 		NumberPicker minutes = (NumberPicker) add.findViewById(R.id.picker2);
 		minutes.setValue(10);
 		shadowOf(minutes).getOnValueChangeListener().onValueChange(minutes, 0, 10);
+		// the minutes are no distance: save waits for one, and takes them again back on time
+		Spinner mode = (Spinner) add.findViewById(R.id.add_spin);
+		mode.setSelection(1);
+		mode.getOnItemSelectedListener().onItemSelected(mode, null, 1, 1);
+		assertFalse(add.findViewById(R.id.titlebar_right_text).isEnabled());
+		mode.setSelection(0);
+		mode.getOnItemSelectedListener().onItemSelected(mode, null, 0, 0);
 		add.findViewById(R.id.titlebar_right_text).performClick();
 		reply(search, toAdd, add);
 		waitFor(() -> search.getString(R.string.error_save).equals(toast()));

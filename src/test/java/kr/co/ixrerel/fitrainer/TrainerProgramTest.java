@@ -98,6 +98,10 @@ public class TrainerProgramTest extends WeightTestBase {
 		input = open(ExerciseWeightTrainerProgramInputActivity.class, nextStarted(day));
 		assertEquals("2", ((EditText) input.findViewById(R.id.edit_sets)).getText().toString());
 		fill(input, "", "10");
+		// the set count still changes with a field left blank
+		clickText(input, R.string.lbl_plus);
+		assertEquals("3", ((EditText) input.findViewById(R.id.edit_sets)).getText().toString());
+		clickText(input, R.string.lbl_minus);
 		input.findViewById(R.id.button_save).performClick();
 		assertEquals(input.getString(R.string.error_enter_valid_value), ShadowToast.getTextOfLatestToast());
 		assertFalse(input.isFinishing());

@@ -1,6 +1,7 @@
 package kr.co.ixrerel.fitrainer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -214,6 +216,13 @@ public class WeightTrainingTest extends WeightTestBase {
 		Answer end = new Answer();
 		api().expirePT(ptId, end);
 		assertNull(await(end).msg);
+		// a save the server refuses leaves the screen open, without its loading view, for another try
+		details(day, "C").getChildAt(0).performClick();
+		ExerciseWeightInputActivity input = open(ExerciseWeightInputActivity.class, nextStarted(day));
+		input.findViewById(R.id.button_save).performClick();
+		settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(input.isFinishing());
 		day.findViewById(R.id.base_week_prev).performClick();
 		settle();
 		assertEquals("You can see this member's records only during an active PT.", ShadowToast.getTextOfLatestToast());

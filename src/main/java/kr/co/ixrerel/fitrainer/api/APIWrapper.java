@@ -614,7 +614,11 @@ public class APIWrapper {
 	public void searchAerobics( String q, ResponseCallback callback ) {
 		
 		HttpLoadTask task = new HttpLoadTask(mContext, callback);
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, base_url + SEARCH_AEROBICS + "?" + "sortby=name&order=asc&w=" + q );
+		try {
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, base_url + SEARCH_AEROBICS + "?" + "sortby=name&order=asc&w=" + URLEncoder.encode(q, "UTF-8") );
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**
@@ -684,7 +688,11 @@ public class APIWrapper {
 		// q sends w= with no sort.
 		if ( q.length() > 0 )
 			order = "&sortby=food.name&order=asc";
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, base_url + SEARCH_FOODS + "?w=" +q + order);
+		try {
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, base_url + SEARCH_FOODS + "?w=" + URLEncoder.encode(q, "UTF-8") + order);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**
@@ -1085,11 +1093,12 @@ public class APIWrapper {
 			
 			HashMap<String, Object> mapDef = new HashMap<String, Object>();
 			mapDef.put("cat", data.id );
-			// unit is D with a distance, and otherwise intensity as it is.
+			// unit is D with a distance, otherwise intensity, and C when intensity is null or empty,
+			// as on create.
 			if ( data.dist > 0 )			
 				mapDef.put("unit", "D");		
 			else 
-				mapDef.put("unit", data.intensity );
+				mapDef.put("unit", data.intensity != null && data.intensity.length() != 0 ? data.intensity : "C" );
 			mapDef.put("amount", data.amount );
 			mapDef.put("calorie", data.kcal );
 			mapAe.put("def", new JSONObject(mapDef));
@@ -1646,7 +1655,11 @@ public class APIWrapper {
 		
 		HttpLoadTask task = new HttpLoadTask(mContext, callback);
 		
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, base_url + RESET_PASSWORD + "?email=" + email);
+		try {
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, base_url + RESET_PASSWORD + "?email=" + URLEncoder.encode(email, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public void searchDots( String id, Date from, Date to, ResponseCallback callback ) {

@@ -127,8 +127,10 @@ public class SQLHelper extends SQLiteOpenHelper {
 		// A row with this idx already exists, so nothing is written.
 		if (cursor.getCount() > 0) {
 			Log.d("already exist in database");
+			cursor.close();
 			return false;
 		}
+		cursor.close();
 
 		ContentValues values = new ContentValues();
 		values.put("id", data.id);
@@ -202,6 +204,7 @@ public class SQLHelper extends SQLiteOpenHelper {
 			cursor.moveToNext();
 		}
 
+		cursor.close();
 		rdb.close();
 
 		return data;

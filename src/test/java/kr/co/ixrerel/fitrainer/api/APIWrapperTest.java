@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.net.URL;
 
 import kr.co.ixrerel.fitrainer.ServerTestBase;
+import kr.co.ixrerel.fitrainer.datatype.NewFoodData;
 import kr.co.ixrerel.fitrainer.datatype.ProfileData;
 import kr.co.ixrerel.fitrainer.util.SettingPreference;
 
@@ -62,6 +63,22 @@ public class APIWrapperTest extends ServerTestBase {
 		Answer a = new Answer();
 		api().login("x@example.com", "pw", false, a);
 		assertEquals(Integer.valueOf(APIWrapper.ERROR_NETWORK), await(a).code);
+	}
+
+	@Test
+	public void typedSearchTextAndEmailsReachTheServerWhole() throws Exception {
+		Answer created = new Answer();
+		api().createUser("kim+fit@example.com", "secret", null, null, created);
+		assertNull(await(created).msg);
+		Answer soup = new Answer();
+		api().createFood(new NewFoodData("Chicken soup", 120), soup);
+		assertNull(await(soup).msg);
+		Answer found = new Answer();
+		api().searchFoods("chicken soup", found);
+		assertEquals(1, await(found).data.getJSONObject("result").getJSONArray("data").length());
+		Answer reset = new Answer();
+		api().resetPassword("kim+fit@example.com", reset);
+		assertNull(await(reset).msg);
 	}
 
 	@Test
