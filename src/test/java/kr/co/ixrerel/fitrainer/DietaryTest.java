@@ -234,8 +234,7 @@ public class DietaryTest extends ExerciseDietaryTestBase {
 		// typed, then cleared at once: the box is empty, so the list shows every food
 		((EditText) search.findViewById(R.id.search_edit)).setText("rice");
 		((ViewGroup) search.findViewById(R.id.search_edit).getParent()).getChildAt(1).performClick();
-		long typed = System.currentTimeMillis() + 1000;
-		waitFor(() -> System.currentTimeMillis() > typed);
+		idleFor(1000);
 		settle();
 		assertEquals(6, ((ListView) search.findViewById(R.id.list)).getAdapter().getCount());
 

@@ -105,12 +105,6 @@ public class ScheduleTest extends TrainerTestBase {
 		return started.intent;
 	}
 
-	/** Runs the main looper for ms milliseconds, for answers that come late. */
-	void idleFor(long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		waitFor(() -> System.currentTimeMillis() > end);
-	}
-
 	IntentForResult started(Activity from) throws Exception {
 		waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
 		return shadowOf(from).getNextStartedActivityForResult();

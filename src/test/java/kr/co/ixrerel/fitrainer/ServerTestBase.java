@@ -113,6 +113,12 @@ public abstract class ServerTestBase {
 		});
 	}
 
+	/** Runs the main looper for ms milliseconds of real time, for answers that come late. */
+	protected void idleFor(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
 	/** Callback that keeps the one answer it gets. */
 	public static class Answer extends ResponseCallback {
 		public JSONObject data;
