@@ -29,10 +29,6 @@ public abstract class ProfileTestBase extends MemberTestBase {
 	String coachId;
 	ActivityController<ProfileActivity> screen;
 
-	/**
-	 * As in a new process: the image loader is set up again by the first screen, with this test's
-	 * cache directory, and the screens of earlier tests no longer get local broadcasts.
-	 */
 	/** A small picture file. */
 	static File picture(String name) throws Exception {
 		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
