@@ -49,7 +49,7 @@ public class DietaryAlarmTest extends ServerTestBase {
 	AlarmManager alarmManager;
 
 	@Before
-	public void clearStatics() throws Exception {
+	public void takeAppAndAlarmManager() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 	}

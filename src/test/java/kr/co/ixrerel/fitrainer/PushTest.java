@@ -39,7 +39,7 @@ public class PushTest extends ServerTestBase {
 	Application app;
 
 	@Before
-	public void clearStatics() throws Exception {
+	public void takeApp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 	}
 
