@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PhysicalTest extends ServerTestBase {
 	private final Calendar today = Calendar.getInstance();
-	private final int d = today.get(Calendar.DAY_OF_MONTH);
+	private final int dayOfMonth = today.get(Calendar.DAY_OF_MONTH);
 
 	@Before
 	public void resetSHealth() throws Exception {
@@ -165,7 +165,7 @@ public class PhysicalTest extends ServerTestBase {
 		assertEquals(72, weights.get(0).getDouble(HealthConstants.Weight.WEIGHT), 0);
 		Calendar at = Calendar.getInstance();
 		at.setTimeInMillis(weights.get(0).getLong(HealthConstants.Common.START_TIME));
-		assertEquals(d, at.get(Calendar.DAY_OF_MONTH));
+		assertEquals(dayOfMonth, at.get(Calendar.DAY_OF_MONTH));
 		HealthData bp = HealthDataStore.getInsertedData(HealthConstants.BloodPressure.HEALTH_DATA_TYPE).get(0);
 		assertEquals(120, bp.getDouble(HealthConstants.BloodPressure.SYSTOLIC), 0);
 		assertEquals(80, bp.getDouble(HealthConstants.BloodPressure.DIASTOLIC), 0);
@@ -297,16 +297,16 @@ public class PhysicalTest extends ServerTestBase {
 
 	/** The trainer invites the member (createPT) and the member accepts (acceptPT). */
 	private String activePT(String memberId) throws Exception {
-		Answer in = new Answer();
-		api().login("trainer@example.com", PASSWORD, false, in);
-		await(in);
+		Answer trainerIn = new Answer();
+		api().login("trainer@example.com", PASSWORD, false, trainerIn);
+		await(trainerIn);
 		Answer created = new Answer();
 		api().createPT(memberId, created);
 		String ptId = await(created).data.getJSONObject("result").getJSONObject("data").getString("id");
 		HttpLoadTask.clearCookie();
-		Answer in2 = new Answer();
-		api().login("member@example.com", PASSWORD, false, in2);
-		await(in2);
+		Answer memberIn = new Answer();
+		api().login("member@example.com", PASSWORD, false, memberIn);
+		await(memberIn);
 		Answer accepted = new Answer();
 		api().acceptPT(ptId, accepted);
 		assertNull(await(accepted).code);
