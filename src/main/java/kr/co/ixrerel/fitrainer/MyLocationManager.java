@@ -15,7 +15,7 @@ public class MyLocationManager {
 	private LocationManager locationManager;
 	private Location currLoc;
 	private LocationListener locationListener;
-	private OnFindLocatationListener callback;
+	private OnFindLocationListener callback;
 	
 	public MyLocationManager(Context context) {
 		// Every construction replaces the shared instance, so getInstance afterwards returns the
@@ -27,7 +27,7 @@ public class MyLocationManager {
 		}
 	}
 
-	public void setOnFindLocationListener(OnFindLocatationListener callback) {
+	public void setOnFindLocationListener(OnFindLocationListener callback) {
 		this.callback = callback;
 		findLocation();
 	}
@@ -99,7 +99,7 @@ public class MyLocationManager {
 	    public void onStatusChanged(String provider, int status, Bundle extras) {}
     }
 	
-	public static interface OnFindLocatationListener {
+	public static interface OnFindLocationListener {
 		public void onFindLocation(Location loc);
 		public void onTimeout();
 		public void onNoProviderAvailable();

@@ -119,7 +119,7 @@ public class RecommendView extends RelativeLayout {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                MyLocationManager.getInstance(context).setOnFindLocationListener(new MyLocationManager.OnFindLocatationListener() {
+                MyLocationManager.getInstance(context).setOnFindLocationListener(new MyLocationManager.OnFindLocationListener() {
                     @Override
                     public void onFindLocation(final Location loc) {
                         // currLoc must be set before reloadRecommend, otherwise that call would

@@ -54,13 +54,13 @@ public class ContentData implements Serializable {
 
 	public ContentData() {}
 	
-	public ContentData(String id, Date created, String userName, boolean isTraniner, boolean isMale, int age, String thumbUrl, double longitude,
+	public ContentData(String id, Date created, String userName, boolean isTrainer, boolean isMale, int age, String thumbUrl, double longitude,
 			double latitude, int views, int likes, boolean isLike, int comments, int favorites, String text) {
 		super();
 		this.id = id;
 		this.created = created;
 		this.userName = userName;
-		this.isTrainer = isTraniner;
+		this.isTrainer = isTrainer;
 		this.isMale = isMale;
 		this.age = age;
 		this.thumbUrl = thumbUrl;
