@@ -43,7 +43,7 @@ public class BaseVideoViewActivity extends BaseActivity {
     protected ProgressThread progressThread;
     private int prevPos;
     private static BaseVideoViewActivity self;
-    protected TextView textPlayingTime, textRunningTime2;
+    protected TextView textPlayingTime, textRunningTime;
     /**
      * ProgressThread posts to this static handler, and each tick is applied to whichever activity
      * last assigned self in onCreate or showVideo. The handler belongs to the thread that first
@@ -113,7 +113,7 @@ public class BaseVideoViewActivity extends BaseActivity {
         viewThumb = findViewById(R.id.hl_video_controller_thumb);
         viewFullScreen = findViewById(R.id.hl_video_controller_fullscreen);
         textPlayingTime = (TextView) findViewById(R.id.hl_video_controller_time);
-        textRunningTime2 = (TextView) findViewById(R.id.hl_video_controller_runningtime);
+        textRunningTime = (TextView) findViewById(R.id.hl_video_controller_runningtime);
 
         findViewById(R.id.hl_video_progress_wrapper).setOnTouchListener(onTouchProgress);
 
@@ -297,7 +297,7 @@ public class BaseVideoViewActivity extends BaseActivity {
             int secs = duration / 1000;
             int min = secs / 60;
             secs = secs % 60;
-            textRunningTime2.setText(String.format(Locale.US, "%02d:%02d", min, secs));
+            textRunningTime.setText(String.format(Locale.US, "%02d:%02d", min, secs));
         }
     };
 

@@ -385,7 +385,7 @@ public class HealthVillageDetailActivity extends BaseVideoViewActivity {
      * 1 is Delete only for the viewer's own comment. For others it is Cancel, which
      * finalIsMyComment turns into a no-op.
      */
-    private View.OnLongClickListener imageLongClickListener = new View.OnLongClickListener() {
+    private View.OnLongClickListener commentLongClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(final View v) {
             final CommentData data = (CommentData) v.getTag();
@@ -627,12 +627,12 @@ public class HealthVillageDetailActivity extends BaseVideoViewActivity {
         Util.showProfileImage(data.thumbUrl, image);
 
         // The thumbnail tag is the user id, for imageClickListener. The row tag is the whole
-        // CommentData, for imageLongClickListener.
+        // CommentData, for commentLongClickListener.
         image.setTag(data.userId);
         image.setOnClickListener(imageClickListener);
 
         convertView.setTag(data);
-        convertView.setOnLongClickListener(imageLongClickListener);
+        convertView.setOnLongClickListener(commentLongClickListener);
 
         return convertView;
     }

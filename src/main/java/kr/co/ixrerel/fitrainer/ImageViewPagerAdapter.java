@@ -49,9 +49,9 @@ public class ImageViewPagerAdapter extends PagerAdapter {
 		imageView.setAdjustViewBounds(true);
 		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-		HLImageData hlrc = data.images.get(position);
+		HLImageData imageData = data.images.get(position);
 		// Universal Image Loader fetches the thumbnail URL asynchronously into the view.
-		ImageLoader.getInstance().displayImage(hlrc.thumbUrl, imageView);
+		ImageLoader.getInstance().displayImage(imageData.thumbUrl, imageView);
 
 		((ViewPager)container).addView(imageView, 0);
 

@@ -143,10 +143,10 @@ public class ProfileActivity extends BaseActivity {
 		profileFrag = new PlaceholderFragment();
 		
 		// Health life searches the viewed user, or the stored uid on the user's own profile.
-		String s = userId == null ? SettingPreference.getPreference("uid") : userId;
+		String searchUserId = userId == null ? SettingPreference.getPreference("uid") : userId;
 		
 		healthLifeFrag = new HealthVillageHealthLifeFragment();
-		healthLifeFrag.setSearchUserId(s);
+		healthLifeFrag.setSearchUserId(searchUserId);
 
 		// Both fragments are added once and then only shown or hidden by onClickTab, so switching
 		// tabs never recreates them.

@@ -37,7 +37,7 @@ public class VideoViewActivity extends BaseVideoViewActivity {
             int secs = duration / 1000;
             int min = secs / 60;
             int sec = secs % 60;
-            textRunningTime2.setText(String.format(Locale.US, "%02d:%02d", min, sec));
+            textRunningTime.setText(String.format(Locale.US, "%02d:%02d", min, sec));
             playButton.setVisibility(View.GONE);
             rotatableVideoView.setOnPreparedListener(preparedListener);
         }

@@ -101,17 +101,17 @@ public class SearchOptionData implements Parcelable {
 		// Gson by default skips static fields, so KEY_SEARCH_OPTION is not written into the JSON.
 		GsonBuilder gsonBuilder = new GsonBuilder();
 		Gson gson = gsonBuilder.create();
-		String strProfile = gson.toJson(this);
-		SettingPreference.setPreference(KEY_SEARCH_OPTION, strProfile);
+		String strOption = gson.toJson(this);
+		SettingPreference.setPreference(KEY_SEARCH_OPTION, strOption);
 	}
 	
 	public static SearchOptionData getFromPreference(Context context){
 		GsonBuilder gsonBuilder = new GsonBuilder();
 		Gson gson = gsonBuilder.create();
-		String strProfile = SettingPreference.getPreference(KEY_SEARCH_OPTION);
+		String strOption = SettingPreference.getPreference(KEY_SEARCH_OPTION);
 		// Gson returns null for a null or empty string, so having no saved entry gives the default
 		// options.
-		SearchOptionData savedOption = gson.fromJson(strProfile, SearchOptionData.class);
+		SearchOptionData savedOption = gson.fromJson(strOption, SearchOptionData.class);
 
 		if (savedOption == null) {
 			savedOption = new SearchOptionData();
