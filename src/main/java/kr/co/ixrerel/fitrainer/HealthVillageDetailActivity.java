@@ -72,7 +72,7 @@ public class HealthVillageDetailActivity extends BaseVideoViewActivity {
 
         mComment = (EditText) findViewById(R.id.editComment);
 
-        final View editSend = (View) findViewById(R.id.btnSendComment);
+        final View editSend = findViewById(R.id.btnSendComment);
         // The send button stays disabled until the field holds at least one character. The watcher
         // below re-enables it, and disables it again whenever the text becomes empty, including
         // the clear in onClickSendComment.
@@ -618,7 +618,7 @@ public class HealthVillageDetailActivity extends BaseVideoViewActivity {
         TextView text = (TextView) convertView.findViewById(R.id.text);
         text.setText(data.text);
 
-        View delete = (View) convertView.findViewById(R.id.delete);
+        View delete = convertView.findViewById(R.id.delete);
         // The per-row delete view is never shown. Deletion goes through the long-press menu.
         delete.setVisibility(View.GONE);
 
