@@ -476,8 +476,7 @@ public class ProfileActivity extends BaseActivity {
 		Date birthday = profileData.birthday;
 		// The age text is replaced only when a birthday is present.
 		if ( birthday != null ) {
-			int diffYear = Util.getAge(birthday);
-			textAge.setText(String.valueOf(diffYear));
+			textAge.setText(String.valueOf(Util.getAge(birthday)));
 		}
 
 		textType = (TextView)findViewById(R.id.profile_type);

@@ -225,8 +225,7 @@ public class ProfileEditActivity extends BaseActivity {
                                     profileData.prof3 = profs.get(whichButton);
                                 }
 
-                                String str = _prefix + " " + name;
-                                prof.setText(str);
+                                prof.setText(_prefix + " " + name);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

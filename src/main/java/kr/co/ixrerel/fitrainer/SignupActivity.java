@@ -230,8 +230,7 @@ public class SignupActivity extends BaseActivity {
     	String password;
     	int len;
 
-    	Boolean b = Util.isValidEmail(email);
-		if(!b){
+		if(!Util.isValidEmail(email)){
 			Util.makeToast(this, R.string.signup_invalid_email, Toast.LENGTH_LONG).show();
 		}
 		else{
