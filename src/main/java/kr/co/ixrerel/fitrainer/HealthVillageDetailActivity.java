@@ -309,9 +309,8 @@ public class HealthVillageDetailActivity extends BaseVideoViewActivity {
         api.deleteLike(data.id, "content", new ResponseCallback() {
             @Override
             public void onError(int errorCode, String errorMsg) {
-                // A length of 1 is Toast.LENGTH_LONG. The icon and counter are left as they are on
-                // failure.
-                Util.makeToast(self, errorMsg, 1).show();
+                // The icon and counter are left as they are on failure.
+                Util.makeToast(self, errorMsg, Toast.LENGTH_LONG).show();
             }
 
             @Override

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import kr.co.ixrerel.fitrainer.api.APIWrapper;
 import kr.co.ixrerel.fitrainer.api.HttpLoadTask;
@@ -52,7 +53,7 @@ public class IntroActivity extends BaseActivity {
 			@Override
 			public void onError(int errorCode, String errorMsg) {
 				// 403: the session has expired, so it is dropped and the user signs in again.
-				if (errorCode == 403) {
+				if (errorCode == HttpURLConnection.HTTP_FORBIDDEN) {
 					HttpLoadTask.clearCookie();
 					SettingPreference.clearSessionId();
 					startActivity(new Intent(IntroActivity.this, LoginActivity.class));

@@ -18,6 +18,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -314,7 +315,7 @@ public class ProfileContactActivity extends BaseActivity implements OnRefreshLis
                         Util.hideLoading(self);
                         // A 404 is taken to mean there are no contacts, so it empties the list
                         // instead of showing an error.
-                        if (errorCode == 404){
+                        if (errorCode == HttpURLConnection.HTTP_NOT_FOUND){
                             commentData.clear();
                             adapter.notifyDataSetChanged();
                         }

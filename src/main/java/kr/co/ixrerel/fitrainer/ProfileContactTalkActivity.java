@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -239,7 +240,7 @@ public class ProfileContactTalkActivity extends BaseActivity {
 				
 				// A 404 is shown as the empty-state text and leaves the list as it was. Other
 				// errors go to showError.
-				if (errorCode == 404) {
+				if (errorCode == HttpURLConnection.HTTP_NOT_FOUND) {
 					noResult.setVisibility(View.VISIBLE);
 				}
 				else {					

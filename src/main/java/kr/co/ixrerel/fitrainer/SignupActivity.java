@@ -334,12 +334,12 @@ public class SignupActivity extends BaseActivity {
 
             final EditText focusEdit = edit;
 			// The 200 ms delay lets the view attach and take focus before the keyboard is
-			// requested. Flag 1 is SHOW_IMPLICIT.
+			// requested.
 			Handler handler = new Handler();
 	        handler.postDelayed(new Runnable() { 
 	            public void run() { 
 	            	InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(INPUT_METHOD_SERVICE);
-					imm.showSoftInput(focusEdit, 1);
+					imm.showSoftInput(focusEdit, InputMethodManager.SHOW_IMPLICIT);
 	            } 
 	        }, 200); 
             
