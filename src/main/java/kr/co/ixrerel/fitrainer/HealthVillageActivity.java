@@ -141,7 +141,7 @@ public class HealthVillageActivity extends BaseActivity {
 
 	public void onClickWriteButton(View v) {
 		Intent intent = new Intent(this, HealthVillageWriteActivity.class);
-		intent.putExtra("write_mode", 0);
+		intent.putExtra("write_mode", HealthVillageWriteActivity.MODE_WRITE);
 		startActivityForResult(intent, 0);
 	}
 }

@@ -510,10 +510,10 @@ public class HealthVillageDetailActivity extends BaseVideoViewActivity {
 
     private void modifyContent(String id, String message) {
         Intent intent = new Intent(self, HealthVillageWriteActivity.class);
-        intent.putExtra("write_mode", 1);
+        intent.putExtra("write_mode", HealthVillageWriteActivity.MODE_MODIFY);
         intent.putExtra("message_to_modify", message);
         intent.putExtra("message_id_to_modify", id);
-        // Opens the editor in mode 1 with the current text. Its result comes back through
+        // Opens the editor in MODE_MODIFY with the current text. Its result comes back through
         // onActivityResult, which re-fetches on RESULT_HEALTHLIFE_REFRESH_REQUIRED.
         startActivityForResult(intent, 0);
     }

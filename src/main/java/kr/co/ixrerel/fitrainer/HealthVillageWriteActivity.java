@@ -31,6 +31,7 @@ import java.util.ArrayList;
 
 import kr.co.ixrerel.fitrainer.api.APIWrapper;
 import kr.co.ixrerel.fitrainer.api.ResponseCallback;
+import kr.co.ixrerel.fitrainer.util.Constant;
 import kr.co.ixrerel.fitrainer.util.Log;
 import kr.co.ixrerel.fitrainer.util.Util;
 
@@ -419,13 +420,12 @@ public class HealthVillageWriteActivity extends BaseActivity {
 											break;
 										}
 
-										// 200 * 1024 * 1024 = 209,715,200 bytes, which still fits
-										// in an int.
-										if (fileSize>200*1024*1024) {
+										// VIDEO_FILE_SIZE_LIMIT is in MiB.
+										if (fileSize>Constant.VIDEO_FILE_SIZE_LIMIT*1024*1024) {
 											self.runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
-													Util.makeToast(self, String.format(getResources().getString(R.string.error_exceed_video_size), 200L), Toast.LENGTH_LONG).show();
+													Util.makeToast(self, String.format(getResources().getString(R.string.error_exceed_video_size), Constant.VIDEO_FILE_SIZE_LIMIT), Toast.LENGTH_LONG).show();
 												}
 											});
 											break;
@@ -555,8 +555,8 @@ public class HealthVillageWriteActivity extends BaseActivity {
 						return;
 					}
 
-					if (fileSize>200*1024*1024) {
-						Util.makeToast(self, String.format(getResources().getString(R.string.error_exceed_video_size), 200L), Toast.LENGTH_LONG).show();
+					if (fileSize>Constant.VIDEO_FILE_SIZE_LIMIT*1024*1024) {
+						Util.makeToast(self, String.format(getResources().getString(R.string.error_exceed_video_size), Constant.VIDEO_FILE_SIZE_LIMIT), Toast.LENGTH_LONG).show();
 						return;
 					}
 

@@ -549,7 +549,7 @@ public class ProfileActivity extends BaseActivity {
 		// which refreshes the list. On the other tab it opens profile editing.
 		if ( currentFrag == healthLifeFrag ) {
 			Intent intent = new Intent(this, HealthVillageWriteActivity.class);
-			intent.putExtra("write_mode", 0);
+			intent.putExtra("write_mode", HealthVillageWriteActivity.MODE_WRITE);
 			startActivityForResult(intent, 0);
 		} else {
 			Intent intent = new Intent(this, ProfileEditActivity.class);

@@ -188,9 +188,9 @@ public class SignupActivity extends BaseActivity {
 				
 				Util.hideLoading(self);
 				
-				// Error code 103 gets the localized existing-email message. Any other code shows
+				// ERROR_EXISTING_EMAIL gets the localized message. Any other code shows
 				// the server's text.
-				if(errorCode == 103){
+				if(errorCode == APIWrapper.ERROR_EXISTING_EMAIL){
 					Util.makeToast(self, R.string.signup_alert_existing_email, Toast.LENGTH_LONG).show();
 				}
 				else{
