@@ -54,9 +54,9 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	/**
-	 * There is no Facebook SDK: the token, the account's email and the Facebook user id arrive as
-	 * extras of this screen's intent ("fb_token", "email", "fb_user_id"), in place of the SDK's
-	 * login result. An unknown token (error 100) goes on to sign-up with the token and email.
+	 * The token, the account's email and the Facebook user id are read from extras of this
+	 * screen's intent ("fb_token", "email", "fb_user_id"). An unknown token (error 100) goes on
+	 * to sign-up with the token and email.
 	 */
 	public void onClickFacebook(View view) {
 		final Intent intent = getIntent();

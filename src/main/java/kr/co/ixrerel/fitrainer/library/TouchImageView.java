@@ -10,7 +10,7 @@ import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
 /**
- * Stand-in for the TouchImageView library (MikeOrtiz), written for this project. The image is
+ * ImageView with pinch zoom and panning, after Mike Ortiz's TouchImageView. The image is
  * fitted inside the view, then zoomed with two fingers (between the min and max zoom, 1 = fitted)
  * and panned with one. Both go through the image matrix, so the drawing cache shows what the user
  * sees. In a ViewPager, a zoomed image pans until its edge and then lets the pager swipe.
