@@ -6,10 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Stand-in for the InfinitePagerAdapter of the InfiniteViewPager library (antonyt), written for
- * this project. It wraps a PagerAdapter of a few real pages and repeats them without end: virtual
- * position p is real page p % getRealCount(). Used with InfiniteViewPager, which starts at
- * getRealCount() * 100.
+ * Wraps a PagerAdapter of a few real pages and repeats them without end: virtual position p is
+ * real page p % getRealCount(). Used with InfiniteViewPager, which starts at getRealCount() * 100.
  */
 public class InfinitePagerAdapter extends PagerAdapter {
 	private PagerAdapter adapter;

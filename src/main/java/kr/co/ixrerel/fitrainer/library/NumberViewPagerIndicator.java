@@ -6,9 +6,8 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
- * Stand-in for the page indicator library the first commit's code used (not in the repository),
- * written for this project. Shows "current/total" for the bound ViewPager, e.g. "2/5", and passes
- * every page event on to the listener set with setOnPageChangeListener.
+ * Page indicator that shows "current/total" for the bound ViewPager, e.g. "2/5", and passes every
+ * page event on to the listener set with setOnPageChangeListener.
  */
 public class NumberViewPagerIndicator extends TextView implements ViewPager.OnPageChangeListener {
 	private ViewPager viewPager;

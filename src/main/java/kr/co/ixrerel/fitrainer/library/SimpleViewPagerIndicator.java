@@ -9,9 +9,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Stand-in for the page indicator library the first commit's code used (not in the repository),
- * written for this project. Draws one dot per page of the bound ViewPager, centred, the current
- * page's dot white and the others grey.
+ * Page indicator that draws one dot per page of the bound ViewPager, centred, the current page's
+ * dot white and the others grey.
  */
 public class SimpleViewPagerIndicator extends View implements ViewPager.OnPageChangeListener {
 	private ViewPager viewPager;
