@@ -11,7 +11,7 @@ import android.view.MotionEvent;
  * event to an optional listener.
  */
 public class InfiniteViewPager extends ViewPager {
-    private OnMotionEventListner mMotionEventListener;
+    private OnMotionEventListener mMotionEventListener;
 
     public InfiniteViewPager(Context context) {
         super(context);
@@ -55,11 +55,11 @@ public class InfiniteViewPager extends ViewPager {
         return super.onInterceptTouchEvent(ev);
     }
 
-    public void setOnMotionEventListener(OnMotionEventListner l) {
+    public void setOnMotionEventListener(OnMotionEventListener l) {
         mMotionEventListener = l;
     }
 
-    public interface OnMotionEventListner {
+    public interface OnMotionEventListener {
         void onMotionEvent(MotionEvent ev);
     }
 }
