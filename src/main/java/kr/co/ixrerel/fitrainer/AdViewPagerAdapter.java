@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -93,7 +92,7 @@ public class AdViewPagerAdapter extends PagerAdapter {
                 }
             });
 
-            ((ViewPager) ssContainer).addView(ssImageView, 0);
+            ssContainer.addView(ssImageView, 0);
             ssImageView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -115,6 +114,6 @@ public class AdViewPagerAdapter extends PagerAdapter {
      * Removes the same ImageView that instantiateItem added for this position.
      */
     public void destroyItem(ViewGroup ssContainer, int ssPosition, Object ssObject) {
-        ((ViewPager) ssContainer).removeView((ImageView) ssObject);
+        ssContainer.removeView((ImageView) ssObject);
     }
 }

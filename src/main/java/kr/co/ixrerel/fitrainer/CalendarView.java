@@ -215,7 +215,7 @@ public class CalendarView extends FrameLayout {
 			CalendarGridView viewCalendar = new CalendarGridView(context);
 			Log.d("CalendarPagerAdapter -- instantiateItem " + position);
 			pager.requestDisallowInterceptTouchEvent(false);
-			((ViewPager)pager).addView(viewCalendar, 0);
+			pager.addView(viewCalendar, 0);
 			Log.d("CalendarPagerAdapter -- instantiateItem obj=" + viewCalendar);
 			return viewCalendar;
 		}
@@ -239,7 +239,7 @@ public class CalendarView extends FrameLayout {
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			Log.d("CalendarPagerAdapter destroyItem " + position);
-			((ViewPager)container).removeView((View)object);
+			container.removeView((View)object);
 		}
 		
 	}

@@ -380,7 +380,7 @@ public class MainTrainerSearchActivity extends BaseActivity {
 				convertView = inflater.inflate(R.layout.list_search_result, null);
 			}
 
-			SearchResultData data = (SearchResultData) searchResult.get(position);
+			SearchResultData data = searchResult.get(position);
 			TextView name = (TextView) convertView.findViewById(R.id.text);
 			name.setText(data.name);
 

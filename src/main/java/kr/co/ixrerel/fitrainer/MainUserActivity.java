@@ -166,7 +166,7 @@ public class MainUserActivity extends BaseActivity {
 		    		// The broadcast itself satisfies the pending refresh, so the flag is cleared
 		    		// and onResume does not send another.
 		    		isRefreshRequired = false;
-		    		((PlaceholderFragment) PlaceholderFragment.this).loadToday();
+		    		PlaceholderFragment.this.loadToday();
 		    	}
 		    }
 		};
