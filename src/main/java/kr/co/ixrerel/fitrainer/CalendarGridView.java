@@ -166,8 +166,7 @@ public class CalendarGridView extends RelativeLayout {
 			day.setTag(c1.getTime()); // 날짜 data를 태깅
 			
 			// 색상 지정부분
-			if (c1.get(Calendar.DAY_OF_WEEK) == 1) {
-				// DAY_OF_WEEK 1 is Sunday.
+			if (c1.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 				day.setTextColor(getResources().getColor(R.color.common_red));
 				
 			} else {

@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 
 import java.util.Date;
 
+import kr.co.ixrerel.fitrainer.util.Constant;
 import kr.co.ixrerel.fitrainer.util.Log;
 import kr.co.ixrerel.fitrainer.util.SettingPreference;
 
@@ -36,11 +37,10 @@ public class DietaryAlarmReceiver extends BroadcastReceiver {
 
 
         String mealType;
-        // 100 is breakfast and 101 is lunch. Any other code is dinner, including 0 when the extra
-        // is absent.
-        if (reqCode == 100) {
+        // Any code other than breakfast and lunch is dinner, including 0 when the extra is absent.
+        if (reqCode == Constant.REQ_CODE_BREAKFAST) {
             mealType = context.getResources().getString(R.string.breakfast);
-        } else if ( reqCode == 101) {
+        } else if ( reqCode == Constant.REQ_CODE_LUNCH) {
             mealType = context.getResources().getString(R.string.lunch);
         } else {
             mealType = context.getResources().getString(R.string.dinner);

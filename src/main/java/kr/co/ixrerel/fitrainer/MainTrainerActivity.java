@@ -377,7 +377,7 @@ public class MainTrainerActivity extends BaseActivity {
 		// member search.
 		if (currentFrag instanceof HealthVillageHealthLifeFragment) {
 			intent = new Intent(this, HealthVillageWriteActivity.class);
-			intent.putExtra("write_mode", 0);
+			intent.putExtra("write_mode", HealthVillageWriteActivity.MODE_WRITE);
 		} else {
 			intent = new Intent(this, MainTrainerSearchActivity.class);
 		}

@@ -65,9 +65,9 @@ public class MainTrainerMemberListBaseFragment extends BaseFragment implements O
         listView = (StickyListHeadersListView)rootView.findViewById(R.id.main_trainer_list);
 
         recommendView = new RecommendView(getActivity());
-        // The recommend header is a fixed 174 dp high. It is not selectable, so clicks on it never
-        // reach itemClickListener.
-        AbsListView.LayoutParams lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Util.dipToPixels(getActivity(), 174));
+        // The recommend header starts at its shrunk height. It is not selectable, so clicks on it
+        // never reach itemClickListener.
+        AbsListView.LayoutParams lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Util.dipToPixels(getActivity(), RecommendView.HEIGHT_SHRINKED));
         recommendView.setLayoutParams(lp);
         listView.addHeaderView(recommendView, null, false);
 

@@ -31,6 +31,7 @@ import kr.co.ixrerel.fitrainer.api.APIWrapper;
 import kr.co.ixrerel.fitrainer.api.ResponseCallback;
 import kr.co.ixrerel.fitrainer.datatype.PTInfoData;
 import kr.co.ixrerel.fitrainer.datatype.ProfileData;
+import kr.co.ixrerel.fitrainer.util.Constant;
 import kr.co.ixrerel.fitrainer.util.Util;
 
 import org.json.JSONArray;
@@ -188,7 +189,7 @@ public class MainTrainerUpdatePTActivity extends BaseActivity {
 		
 		final NumberPicker pickerTotal = (NumberPicker)pickerView.findViewById(R.id.picker_picker2);
 		pickerTotal.setMinValue(1);
-		pickerTotal.setMaxValue(99);
+		pickerTotal.setMaxValue(Constant.MAX_PT_SESSION);
 		// A total of 0 means unset. The picker shows 1, its minimum.
 		pickerTotal.setValue(ptInfo.sessionTotal != 0 ? ptInfo.sessionTotal : 1);
 		

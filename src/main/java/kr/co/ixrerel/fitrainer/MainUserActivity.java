@@ -93,7 +93,7 @@ public class MainUserActivity extends BaseActivity {
 			recommendView.setIsFindingTrainer(true);
 			AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
 					AbsListView.LayoutParams.MATCH_PARENT,
-					Util.dipToPixels(self, 174)
+					Util.dipToPixels(self, RecommendView.HEIGHT_SHRINKED)
 			);
 			recommendView.setLayoutParams(lp);
 			// The header is added before setAdapter, because older list views reject headers added
@@ -415,8 +415,7 @@ public class MainUserActivity extends BaseActivity {
 		Intent intent;
 		if(currentFrag instanceof HealthVillageHealthLifeFragment) {
 			intent = new Intent(this, HealthVillageWriteActivity.class);
-			// Write mode 0 is passed unchanged to the health life editor.
-			intent.putExtra("write_mode", 0);
+			intent.putExtra("write_mode", HealthVillageWriteActivity.MODE_WRITE);
 		} else {
 			intent = new Intent(this, ChartActivity.class);
 			intent.putExtra("date", selectedDate.getTime());

@@ -503,9 +503,9 @@ public class RecommendView extends RelativeLayout {
             });
             GridAdapter adapter = new GridAdapter(context);
             ArrayList<ProfileData> newArray = new ArrayList<ProfileData>();
-            // Takes the slice for this page using 9, the same value as ITEMS_PER_PAGE. Page 2
-            // holds items 18 to 26, and the last page may hold fewer.
-            for (int i = position * 9; i < (position + 1) * 9; i++) {
+            // Takes the slice for this page. Page 2 holds items 18 to 26, and the last page may hold
+            // fewer.
+            for (int i = position * ITEMS_PER_PAGE; i < (position + 1) * ITEMS_PER_PAGE; i++) {
                 if (i < profileDataList.size())
                     newArray.add(profileDataList.get(i));
             }
