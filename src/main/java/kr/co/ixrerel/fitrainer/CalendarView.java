@@ -130,13 +130,13 @@ public class CalendarView extends FrameLayout {
 			public void onPageSelected(int position) {
 				Log.d("onPageSelected " + position);
 				int realPage = position;
-				int realCount = infPager.getOffsetAmount();
+				int offsetAmount = infPager.getOffsetAmount();
 
 				Calendar c = Calendar.getInstance();
 				c.setTime(selectedDate);
 				// Uses the same month arithmetic as instantiateItem, so the header text matches
 				// the page being shown.
-				c.add(Calendar.MONTH, realPage - realCount);
+				c.add(Calendar.MONTH, realPage - offsetAmount);
 
 				String strDate = Util.getFormattedDateString(getResources().getString(R.string.year_month_date_format_calendar),
 						c.getTime());
@@ -174,15 +174,15 @@ public class CalendarView extends FrameLayout {
 
 			viewCalendar.setDotsData(dotsData);
 
-			int realCount = infPager.getOffsetAmount();
-			Log.i("CalendarView -- instantiateItem position=" + position + " realCount=" + realCount);
+			int offsetAmount = infPager.getOffsetAmount();
+			Log.i("CalendarView -- instantiateItem position=" + position + " realCount=" + offsetAmount);
 			
 			Calendar c = Calendar.getInstance();
 			c.setTime(selectedDate);
 			
 			// The page at getOffsetAmount() shows selectedDate's month. A page two positions later
 			// shows two months after it, and one position earlier shows the month before.
-			c.add(Calendar.MONTH, position - realCount);
+			c.add(Calendar.MONTH, position - offsetAmount);
 			
 			viewCalendar.setDate(c);
 			// Every page gets the same focused date; only the page containing that day highlights

@@ -115,12 +115,12 @@ public class ScheduleAddActivity extends BaseActivity implements OnRefreshListen
 						// notified below.
 						JSONObject userObj = dataObj.getJSONObject("own").getJSONObject("USER");
 						String id = dataObj.getString("id");
-						String trainerId = userObj.getString("id");
-						String trainerName = userObj.getString("nick");
+						String userId = userObj.getString("id");
+						String userName = userObj.getString("nick");
 						// Stays null when the user has no "profile" object.
-						String trainerProfileThumb = null;
+						String userProfileThumb = null;
 						if (userObj.optJSONObject("profile") != null) {
-							trainerProfileThumb = userObj.optJSONObject("profile").optString("thumb");
+							userProfileThumb = userObj.optJSONObject("profile").optString("thumb");
 						}
 						String status = dataObj.getJSONObject("pt").getString("status");
 
@@ -153,8 +153,8 @@ public class ScheduleAddActivity extends BaseActivity implements OnRefreshListen
 							countTotal = ptObj.getJSONObject("sessions").getInt("total");
 						}
 
-						ptData.add(new PTInfoData(id, trainerId, trainerName, status, categoryId, categoryName, goal, contractDate, expireDate,
-								countTotal, countDone, trainerProfileThumb, null));
+						ptData.add(new PTInfoData(id, userId, userName, status, categoryId, categoryName, goal, contractDate, expireDate,
+								countTotal, countDone, userProfileThumb, null));
 						// Counted for every parsed entry, whatever its status. The sticky header
 						// shows this number.
 						countActive++;

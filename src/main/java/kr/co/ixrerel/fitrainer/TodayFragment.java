@@ -480,11 +480,11 @@ public class TodayFragment extends BaseFragment implements OnRefreshListener {
 					// 유산소
 					fragSelf.aerobics.setText(null);
 					try {
-						JSONObject jsonWt = jsonData.getJSONObject("today").optJSONObject("ae");
-						if (jsonWt != null) {
-							int totalCal = jsonWt.getInt("calorie");
-							int mins = jsonWt.optInt("mins");
-							JSONArray exes = jsonWt.getJSONArray("exes");
+						JSONObject jsonAe = jsonData.getJSONObject("today").optJSONObject("ae");
+						if (jsonAe != null) {
+							int totalCal = jsonAe.getInt("calorie");
+							int mins = jsonAe.optInt("mins");
+							JSONArray exes = jsonAe.getJSONArray("exes");
 							String strExes = "";
 							for (int i = 0; i < exes.length(); i++) {
 								if (i > 0) 
