@@ -203,7 +203,7 @@ public class MainTrainerMemberListBaseFragment extends BaseFragment implements O
                         String goal = null;
                         Date startDate = null, endDate = null;
                         int totalSession = 0, doneSession = 0;
-                        Date s_at = null;
+                        Date sessionUpdateDate = null;
 
                         JSONObject pt = pto.getJSONObject("pt");
                         if (pt.optJSONObject("cat") != null) {
@@ -233,10 +233,10 @@ public class MainTrainerMemberListBaseFragment extends BaseFragment implements O
                         
                         if( pt.optString("s_at").length() > 0 ) {
                             String d = pt.optString("s_at");
-                            s_at = Util.getDateFromISODateString(d);
+                            sessionUpdateDate = Util.getDateFromISODateString(d);
                         }
 
-                        ptData.add(new PTInfoData(pid, uid, username, status, categoryId, categoryName, goal, startDate, endDate, totalSession, doneSession, thumbUrl, s_at));
+                        ptData.add(new PTInfoData(pid, uid, username, status, categoryId, categoryName, goal, startDate, endDate, totalSession, doneSession, thumbUrl, sessionUpdateDate));
                         // Every status other than ACTIVE or PENDING is counted as expired. The
                         // header label only shows this count for rows whose status is EXPIRED.
                         if (status.equals("ACTIVE")) countActive++;
@@ -253,10 +253,10 @@ public class MainTrainerMemberListBaseFragment extends BaseFragment implements O
                         @Override
                         public int compare(PTInfoData p1, PTInfoData p2) {
                             // EXPIRED last, other statuses in reverse alphabetical order
-                            int scr = p1.status.compareTo(p2.status);
+                            int statusOrder = p1.status.compareTo(p2.status);
                             // Rows with the same status that are not ACTIVE or EXPIRED, such as
                             // PENDING, return 0 here, so they keep the server's order.
-                            if (scr == 0) {
+                            if (statusOrder == 0) {
                                 if (p1.status.equals("ACTIVE") || p1.status.equals("EXPIRED")) {
                                     // order by name
                                     return p1.name.compareTo(p2.name);
@@ -385,13 +385,13 @@ public class MainTrainerMemberListBaseFragment extends BaseFragment implements O
 
             if (ptData.get(position).status.equals("ACTIVE") || ptData.get(position).status.equals("MYFITNESS")) {
                 cancel.setVisibility(View.GONE);
-                if( info.s_at != null ) {
-                	Calendar s_at = Calendar.getInstance();
-                	s_at.setTime(info.s_at);
+                if( info.sessionUpdateDate != null ) {
+                	Calendar sessionUpdate = Calendar.getInstance();
+                	sessionUpdate.setTime(info.sessionUpdateDate);
                 	Calendar now = Calendar.getInstance();
-                	// The new icon shows when s_at is less than 24*60*60*1000 = 86,400,000 ms
-                	// before now. A future s_at gives a negative difference, so it also shows.
-                	if( now.getTimeInMillis() - s_at.getTimeInMillis() < 24*60*60*1000 ) {
+                	// The new icon shows when the update is less than 24*60*60*1000 = 86,400,000 ms
+                	// before now. A future update gives a negative difference, so it also shows.
+                	if( now.getTimeInMillis() - sessionUpdate.getTimeInMillis() < 24*60*60*1000 ) {
                 		newIcon.setVisibility(View.VISIBLE);
                 	}
                 }

@@ -22,7 +22,7 @@ public class PTInfoData implements Parcelable
 	public int		sessionTotal;
 	public int		sessionDone;
 	public String	thumbUrl;
-	public Date		s_at;
+	public Date		sessionUpdateDate;
 	
 	public PTInfoData()
 	{
@@ -34,7 +34,7 @@ public class PTInfoData implements Parcelable
 	}
 	
 	public PTInfoData(String id, String userId, String name, String status, String category, String categoryName, String goal,
-			Date contract, Date expiration, int sessionTotal, int sessionDone, String thumbUrl, Date s_at)
+			Date contract, Date expiration, int sessionTotal, int sessionDone, String thumbUrl, Date sessionUpdateDate)
 	{
 		this.id = id;
 		this.userId = userId;
@@ -48,7 +48,7 @@ public class PTInfoData implements Parcelable
 		this.sessionTotal = sessionTotal;
 		this.sessionDone = sessionDone;
 		this.thumbUrl = thumbUrl;
-		this.s_at = s_at;
+		this.sessionUpdateDate = sessionUpdateDate;
 	}
 	
 	@Override
@@ -68,13 +68,13 @@ public class PTInfoData implements Parcelable
 		dest.writeString(categoryName);
 		dest.writeString(goal);
 		// A null Date is written as 0 and read back as new Date(0), the epoch, not null. This also
-		// applies to expirationDate and s_at.
+		// applies to expirationDate and sessionUpdateDate.
 		dest.writeLong(contractDate == null ? 0 : contractDate.getTime());
 		dest.writeLong(expirationDate == null ? 0 : expirationDate.getTime());
 		dest.writeInt(sessionTotal);
 		dest.writeInt(sessionDone);
 		dest.writeString(thumbUrl);
-		dest.writeLong(s_at == null ? 0 : s_at.getTime());
+		dest.writeLong(sessionUpdateDate == null ? 0 : sessionUpdateDate.getTime());
 	}
 	
 	public static final Parcelable.Creator<PTInfoData>	CREATOR	= new Parcelable.Creator<PTInfoData>()
@@ -107,6 +107,6 @@ public class PTInfoData implements Parcelable
 		sessionTotal = in.readInt();
 		sessionDone = in.readInt();
 		thumbUrl = in.readString();
-		s_at = new Date(in.readLong());
+		sessionUpdateDate = new Date(in.readLong());
 	}
 }

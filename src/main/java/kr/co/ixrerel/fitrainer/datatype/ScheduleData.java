@@ -43,7 +43,7 @@ public class ScheduleData implements Parcelable {
 	 */
 	public ScheduleData(String id, String status, String name, String userId,
 			Date from, Date to, String _do, String ptId,
-			String ptCategoryName, int sessionDone, int SessionTotal,
+			String ptCategoryName, int sessionDone, int sessionTotal,
 			String thumbUrl, String ptStatus) {
 
 		this.id = id;
@@ -56,7 +56,7 @@ public class ScheduleData implements Parcelable {
 		this.ptId = ptId;
 		this.ptCategoryName = ptCategoryName;
 		this.sessionDone = sessionDone;
-		this.sessionTotal = SessionTotal;
+		this.sessionTotal = sessionTotal;
 		this.thumbUrl = thumbUrl;
 		this.ptStatus = ptStatus;
 	}
