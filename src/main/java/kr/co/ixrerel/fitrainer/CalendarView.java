@@ -129,14 +129,13 @@ public class CalendarView extends FrameLayout {
 			@Override
 			public void onPageSelected(int position) {
 				Log.d("onPageSelected " + position);
-				int realPage = position;
 				int offsetAmount = infPager.getOffsetAmount();
 
 				Calendar c = Calendar.getInstance();
 				c.setTime(selectedDate);
 				// Uses the same month arithmetic as instantiateItem, so the header text matches
 				// the page being shown.
-				c.add(Calendar.MONTH, realPage - offsetAmount);
+				c.add(Calendar.MONTH, position - offsetAmount);
 
 				String strDate = Util.getFormattedDateString(getResources().getString(R.string.year_month_date_format_calendar),
 						c.getTime());

@@ -95,9 +95,8 @@ public class TrainerData implements Parcelable {
 	
 	@Override
 	public String toString() {
-		String result = "id=" + id + ",trainerName=" + trainerName
+		return "id=" + id + ",trainerName=" + trainerName
 			+",profileImage=" + profileImage + ",profileThumb="
 			+ profileThumb + ",status=" + status;
-		return result;
 	}
 }
