@@ -67,7 +67,7 @@ public class MainTrainerMemberListBaseFragment extends BaseFragment implements O
         recommendView = new RecommendView(getActivity());
         // The recommend header starts at its shrunk height. It is not selectable, so clicks on it
         // never reach itemClickListener.
-        AbsListView.LayoutParams lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Util.dipToPixels(getActivity(), RecommendView.HEIGHT_SHRINKED));
+        AbsListView.LayoutParams lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Util.dipToPixels(getActivity(), RecommendView.HEIGHT_SHRUNK));
         recommendView.setLayoutParams(lp);
         listView.addHeaderView(recommendView, null, false);
 

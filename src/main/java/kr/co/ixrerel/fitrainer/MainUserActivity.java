@@ -93,7 +93,7 @@ public class MainUserActivity extends BaseActivity {
 			recommendView.setIsFindingTrainer(true);
 			AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
 					AbsListView.LayoutParams.MATCH_PARENT,
-					Util.dipToPixels(self, RecommendView.HEIGHT_SHRINKED)
+					Util.dipToPixels(self, RecommendView.HEIGHT_SHRUNK)
 			);
 			recommendView.setLayoutParams(lp);
 			// The header is added before setAdapter, because older list views reject headers added

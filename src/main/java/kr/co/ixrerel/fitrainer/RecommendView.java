@@ -54,7 +54,7 @@ public class RecommendView extends RelativeLayout {
     private CustomViewPager pager;
     private MyPagerAdapter pagerAdapter;
 
-    private boolean isShrinked = true;
+    private boolean isShrunk = true;
     private Location currLoc;
     /**
      * Each request asks for limit (45) profiles starting at skip, which fills five pages of nine.
@@ -75,7 +75,7 @@ public class RecommendView extends RelativeLayout {
     /**
      * Heights are in dp and converted with Util.dipToPixels when the toggle applies them.
      */
-    public final static int HEIGHT_SHRINKED = 174;
+    public final static int HEIGHT_SHRUNK = 174;
     private final int HEIGHT_EXPANDED = 466, ITEMS_PER_PAGE = 9;
 
     NumberViewPagerIndicator pageIndicator;
@@ -104,7 +104,7 @@ public class RecommendView extends RelativeLayout {
         pagerAdapter = new MyPagerAdapter(context);
         pager = (CustomViewPager) v.findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
-        // Starts with paging off to match isShrinked being true. The toggle keeps the two in step.
+        // Starts with paging off to match isShrunk being true. The toggle keeps the two in step.
         pager.setPagingEnabled(false);
         pageIndicator = (NumberViewPagerIndicator) v.findViewById(R.id.page_indicator);
         pageIndicator.setViewPager(pager);
@@ -182,15 +182,15 @@ public class RecommendView extends RelativeLayout {
         public void onClick(View v) {
             // Flips between the two heights. Paging is allowed only while expanded, because the
             // shrunk height shows just part of a page.
-            isShrinked = !isShrinked;
-            pager.setPagingEnabled(!isShrinked);
+            isShrunk = !isShrunk;
+            pager.setPagingEnabled(!isShrunk);
 
             // These are AbsListView params, so the parent of this view has to accept that type.
             AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.MATCH_PARENT,
-                    Util.dipToPixels(context, isShrinked ? HEIGHT_SHRINKED : HEIGHT_EXPANDED));
-            textToggle.setText(isShrinked ? R.string.expand : R.string.shrink);
-            Drawable icon = context.getResources().getDrawable(isShrinked ? R.drawable.button_expand : R.drawable.button_shrink);
+                    Util.dipToPixels(context, isShrunk ? HEIGHT_SHRUNK : HEIGHT_EXPANDED));
+            textToggle.setText(isShrunk ? R.string.expand : R.string.shrink);
+            Drawable icon = context.getResources().getDrawable(isShrunk ? R.drawable.button_expand : R.drawable.button_shrink);
             textToggle.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
             setLayoutParams(lp);
         }
