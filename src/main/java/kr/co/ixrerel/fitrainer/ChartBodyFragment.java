@@ -198,13 +198,13 @@ public class ChartBodyFragment extends ChartBaseFragment {
             data = rawChartData.get(i);
             if(data.phy != null) {
                 if(!Double.isNaN(data.phy.weight)){
-                    yWeight.add((double) data.phy.weight);
+                    yWeight.add(data.phy.weight);
                 }
                 if(!Double.isNaN(data.phy.muscle)) {
-                    yMuscle.add((double) data.phy.muscle);
+                    yMuscle.add(data.phy.muscle);
                 }
                 if(!Double.isNaN(data.phy.fat)) {
-                    yFat.add((double) data.phy.fat);
+                    yFat.add(data.phy.fat);
                 }
 
                 double rni = Util.getRecommendedCalorie(data.phy.weight, data.phy.height, UserData.age, UserData.isMale, data.phy.activity);
@@ -225,11 +225,11 @@ public class ChartBodyFragment extends ChartBaseFragment {
 
 
             if(!Double.isNaN(data.aeCal)) {
-                yAe.add((int) data.aeCal);
+                yAe.add(data.aeCal);
             }
 
             if(!Double.isNaN(data.dietaryCal)) {
-                yIntake.add((int)data.dietaryCal);
+                yIntake.add(data.dietaryCal);
             }
 
             // Every raw record is kept even when all its values are missing. The empty check below
@@ -283,7 +283,7 @@ public class ChartBodyFragment extends ChartBaseFragment {
 
             Calendar c2 = Calendar.getInstance();
             for (i = chartData.size() - 1 ; i >= 0; i--) {
-                data = (ChartData) chartData.get(i);
+                data = chartData.get(i);
                 Date cd = data.date;
 
                 c2.setTime(cd);

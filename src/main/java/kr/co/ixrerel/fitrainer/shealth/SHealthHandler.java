@@ -275,7 +275,7 @@ public class SHealthHandler {
         data.putLong(HealthConstants.Common.START_TIME, time);
         data.putLong(HealthConstants.Common.TIME_OFFSET, offset);
         // glucose는 mg/dL, shealth에서는 mmol/L로 표시
-        data.putFloat(HealthConstants.BloodGlucose.GLUCOSE, (float)glucose/(float)18.0f);
+        data.putFloat(HealthConstants.BloodGlucose.GLUCOSE, (float)glucose/18.0f);
         data.putInt(HealthConstants.BloodGlucose.MEASUREMENT_TYPE, 90001);
 
         // Create an HealthDataResolver.InsertRequest instance
