@@ -496,7 +496,7 @@ public class ChartBodyFragment extends ChartBaseFragment {
             dataset = new XYMultipleSeriesDataset();
 
             XYSeriesRenderer r1 = new XYSeriesRenderer();
-            r1.setColor(0xff00bcd4);
+            r1.setColor(colorWeight);
             r1.setPointStyle(PointStyle.CIRCLE);
             r1.setDisplayChartValues(false);
             r1.setChartValuesSpacing(10f);
@@ -529,7 +529,7 @@ public class ChartBodyFragment extends ChartBaseFragment {
                     maxes.add(Collections.max(yFat));
                 } catch (Exception e) {}
                 XYSeriesRenderer r3 = new XYSeriesRenderer();
-                r3.setColor(0xffe91e63);
+                r3.setColor(colorMuscle);
                 r3.setPointStyle(PointStyle.CIRCLE);
                 r3.setDisplayChartValues(false);
                 r3.setChartValuesSpacing(10f);
@@ -541,7 +541,7 @@ public class ChartBodyFragment extends ChartBaseFragment {
 
 
                 XYSeriesRenderer r2 = new XYSeriesRenderer();
-                r2.setColor(0xffff9800);
+                r2.setColor(colorFat);
                 r2.setPointStyle(PointStyle.CIRCLE);
                 r2.setDisplayChartValues(false);
                 r2.setChartValuesSpacing(10f);
@@ -591,14 +591,14 @@ public class ChartBodyFragment extends ChartBaseFragment {
                 }
 
                 XYSeriesRenderer r3 = new XYSeriesRenderer();
-                r3.setColor(0xff898e91);
+                r3.setColor(colorRecommend);
                 r3.setDisplayChartValues(false);
                 r3.setChartValuesSpacing(10f);
                 r3.setLineWidth(lineWidth);
                 r3.setStroke(BasicStroke.DASHED);
 
                 XYSeriesRenderer r2 = new XYSeriesRenderer();
-                r2.setColor(0xfff9ce1d);
+                r2.setColor(colorFood);
                 r2.setDisplayChartValues(false);
                 r2.setChartValuesSpacing(10f);
                 r2.setLineWidth(lineWidth);
@@ -606,7 +606,7 @@ public class ChartBodyFragment extends ChartBaseFragment {
                 r2.setChartValuesTextSize(LABEL_SIZE);
 
                 XYSeriesRenderer r4 = new XYSeriesRenderer();
-                r4.setColor(0xff2196f3);
+                r4.setColor(colorBurn);
                 r4.setDisplayChartValues(false);
                 r4.setChartValuesSpacing(10f);
                 r4.setLineWidth(lineWidth);
@@ -651,7 +651,7 @@ public class ChartBodyFragment extends ChartBaseFragment {
                 }catch(Exception e){}
 
                 XYSeriesRenderer r = new XYSeriesRenderer();
-                r.setColor(0xff4caf50);
+                r.setColor(colorBP);
                 r.setPointStyle(PointStyle.CIRCLE);
                 r.setDisplayChartValues(false);
                 r.setChartValuesSpacing(10f);
@@ -699,7 +699,7 @@ public class ChartBodyFragment extends ChartBaseFragment {
                 dataset.addSeries(seriesStd2);
 
                 XYSeriesRenderer r = new XYSeriesRenderer();
-                r.setColor(0xffd500f9);
+                r.setColor(colorGlucose);
                 r.setPointStyle(PointStyle.CIRCLE);
                 r.setDisplayChartValues(false);
                 r.setChartValuesSpacing(10f);
@@ -733,7 +733,7 @@ public class ChartBodyFragment extends ChartBaseFragment {
             dataset.addSeries(Line);
 
             XYSeriesRenderer rr = new XYSeriesRenderer();
-            rr.setColor(0x331199ee);
+            rr.setColor(colorVerticalLine);
             rr.setDisplayChartValues(false);
 
             // This local shadows the lineWidth field used by the other renderers. It sizes only
@@ -768,12 +768,12 @@ public class ChartBodyFragment extends ChartBaseFragment {
             Typeface myNewFace = Typeface.SANS_SERIF;
             mRenderer.setTextTypeface(myNewFace);
             mRenderer.setLabelsTextSize(Util.dipToPixels(context, 12f));
-            mRenderer.setXLabelsColor(0xff606466);
-            mRenderer.setYLabelsColor(0, 0xff606466);
+            mRenderer.setXLabelsColor(colorLabel);
+            mRenderer.setYLabelsColor(0, colorLabel);
             mRenderer.setLegendTextSize(Util.dipToPixels(context, 10f));
             mRenderer.setLegendHeight(Util.dipToPixels(context, 30f));
-            mRenderer.setXAxisColor(0xff898e91);
-            mRenderer.setYAxisColor(0xff898e91);
+            mRenderer.setXAxisColor(colorAxis);
+            mRenderer.setYAxisColor(colorAxis);
             mRenderer.setMargins(new int[]{Util.dipToPixels(activity, 15), Util.dipToPixels(activity, 40), Util.dipToPixels(activity, 30), Util.dipToPixels(activity, 15)});
             // Numeric x labels are turned off; only the text labels below are shown. xLabels needs
             // at least x.length entries.
@@ -840,17 +840,13 @@ public class ChartBodyFragment extends ChartBaseFragment {
             if(chartType == ChartType.BP){
                 mRenderer.setYLabels(0);
                 mRenderer.setYLabelsAlign(Paint.Align.RIGHT);
-                // These positions repeat sysStd and diaStd as literals. Keep them in step if the
-                // constants change.
-                mRenderer.addYTextLabel(120, sysStd + " ");
-                mRenderer.addYTextLabel(80, diaStd + " ");
+                mRenderer.addYTextLabel(sysStd, sysStd + " ");
+                mRenderer.addYTextLabel(diaStd, diaStd + " ");
             }else if(chartType == ChartType.Glucose){
                 mRenderer.setYLabels(0);
                 mRenderer.setYLabelsAlign(Paint.Align.RIGHT);
-                // These positions repeat glucoseStdLow and glucoseStdHigh as literals. Keep them
-                // in step if the constants change.
-                mRenderer.addYTextLabel(100, glucoseStdLow + " ");
-                mRenderer.addYTextLabel(140, glucoseStdHigh + " ");
+                mRenderer.addYTextLabel(glucoseStdLow, glucoseStdLow + " ");
+                mRenderer.addYTextLabel(glucoseStdHigh, glucoseStdHigh + " ");
             }
 
 

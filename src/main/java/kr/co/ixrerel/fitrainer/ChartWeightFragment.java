@@ -392,7 +392,7 @@ public class ChartWeightFragment extends ChartBaseFragment {
 	
 				dataset = new XYMultipleSeriesDataset();
 				XYSeriesRenderer weightRenderer = new XYSeriesRenderer();
-				weightRenderer.setColor(0xFF00BCD4);
+				weightRenderer.setColor(colorWeight);
 				weightRenderer.setPointStyle(PointStyle.CIRCLE);
 				weightRenderer.setDisplayChartValues(false);
 				weightRenderer.setChartValuesSpacing(10);
@@ -408,7 +408,7 @@ public class ChartWeightFragment extends ChartBaseFragment {
 				Line = new XYSeries("dummy");
 				dataset.addSeries(Line);
 				XYSeriesRenderer lineRenderer = new XYSeriesRenderer();
-				lineRenderer.setColor(0x331199EE);
+				lineRenderer.setColor(colorVerticalLine);
 				lineRenderer.setDisplayChartValues(false);
 				lineRenderer.setLineWidth( chartType==ChartType.Calorie ? Util.dipToPixels(context, 35) : Util.dipToPixels(context, 20));
 				lineRenderer.setFillPoints(false);
@@ -433,14 +433,14 @@ public class ChartWeightFragment extends ChartBaseFragment {
 				Typeface myNewFace = Typeface.SANS_SERIF;
 				mRenderer.setTextTypeface(myNewFace);
 				mRenderer.setLabelsTextSize(Util.dipToPixels(context, 12));
-				mRenderer.setXLabelsColor(0xFF606466);
-				mRenderer.setYLabelsColor(0, 0xFF606466);
+				mRenderer.setXLabelsColor(colorLabel);
+				mRenderer.setYLabelsColor(0, colorLabel);
 	
 				mRenderer.setLegendTextSize(Util.dipToPixels(context, 10));
 				mRenderer.setLegendHeight(Util.dipToPixels(context, 30));
 				
-				mRenderer.setXAxisColor(0xFF898E91);
-				mRenderer.setYAxisColor(0xFF898E91);
+				mRenderer.setXAxisColor(colorAxis);
+				mRenderer.setYAxisColor(colorAxis);
 				
 				mRenderer.setMargins(new int[] { Util.dipToPixels(activity, 15),
 						Util.dipToPixels(activity, 40), Util.dipToPixels(activity, 15),
