@@ -765,8 +765,7 @@ public class ChartBodyFragment extends ChartBaseFragment {
             mRenderer.setApplyBackgroundColor(true);
             mRenderer.setBackgroundColor(android.graphics.Color.WHITE);
             mRenderer.setMarginsColor(android.graphics.Color.WHITE);
-            Typeface myNewFace = Typeface.SANS_SERIF;
-            mRenderer.setTextTypeface(myNewFace);
+            mRenderer.setTextTypeface(Typeface.SANS_SERIF);
             mRenderer.setLabelsTextSize(Util.dipToPixels(context, 12f));
             mRenderer.setXLabelsColor(colorLabel);
             mRenderer.setYLabelsColor(0, colorLabel);

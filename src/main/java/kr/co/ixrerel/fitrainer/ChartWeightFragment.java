@@ -430,8 +430,7 @@ public class ChartWeightFragment extends ChartBaseFragment {
 				mRenderer.setBackgroundColor(Color.WHITE);
 				mRenderer.setMarginsColor(Color.WHITE);
 				
-				Typeface myNewFace = Typeface.SANS_SERIF;
-				mRenderer.setTextTypeface(myNewFace);
+				mRenderer.setTextTypeface(Typeface.SANS_SERIF);
 				mRenderer.setLabelsTextSize(Util.dipToPixels(context, 12));
 				mRenderer.setXLabelsColor(colorLabel);
 				mRenderer.setYLabelsColor(0, colorLabel);
