@@ -39,6 +39,7 @@ import kr.co.ixrerel.fitrainer.datatype.FoodData;
 import kr.co.ixrerel.fitrainer.datatype.IngredientsData;
 import kr.co.ixrerel.fitrainer.datatype.ProfileData;
 import kr.co.ixrerel.fitrainer.datatype.UserData;
+import kr.co.ixrerel.fitrainer.util.Constant;
 import kr.co.ixrerel.fitrainer.util.Log;
 import kr.co.ixrerel.fitrainer.util.Util;
 
@@ -147,15 +148,15 @@ public class DietaryActivity extends ExerciseDietaryBaseActivity {
 
                 int reqCode = intent.getIntExtra("dietray_alarm", 0);
 
-                if(reqCode == 100) {
+                if(reqCode == Constant.REQ_CODE_BREAKFAST) {
                     cat = DietaryCategories.getCategoryCodes()[0];
 
                 } else
-                if(reqCode == 101) {
+                if(reqCode == Constant.REQ_CODE_LUNCH) {
                     cat = DietaryCategories.getCategoryCodes()[1];
 
                 } else
-                if(reqCode == 102) {
+                if(reqCode == Constant.REQ_CODE_DINNER) {
                     cat = DietaryCategories.getCategoryCodes()[2];
                 }
 

@@ -16,6 +16,7 @@ import kr.co.ixrerel.fitrainer.datatype.DietaryCategories;
 import kr.co.ixrerel.fitrainer.datatype.DietaryData;
 import kr.co.ixrerel.fitrainer.datatype.DietarySlacktivismData;
 import kr.co.ixrerel.fitrainer.datatype.UserData;
+import kr.co.ixrerel.fitrainer.util.Constant;
 import kr.co.ixrerel.fitrainer.util.Log;
 import kr.co.ixrerel.fitrainer.util.SettingPreference;
 import kr.co.ixrerel.fitrainer.util.Util;
@@ -56,10 +57,10 @@ public class DietaryAlarmActivity extends ExerciseDietaryBaseActivity {
 			date = new Date(dateMillis);
 		}
 		Log.d("DietaryAlarmActivity " + reqCode);
-		if (reqCode == 100) {
+		if (reqCode == Constant.REQ_CODE_BREAKFAST) {
 			cat = DietaryCategories.getCategoryCodes()[0];
 			mealType = getResources().getString(R.string.breakfast);
-		} else if (reqCode == 101) {
+		} else if (reqCode == Constant.REQ_CODE_LUNCH) {
 			cat = DietaryCategories.getCategoryCodes()[1];
 			mealType = getResources().getString(R.string.lunch);
 		} else {
@@ -199,7 +200,7 @@ public class DietaryAlarmActivity extends ExerciseDietaryBaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(self, MainUserActivity.class);
-				intent.putExtra("dietray_alarm", 199);
+				intent.putExtra("dietray_alarm", Constant.REQ_CODE_NONE);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
 				finish();

@@ -427,12 +427,12 @@ public class PhysicalActivity extends BaseActivity {
 		if (SettingPreference.getPreferenceBoolean("use_shealth")) {
 			Log.i("WRITING TO SHEALTH...");
 			
-			// A message with what 1 means the S Health connection is up; the activity finishes
+			// A MSG_CONNECTED message means the S Health connection is up; the activity finishes
 			// only after that write.
 			Handler handler = new Handler() {
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-					case 1:			// connection connected.
+					case SHealthHandler.MSG_CONNECTED:
 						Log.i("SHEALTH CONNECTED.");
 						__writeToSHealth(data);
 						finish();
