@@ -96,7 +96,7 @@ public class DietaryActivity extends ExerciseDietaryBaseActivity {
 
     private boolean isPaused;
 
-    private RelativeLayout heaerView;
+    private RelativeLayout headerView;
 
     private DietaryData selectedDietary;
 
@@ -117,9 +117,9 @@ public class DietaryActivity extends ExerciseDietaryBaseActivity {
         Calendar c = Calendar.getInstance();
         // Without a positive "date" extra the calendar stays at the current time, and
         // year/month/day describe today.
-        Long ld = getIntent().getLongExtra("date", 0);
-        if (ld > 0) {
-            selectedDate = new Date(ld);
+        Long dateMillis = getIntent().getLongExtra("date", 0);
+        if (dateMillis > 0) {
+            selectedDate = new Date(dateMillis);
             c.setTime(selectedDate);
         }
         year = c.get(Calendar.YEAR);
@@ -143,7 +143,7 @@ public class DietaryActivity extends ExerciseDietaryBaseActivity {
             if(intent.getIntExtra("dietray_alarm", 0) > 0) {
                 setResult(RESULT_REFRESH_REQUIRED, intent);
 
-                Intent _intent = new Intent(this, DietarySearchActivity.class);
+                Intent searchIntent = new Intent(this, DietarySearchActivity.class);
                 String cat = null;
 
                 int reqCode = intent.getIntExtra("dietray_alarm", 0);
@@ -161,8 +161,8 @@ public class DietaryActivity extends ExerciseDietaryBaseActivity {
                 }
 
                 if(cat !=  null) {
-                    _intent.putExtra("category", cat);
-                    startActivityForResult(_intent, REQUEST_CHOOSE);
+                    searchIntent.putExtra("category", cat);
+                    startActivityForResult(searchIntent, REQUEST_CHOOSE);
                 }
             }
 
@@ -226,7 +226,7 @@ public class DietaryActivity extends ExerciseDietaryBaseActivity {
 
                 } else
                 if(resultCode == RESULT_DELETE) {
-                    deleteDietray(dietary);
+                    deleteDietary(dietary);
                 }
             }
 
@@ -310,13 +310,13 @@ public class DietaryActivity extends ExerciseDietaryBaseActivity {
             AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.MATCH_PARENT,
                     AbsListView.LayoutParams.WRAP_CONTENT);
-            self.heaerView = new RelativeLayout(self);
-            self.heaerView.setLayoutParams(lp);
-            self.heaerView.setId(VIEW_ID_BASE_WRAPPER);
+            self.headerView = new RelativeLayout(self);
+            self.headerView.setLayoutParams(lp);
+            self.headerView.setId(VIEW_ID_BASE_WRAPPER);
 
 
             // On older platform versions addHeaderView has to be called before setAdapter.
-            self.listComment.addHeaderView(self.heaerView);
+            self.listComment.addHeaderView(self.headerView);
             self.listComment.setAdapter(self.adapter);
 
             self.setSlacktivism(rootView);
@@ -394,7 +394,7 @@ public class DietaryActivity extends ExerciseDietaryBaseActivity {
                 ab.setNegativeButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        deleteDietray(selectedDietary);
+                        deleteDietary(selectedDietary);
                         dialog.dismiss();
                     }
                 });
@@ -471,26 +471,26 @@ public class DietaryActivity extends ExerciseDietaryBaseActivity {
                 detailView.setId(VIEW_ID_BASE_DETAIL + i);
                 detailWrapper.addView(detailView, params);
 
-                DietaryData _data;
+                DietaryData representative;
 
                 // The category title names its representative food, the entry with the largest
                 // calorie × intake. On a tie the earlier entry stays.
                 DietaryData repData = representativeFood.get(data.category);
                 if(repData == null) {
                     representativeFood.put(data.category, data);
-                    _data = data;
+                    representative = data;
 
                 } else {
 
                     if(repData.food.calorie * repData.intake < data.food.calorie * data.intake) {
                         representativeFood.put(data.category, data);
-                        _data = data;
+                        representative = data;
                     } else {
-                        _data = repData;
+                        representative = repData;
                     }
                 }
 
-                updateCategoryTitle(data.category, _data.food.name, 0);
+                updateCategoryTitle(data.category, representative.food.name, 0);
 
                 break;
             }
@@ -769,7 +769,7 @@ public class DietaryActivity extends ExerciseDietaryBaseActivity {
         });
     }
 
-    private void deleteDietray(DietaryData data) {
+    private void deleteDietary(DietaryData data) {
 
         Log.d("deleting:"+data.toString());
         APIWrapper api = APIWrapper.getInstance(this);
@@ -868,9 +868,9 @@ public class DietaryActivity extends ExerciseDietaryBaseActivity {
             barView.showBar();
 
             TextView textCal = (TextView) findViewById(R.id.dietary_intake);
-            TextView textReccom = (TextView) findViewById(R.id.dietary_recommended);
+            TextView textRecommended = (TextView) findViewById(R.id.dietary_recommended);
             textCal.setText(((int) intake) + "");
-            textReccom.setText(((int) recomm) + "");
+            textRecommended.setText(((int) recomm) + "");
 
             //ingredients
             TextView textSodium = (TextView) findViewById(R.id.dietary_ingredients_sodium);

@@ -47,7 +47,7 @@ public class DietarySearchActivity extends ExerciseDietaryBaseActivity {
      */
     private static DietarySearchActivity self;
 
-    private ExercisesAdapter adapter;
+    private FoodsAdapter adapter;
     private View viewNoResults;
     private EditText editName;
     private ListView listView;
@@ -72,7 +72,7 @@ public class DietarySearchActivity extends ExerciseDietaryBaseActivity {
         self = this;
 
         // Created here because the fragment's onCreateView reads it through self.
-        self.adapter = new ExercisesAdapter(this);
+        self.adapter = new FoodsAdapter(this);
 
         basket = new ArrayList<>();
 
@@ -205,7 +205,7 @@ public class DietarySearchActivity extends ExerciseDietaryBaseActivity {
         onClickAddManually(view);
     }
 
-    public void onClickAddManually(View vew) {
+    public void onClickAddManually(View view) {
         Intent intent = new Intent(this, DietaryAddActivity.class);
         intent.putExtra("name", editName.getText().toString());
 
@@ -386,12 +386,12 @@ public class DietarySearchActivity extends ExerciseDietaryBaseActivity {
      * wins over the capacity label. Example: serving 1, unit "bowl", 300 kcal shows "1bowl /
      * 300kcal".
      */
-    public class ExercisesAdapter extends BaseAdapter {
+    public class FoodsAdapter extends BaseAdapter {
 
         private LayoutInflater inflater = null;
         private Activity activity;
 
-        public ExercisesAdapter(Activity host) {
+        public FoodsAdapter(Activity host) {
             activity = host;
             inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }

@@ -13,12 +13,12 @@ public class DietarySlacktivismData {
 	public static String[] categories = {"S", "M", "L", "XL", "N"}; 
 
 	/**
-	 * k must be in categories; its index selects the label in dietary_slacktivism, so the orders
+	 * code must be in categories; its index selects the label in dietary_slacktivism, so the orders
 	 * must match.
 	 */
-	public static String getCategoryName(Context c, String k) {
-    	String[] ar = c.getResources().getStringArray(R.array.dietary_slacktivism);
-    	int idx = Arrays.asList(categories).indexOf(k);
-		return ar[idx];
+	public static String getCategoryName(Context c, String code) {
+    	String[] names = c.getResources().getStringArray(R.array.dietary_slacktivism);
+    	int idx = Arrays.asList(categories).indexOf(code);
+		return names[idx];
 	}
 }

@@ -17,12 +17,12 @@ public class IngredientsData
 		sodium = 0.0;
 	}
 	
-	public void addIngredients(double Kcal, double Na, double Carbo, double PN, double FAT)
+	public void addIngredients(double Kcal, double Na, double Carbo, double Protein, double FAT)
 	{
 		calorie += Kcal;
 		sodium += Na;
 		carbohydrate += Carbo;
-		protein += PN;
+		protein += Protein;
 		fat += FAT;
 	}
 }
