@@ -381,8 +381,8 @@ public class ChartBodyFragment extends ChartBaseFragment {
                 double widthBar = chartPeriod == 1 ? 0.8f : 2.5f;
                 double sum = 0;
                 double sum2 = 0;
-                int ntmp = 0;
-                int ntmp2 = 0;
+                int aeDays = 0;
+                int intakeDays = 0;
                 if(bWeek)
                 {
                     // Buckets are 7 indices from index 0. The last one may be shorter because k
@@ -391,29 +391,29 @@ public class ChartBodyFragment extends ChartBaseFragment {
                     for(i = 0; i < totalDays; i += size){
                         sum = 0;
                         sum2 = 0;
-                        ntmp = 0;
-                        ntmp2 = 0;
+                        aeDays = 0;
+                        intakeDays = 0;
                         for(int k = 0; k < size && i + k < totalDays; k ++)
                         {
                             sum += bar1[i + k];
                             sum2 += bar2[i + k];
-                            if(bar1[i + k] > 0) ntmp ++;
-                            if(bar2[i + k] > 0) ntmp2 ++;
+                            if(bar1[i + k] > 0) aeDays ++;
+                            if(bar2[i + k] > 0) intakeDays ++;
                         }
 
                         if(sum > 0) {
-                            // Since bar values are never negative, sum > 0 means ntmp is at least
+                            // Since bar values are never negative, sum > 0 means aeDays is at least
                             // 1. The average counts only days with a positive value: 50, 0 and 70
                             // give 120 / 2 = 60, not 120 / 3.
-                            seriesAe.add(x[i] - widthBar, sum / ntmp);
-                            yCalorie.add(sum / ntmp);
+                            seriesAe.add(x[i] - widthBar, sum / aeDays);
+                            yCalorie.add(sum / aeDays);
                         }
                         else
                             seriesAe.add(x[i] - widthBar, 0);
 
                         if(sum2 > 0) {
-                            seriesIntake.add(x[i] + widthBar, sum2 / ntmp2);
-                            yCalorie.add(sum2 / ntmp2);
+                            seriesIntake.add(x[i] + widthBar, sum2 / intakeDays);
+                            yCalorie.add(sum2 / intakeDays);
                         }
                         else
                             seriesIntake.add(x[i] +widthBar, 0);
@@ -429,8 +429,8 @@ public class ChartBodyFragment extends ChartBaseFragment {
 
                         sum += bar1[i];
                         sum2 += bar2[i];
-                        if(bar1[i] > 0) ntmp ++;
-                        if(bar2[i] > 0) ntmp2 ++;
+                        if(bar1[i] > 0) aeDays ++;
+                        if(bar2[i] > 0) intakeDays ++;
 
                         c1.add(Calendar.DATE, 1);
                         // A bucket closes when c1 enters a different month from c0, or at the
@@ -438,23 +438,23 @@ public class ChartBodyFragment extends ChartBaseFragment {
                         // is drawn at x[i0], the index where the bucket began.
                         if(c1.get(Calendar.MONTH) != c0.get(Calendar.MONTH) || i == totalDays - 1) {
                             if(sum > 0) {
-                                seriesAe.add(x[i0] - widthBar, sum / ntmp);
-                                yCalorie.add(sum / ntmp);
+                                seriesAe.add(x[i0] - widthBar, sum / aeDays);
+                                yCalorie.add(sum / aeDays);
                             }
                             else
                                 seriesAe.add(x[i0] - widthBar, 0);
 
                             if(sum2 > 0) {
-                                seriesIntake.add(x[i0] + widthBar, sum2 / ntmp2);
-                                yCalorie.add(sum2 / ntmp2);
+                                seriesIntake.add(x[i0] + widthBar, sum2 / intakeDays);
+                                yCalorie.add(sum2 / intakeDays);
                             }
                             else
                                 seriesIntake.add(x[i0] +widthBar, 0);
 
                             sum = 0;
                             sum2 = 0;
-                            ntmp = 0;
-                            ntmp2 = 0;
+                            aeDays = 0;
+                            intakeDays = 0;
                             c0.setTime(c1.getTime());
                             i0 = i;
                         }

@@ -67,9 +67,9 @@ public class PhysicalActivity extends BaseActivity {
 		
 		Calendar c = Calendar.getInstance();
 		// A missing extra reads as 0, and then the calendar stays at the current time.
-		Long ld  = getIntent().getLongExtra("date", 0);
-		if (ld > 0) {
-			selectedDate = new Date(ld);
+		Long dateMillis  = getIntent().getLongExtra("date", 0);
+		if (dateMillis > 0) {
+			selectedDate = new Date(dateMillis);
 			c.setTime(selectedDate);
 		}
 		year = c.get(Calendar.YEAR);
@@ -434,7 +434,7 @@ public class PhysicalActivity extends BaseActivity {
 					switch (msg.what) {
 					case SHealthHandler.MSG_CONNECTED:
 						Log.i("SHEALTH CONNECTED.");
-						__writeToSHealth(data);
+						insertIntoSHealth(data);
 						finish();
 						break;
 					}
@@ -442,7 +442,7 @@ public class PhysicalActivity extends BaseActivity {
 			};
 			
 			if (SHealthHandler.getInstance(self.getApplicationContext()).isConnected()) {
-				__writeToSHealth(data);
+				insertIntoSHealth(data);
 				finish();
 			} else {
 				SHealthHandler.getInstance(self.getApplicationContext()).connectService(handler);
@@ -453,7 +453,7 @@ public class PhysicalActivity extends BaseActivity {
 		}
 	}
 	
-	private void __writeToSHealth(PhysicalData data) {
+	private void insertIntoSHealth(PhysicalData data) {
 		Date now = new Date();
 		// The timestamp combines the saved day with the current clock time. The UTC offset is
 		// taken for the current instant, not for that day.
@@ -509,10 +509,10 @@ public class PhysicalActivity extends BaseActivity {
 			// day.
 			String date = msg.substring(pos1+1, pos2).trim();
 			Log.i("data="+date);
-			String[] splited = date.split("\\.");
-			year = Integer.parseInt(splited[0]);
-			month = Integer.parseInt(splited[1]);
-			day = Integer.parseInt(splited[2]);
+			String[] dateParts = date.split("\\.");
+			year = Integer.parseInt(dateParts[0]);
+			month = Integer.parseInt(dateParts[1]);
+			day = Integer.parseInt(dateParts[2]);
 			Calendar c = Calendar.getInstance();
 			c.set(year, month-1, day);
 			selectedDate = c.getTime();
@@ -612,12 +612,12 @@ public class PhysicalActivity extends BaseActivity {
 			if (is != null) {
 				InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 				BufferedReader reader = new BufferedReader(isr);
-				String temp = reader.readLine();
+				String line = reader.readLine();
 				// Reading stops at the first empty line, so any text after a blank line is not
 				// included.
-				while (!TextUtils.isEmpty(temp)) {
-					sb.append(temp);
-					temp = reader.readLine();
+				while (!TextUtils.isEmpty(line)) {
+					sb.append(line);
+					line = reader.readLine();
 				}
 			}
 		} catch (IOException e) {

@@ -36,27 +36,27 @@ final class HealthServiceConnection implements ServiceConnection
         {
             e.printStackTrace();
         }
-        int i;
+        int resultCode;
         if (bundle != null)
         {
-            i = bundle.getInt("result", 0);
+            resultCode = bundle.getInt("result", 0);
             // Static field, overwritten on every connection; it becomes null when the bundle has
             // no "socketKey".
             HealthDataStore.socketKey = bundle.getString("socketKey");
         }
         else
         {
-            i = 0;
+            resultCode = 0;
         }
         // Some cases intentionally fall through into the next one
-        switch (i)
+        switch (resultCode)
         {
         // -3 posts the bundle to the handler and then also runs the -2 initialization.
         case -3:
         {
             Log.d("HealthDataStore", "User password popup is required");
             Message message = new Message();
-            message.what = i;
+            message.what = resultCode;
             message.setData(bundle);
             this.healthDataStore.handler.sendMessageDelayed(message, 2L);
         }
@@ -69,7 +69,7 @@ final class HealthServiceConnection implements ServiceConnection
         {
             Log.d("HealthDataStore", "User password is needed");
             Message message = new Message();
-            message.what = i;
+            message.what = resultCode;
             message.setData(bundle);
             this.healthDataStore.handler.sendMessageDelayed(message, 2L);
         }
@@ -80,9 +80,9 @@ final class HealthServiceConnection implements ServiceConnection
         // Any other code, including 0 from a failed or empty reply, disconnects and posts the code
         // as an empty message.
         default:
-            Log.d("HealthDataStore", "HealthConnectionErrorResult code : " + i);
+            Log.d("HealthDataStore", "HealthConnectionErrorResult code : " + resultCode);
             this.healthDataStore.disconnectService();
-            this.healthDataStore.handler.sendEmptyMessageDelayed(i, 2L);
+            this.healthDataStore.handler.sendEmptyMessageDelayed(resultCode, 2L);
             break;
         }
     }
