@@ -77,7 +77,7 @@ public class ChartWeightFragment extends ChartBaseFragment {
 	private String selectedCategory;
 	private TextView selectedExercise;
 
-	private HashSet<IdNameData> selectedSets;
+	private HashSet<IdNameData> categoryExercises;
 	
 
 	public static ChartWeightFragment newInstance(Context context) {
@@ -274,14 +274,14 @@ public class ChartWeightFragment extends ChartBaseFragment {
 	public void getExerciseList(String category){
 		HashSet<IdNameData> set = mapExercise.get(category);
 		// With no exercises, the label is disabled so the picker dialog cannot open on a null
-		// selectedSets.
+		// categoryExercises.
 		if(set == null || set.size() == 0){
-			selectedSets = null;
+			categoryExercises = null;
 			selectedExerciseId = null;
 			selectedExercise.setText(R.string.chart_no_data);
 			selectedExercise.setEnabled(false);
 		}else{
-			selectedSets = set;
+			categoryExercises = set;
 			
 			// Sorting by name picks the alphabetically first exercise as the default; entries
 			// whose names compare equal collapse to one.
@@ -292,7 +292,7 @@ public class ChartWeightFragment extends ChartBaseFragment {
 					return lhs.name.compareTo(rhs.name);
 				}
 			}); 
-			treeSet.addAll(selectedSets);
+			treeSet.addAll(categoryExercises);
 			IdNameData data = (IdNameData)treeSet.toArray()[0];
 			
 			selectedExerciseId = data.id;
@@ -595,7 +595,7 @@ public class ChartWeightFragment extends ChartBaseFragment {
 			}); 
 			// Same name ordering as getExerciseList, so the list matches the default choice and
 			// whichButton indexes into data.
-			treeSet.addAll(selectedSets);
+			treeSet.addAll(categoryExercises);
 			final IdNameData[] data = treeSet.toArray(new IdNameData[0]);
 			
 			for(int i=0;i<data.length;i++){
