@@ -698,7 +698,7 @@ public class ExerciseAerobicsActivity extends ExerciseDietaryBaseActivity {
 					
 				} else { // 슬랙티비즘
 					String slackCat = ae.getJSONObject("slack").getString("cat");
-					int slackCalorie = (int)ae.getJSONObject("slack").getInt("calorie");
+					int slackCalorie = ae.getJSONObject("slack").getInt("calorie");
 					
 					AerobicsData data = new AerobicsData();
 					data.idx = idx;

@@ -99,7 +99,7 @@ public class ExerciseAerobicsSearchActivity extends ExerciseDietaryBaseActivity 
 
             // the last position is the "add manually" footer
             if (position != exercises.size()) {
-                AerobicsData data = (AerobicsData) exercises.get(position);
+                AerobicsData data = exercises.get(position);
                 // Search results set dist only for entries with a "dist" calorie field. Entries
                 // with dist 0 are time-based.
                 if (data.dist > 0) {

@@ -861,7 +861,7 @@ public class ExerciseWeightActivity extends ExerciseDietaryBaseActivity {
 
             JSONArray wts = jsonResponse.getJSONObject("result").getJSONObject("data").getJSONArray("wts");
             for (int i = 0 ;i < wts.length(); i++) {
-                JSONObject wt = (JSONObject) wts.getJSONObject(i);
+                JSONObject wt = wts.getJSONObject(i);
 
                 JSONObject cat = wt.optJSONObject("cat");
 
