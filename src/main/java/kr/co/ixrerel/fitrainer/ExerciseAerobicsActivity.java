@@ -157,8 +157,7 @@ public class ExerciseAerobicsActivity extends ExerciseDietaryBaseActivity {
 				self.editComment.setOnEditorActionListener(self.editActionListener);
 				
 				self.listComment = (ListView)rootView.findViewById(R.id.comment_list);
-				// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-				AbsListView.LayoutParams lp = new AbsListView.LayoutParams(-1, -2);
+				AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
 				self.headerView = new RelativeLayout(self);
 				self.headerView.setLayoutParams(lp);
 				
@@ -281,7 +280,7 @@ public class ExerciseAerobicsActivity extends ExerciseDietaryBaseActivity {
 			while(true) {
 				View view = detailWrapper.findViewById(VIEW_ID_BASE_DETAIL+i);
 				if(view == null) {
-					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 					if(i > 0) {
 						params.addRule(RelativeLayout.BELOW, VIEW_ID_BASE_DETAIL+i-1);
 					}
@@ -381,7 +380,7 @@ public class ExerciseAerobicsActivity extends ExerciseDietaryBaseActivity {
 				
 			title.setText(String.format("%s(%d)", catCode, 0));
 			
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		
 			if(i > 0) {
 				params.addRule(RelativeLayout.BELOW, VIEW_ID_BASE_PART+i-1);

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -340,7 +341,7 @@ public class ExerciseWeightInputActivity extends ExerciseDietaryBaseActivity {
 
                     if (apiCallCountDelete >= orgWeightDataList.size()) {
                         Util.hideLoading(self);
-                        Util.makeToast(self, R.string.success_save, 0).show();
+                        Util.makeToast(self, R.string.success_save, Toast.LENGTH_SHORT).show();
                         Util.sendBroadcastRefresh(self);
                         finish();
                     }
@@ -382,7 +383,7 @@ public class ExerciseWeightInputActivity extends ExerciseDietaryBaseActivity {
                         deleteWeightTraining();
                     } else if (apiCallCount >= weightDataList.size()) {
                         Util.hideLoading(self);
-                        Util.makeToast(self, R.string.success_save, 0).show();
+                        Util.makeToast(self, R.string.success_save, Toast.LENGTH_SHORT).show();
                         setResult(RESULT_REFRESH_REQUIRED, getIntent());
 
                         Util.sendBroadcastRefresh(self);
@@ -413,7 +414,7 @@ public class ExerciseWeightInputActivity extends ExerciseDietaryBaseActivity {
                                         deleteWeightTraining();
                                     } else if (apiCallCount >= weightDataList.size()) {
                                         Util.hideLoading(self);
-                                        Util.makeToast(self, R.string.success_save, 0).show();
+                                        Util.makeToast(self, R.string.success_save, Toast.LENGTH_SHORT).show();
                                         setResult(RESULT_REFRESH_REQUIRED, getIntent());
 
                                         Util.sendBroadcastRefresh(self);
