@@ -103,11 +103,11 @@ public class ExerciseAerobicsActivity extends ExerciseDietaryBaseActivity {
 		
 		Calendar c = Calendar.getInstance();
 		// A missing or zero date keeps the selectedDate the base class already holds.
-		Long ld = getIntent().getLongExtra("date", 0);
+		Long dateMillis = getIntent().getLongExtra("date", 0);
 		
 		// 인텐트로 넘어온 날짜 적용
-		if(ld > 0) {
-			selectedDate = new Date(ld.longValue());
+		if(dateMillis > 0) {
+			selectedDate = new Date(dateMillis.longValue());
 			c.setTime(selectedDate);
 		}
 

@@ -56,7 +56,7 @@ public class ExerciseWeightActivity extends ExerciseDietaryBaseActivity {
      */
     private static ExerciseWeightActivity self;
     private View rootView;
-    private RelativeLayout heaerView;
+    private RelativeLayout headerView;
     private EditText editComment;
     private ListView listComment;
 
@@ -1014,11 +1014,11 @@ public class ExerciseWeightActivity extends ExerciseDietaryBaseActivity {
                     AbsListView.LayoutParams.MATCH_PARENT,
                     AbsListView.LayoutParams.WRAP_CONTENT
             );
-            self.heaerView = new RelativeLayout(self);
-            self.heaerView.setLayoutParams(lp);
-            self.heaerView.setId(VIEW_ID_BASE_WRAPPER);
+            self.headerView = new RelativeLayout(self);
+            self.headerView.setLayoutParams(lp);
+            self.headerView.setId(VIEW_ID_BASE_WRAPPER);
 
-            self.listComment.addHeaderView(self.heaerView);
+            self.listComment.addHeaderView(self.headerView);
             self.listComment.setAdapter(self.adapter);
 
             // Slacktivism is on/off

@@ -67,9 +67,9 @@ public class ExerciseWeightChooseActivity extends ExerciseDietaryBaseActivity {
 
 		// A missing "date" extra reads as 0 and leaves selectedDate null. Item clicks call
 		// selectedDate.getTime(), so callers must pass a positive date.
-		Long ld = getIntent().getLongExtra("date", 0);
-		if (ld > 0) {
-			selectedDate = new Date(ld);
+		Long dateMillis = getIntent().getLongExtra("date", 0);
+		if (dateMillis > 0) {
+			selectedDate = new Date(dateMillis);
 		}
 
 		initListeners();

@@ -105,9 +105,9 @@ public class ExerciseWeightInputActivity extends ExerciseDietaryBaseActivity {
 
         // A missing or 0 date leaves selectedDate unchanged and uses today for year, month and
         // day.
-        Long ld = getIntent().getLongExtra("date", 0);
-        if (ld > 0) {
-            selectedDate = new Date(ld);
+        Long dateMillis = getIntent().getLongExtra("date", 0);
+        if (dateMillis > 0) {
+            selectedDate = new Date(dateMillis);
             c.setTime(selectedDate);
         }
         year = c.get(Calendar.YEAR);

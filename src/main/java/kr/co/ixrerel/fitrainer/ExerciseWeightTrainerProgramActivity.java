@@ -50,9 +50,9 @@ public class ExerciseWeightTrainerProgramActivity extends ExerciseDietaryBaseAct
         self = this;
 
         // A missing or 0 date leaves selectedDate unchanged.
-        Long ld = getIntent().getLongExtra("date", 0);
-        if (ld > 0) {
-            selectedDate = new Date(ld);
+        Long dateMillis = getIntent().getLongExtra("date", 0);
+        if (dateMillis > 0) {
+            selectedDate = new Date(dateMillis);
         }
 
         initListeners();
