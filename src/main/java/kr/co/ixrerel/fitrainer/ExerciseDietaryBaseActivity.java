@@ -340,8 +340,7 @@ public class ExerciseDietaryBaseActivity extends BaseActivity {
         newData.fat = data.fat * multiplier;
 
         Log.d("intake=" + intake + ", calorie=" + calorie + ", unit=" + unit);
-        DietaryData dietary= new DietaryData(null, null, intake, calorie, unit, newData);
-        return dietary;
+        return new DietaryData(null, null, intake, calorie, unit, newData);
     }
 
     protected void addToBasket(FoodData food, float intake, double calorie, String unit) {

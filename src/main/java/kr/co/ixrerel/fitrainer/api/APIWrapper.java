@@ -721,12 +721,11 @@ public class APIWrapper {
 		
 		HttpLoadTask task = new HttpLoadTask(mContext, callback);
 		
-		String q = email;
 		try {
 			
 			// The email is URL-encoded as UTF-8, so a plus sign becomes %2B and the at sign %40.
 			// If encoding fails, the task is never started and the callback is never called.
-			String url = base_url + SEARCH_USER_USER + "?op=invite&" + "w=" + URLEncoder.encode(q, "UTF-8");
+			String url = base_url + SEARCH_USER_USER + "?op=invite&" + "w=" + URLEncoder.encode(email, "UTF-8");
 			
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 			
