@@ -64,7 +64,7 @@ public class APIWrapper {
 	String UPDATE_USER = "user";
 	
 	/* 전신 운동*/ 
-	String RETRIEVE_WEIGHT_CATEORIES = "wtcats";
+	String RETRIEVE_WEIGHT_CATEGORIES = "wtcats";
 	String CREATE_WEIGHT_CATEGORY = "wtcat";
 	String SEARCH_WEIGHT_TRAINING = "wtraining";
 	String SEARCH_WEIGHT_TRAININGS = "wtrainings";
@@ -493,7 +493,7 @@ public class APIWrapper {
 		
 		HttpLoadTask task = new HttpLoadTask(mContext, callback);
 		
-		String url = base_url + RETRIEVE_WEIGHT_CATEORIES + "?order=asc";
+		String url = base_url + RETRIEVE_WEIGHT_CATEGORIES + "?order=asc";
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 	}
 	
