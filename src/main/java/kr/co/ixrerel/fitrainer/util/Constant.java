@@ -21,7 +21,7 @@ public class Constant {
 	public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
 	/* grade */
-	public static final String GRADE_TAINER = "TRAINER";
+	public static final String GRADE_TRAINER = "TRAINER";
 	public static final String GRADE_USER = "USER";
 
 	/* gender */
