@@ -47,8 +47,7 @@ public class AerobicsData implements Parcelable{
 		isSlacktivism = true;
 		slackCat = cat;
 		
-		String s = String.format("%s", AerobicsSlacktivismData.getCategoryName(context, cat));
-		name = s;
+		name = String.format("%s", AerobicsSlacktivismData.getCategoryName(context, cat));
 	}
 	
 	public AerobicsData(String id, String idx, String name, double low, double medium, double high, double custom, String intensity, double dist, double amount) {
