@@ -542,7 +542,7 @@ public class BaseActivity extends Activity {
 	 * The crop screen answers REQUEST_CROP_IMAGE with the "filename" extra.
 	 */
 	public void openImageCropActivity(Bitmap b) {
-		String path = Util.getJepgFileName(this, b);
+		String path = Util.getJpegFileName(this, b);
 		Intent intent = new Intent(this, SignupProfileImageActivity.class);
 		intent.putExtra("file", path);
 		startActivityForResult(intent, REQUEST_CROP_IMAGE);

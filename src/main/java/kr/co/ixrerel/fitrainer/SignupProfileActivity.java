@@ -374,7 +374,7 @@ public class SignupProfileActivity extends BaseActivity {
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         Bitmap circled = Util.getCircledBitmap(getActivity(), loadedImage);
                         self.profileImageView.setImageBitmap(circled);
-                        self.profileImageFile = Util.getJepgFileName(self, loadedImage);
+                        self.profileImageFile = Util.getJpegFileName(self, loadedImage);
                     }
 
                     @Override

@@ -104,7 +104,7 @@ public class SignupProfileImageActivity extends  BaseActivity {
         Bitmap b = Bitmap.createBitmap(orgBitmap, x1, y1, maskRadius*2, maskRadius*2);
 
         // build image to file and send back to caller
-        String tempFile = Util.getJepgFileName(this, b);
+        String tempFile = Util.getJpegFileName(this, b);
 
         Intent intent = getIntent();
         intent.putExtra("filename", tempFile);

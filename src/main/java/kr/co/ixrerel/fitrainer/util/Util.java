@@ -348,7 +348,7 @@ public class Util {
 	 * failure. Not in the cache directory itself: the image loader's clearDiscCache, which
 	 * ProfileEditActivity runs before uploading the picture, deletes the files there.
 	 */
-	public static String getJepgFileName(Context context, Bitmap bitmap) {
+	public static String getJpegFileName(Context context, Bitmap bitmap) {
 		File dir = new File(context.getCacheDir(), "images");
 		dir.mkdirs();
 		File file = new File(dir, "image_" + System.currentTimeMillis() + ".jpg");
