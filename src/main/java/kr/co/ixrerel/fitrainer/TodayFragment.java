@@ -34,6 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -340,7 +341,7 @@ public class TodayFragment extends BaseFragment implements OnRefreshListener {
 					// A 403 is treated as an expired session. A MainUserActivity host drops the
 					// cookie, session id and dietary alarm, then restarts at login in a fresh
 					// task; any other host just finishes.
-					if (errorCode == 403) {
+					if (errorCode == HttpURLConnection.HTTP_FORBIDDEN) {
 						activity.showError(errorCode, getResources().getString(R.string.error_expired));
 						if (activity instanceof MainUserActivity) {
 							Log.i("Go to login...");
