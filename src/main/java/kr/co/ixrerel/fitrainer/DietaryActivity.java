@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -511,7 +512,7 @@ public class DietaryActivity extends ExerciseDietaryBaseActivity {
                 Util.hideLoading(self);
                 // A 404 means the day has no record, so everything is cleared and empty categories
                 // are drawn instead of an error.
-                if(errorCode != 404) {
+                if(errorCode != HttpURLConnection.HTTP_NOT_FOUND) {
                     showError(errorCode, errorMsg);
                 } else {
                     dietaryData.clear();

@@ -21,6 +21,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.text.MessageFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -234,7 +235,7 @@ public class PhysicalActivity extends BaseActivity {
 				// hasData decides whether saving creates or updates the day's record. A 404 means
 				// no record exists for that day, so the form is seeded from UserData.
 				hasData = false;
-				if (errorCode != 404) {
+				if (errorCode != HttpURLConnection.HTTP_NOT_FOUND) {
 					showError(errorCode, errorMsg);
 				
 				} else {
