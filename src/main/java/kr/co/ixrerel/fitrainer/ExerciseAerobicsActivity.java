@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -312,7 +313,7 @@ public class ExerciseAerobicsActivity extends ExerciseDietaryBaseActivity {
 				Util.hideLoading(self);
 				// 404 is treated as an empty day: the list is cleared and the empty category is
 				// redrawn instead of showing an error.
-				if(errorCode != 404) {
+				if(errorCode != HttpURLConnection.HTTP_NOT_FOUND) {
 					showError(errorCode, errorMsg);
 				} else {
 					aerobicsData.clear();

@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -431,7 +432,7 @@ public class ExerciseWeightActivity extends ExerciseDietaryBaseActivity {
 
                 // A 404 means there is no record for that day, so the lists are emptied and the
                 // view is rebuilt empty. Other errors leave the current view as it is.
-                if (errorCode != 404) {
+                if (errorCode != HttpURLConnection.HTTP_NOT_FOUND) {
                     showError(errorCode, errorMsg);
                 }
                 else {

@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -130,7 +131,7 @@ public class ExerciseWeightTrainerProgramActivity extends ExerciseDietaryBaseAct
                 Util.hideLoading(self);
 
                 // A 404 means there are no programs, so no error is shown, only the empty view.
-                if (errorCode != 404) {
+                if (errorCode != HttpURLConnection.HTTP_NOT_FOUND) {
                     showError(errorCode, errorMsg);
                 }
 
