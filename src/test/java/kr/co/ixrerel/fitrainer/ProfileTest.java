@@ -238,7 +238,8 @@ public class ProfileTest extends ProfileTestBase {
 		signedIn();
 		ownProfile(home, "Member").findViewById(R.id.titlebar_right_text).performClick();
 		ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class, nextStarted(screen.get())).setup().recreate().get();
-		waitFor(() -> ((EditText) edit.findViewById(R.id.profile_name)).getText().length() > 0);
+		// Both the first and the recreated form load the profile; the later answer refills the name.
+		settle();
 		((EditText) edit.findViewById(R.id.profile_name)).setText("Minsu");
 		edit.findViewById(R.id.profile_picture).performClick();
 		item(1);
